@@ -1,0 +1,1455 @@
+package com.evtetia.countrycity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Parcelable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import app.popup.PopupManager;
+
+import com.evtetia.objects.ActivityHelper;
+import com.evtetia.objects.Card;
+import com.evtetia.objects.CircularImageView;
+import com.evtetia.objects.DatabaseManager;
+import com.evtetia.objects.Flag;
+import com.evtetia.objects.JellyBeanSpanFixTextView;
+import com.evtetia.objects.MusicPlayer;
+import com.evtetia.objects.PlayerInfo;
+import com.evtetia.objects.PlayerSlot;
+import com.evtetia.objects.SlotPair;
+import com.evtetia.objects.SoundPlayer;
+import com.evtetia.objects.ThreadUtils;
+import com.evtetia.objects.ViewCleaner;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+/**
+ * Game screen for a one-against-one match. Both sides of the match sync through DatabaseManager
+ * ready states, or a local bot plays the other side. Most waits are polling loops on background
+ * threads that end once isRunning turns false.
+ */
+public class OneVsOneActivity extends Activity {
+	/**** Views and Components *****/
+	private JellyBeanSpanFixTextView timeText, yourScoreText, opponentScoreText, roundText, letterText, categoryText, wordListText;
+	private CountDownTimer gameTimer;
+	EditText lettersInput;
+	EditText textInput;
+	ImageView wordStatusIcon;
+	ProgressBar checkProgress;
+	private RelativeLayout leftLayout,rightLayout;
+	View wordSbmt;
+	/*** Game Objects */
+    SlotPair match;
+	Card profile;
+	/**
+	 * Cleared just before leaving for the menu, so onPause no longer pauses the music at that
+	 * point.
+	 */
+	private boolean isActive= true;
+    DatabaseManager gameService;
+    boolean isRunning= true;
+    ArrayList<View> viewsInAnimation;
+    private Random random;
+    /**
+     * Keys are "letterIndex_categoryIndex", for example "3_7", so a letter and category pair is
+     * not dealt twice in one match.
+     */
+    private List<String> usedRooms= new ArrayList<String>();
+	String currWord;
+    /**
+     * -1 means no result yet, 1 means a word was submitted, 2 means no word (time ran out, or the
+     * bot failed).
+     */
+    private int myState= -1, opState= -1;
+    /**
+     * reset is true while the local player answers. isReset is true once the current input passed
+     * validation or was submitted. The timer's onFinish reads both.
+     */
+    boolean reset= false;
+    boolean isReset= false;
+	private String[] missionLetter, categories;
+	private int langCode;
+	private MediaPlayer timerSound= null;
+	boolean opIsBot= false;
+	public Boolean submitted;
+	boolean timeOver;
+	Boolean oppAnimationFinished;
+	Boolean oppTurnEnd;
+	Flag stfu;
+	public PopupManager dialog1;
+	public PopupManager dialog2;
+	public PopupManager exDialog;
+	public PopupManager timerDialog;
+
+	public OneVsOneActivity() {
+		// These are Boolean wrappers. Unboxing a null one in a check such as !submitted would
+		// throw, so they start as false here. stfu starts false, meaning BACK has not been pressed
+		// yet.
+		this.submitted = false;
+		this.timeOver= false;
+		this.oppAnimationFinished= false;
+		this.oppTurnEnd= false;
+		this.stfu= new Flag(false);
+	}
+
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_one_vs_one);
+		// Keeps the screen on during the timed rounds.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        loadGameState();
+		//animate views for first load
+		setupAnimatedViews();
+		setupListeners();
+		//wait for BACK button
+		confirmExit();
+		//start game
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+                //decide who starts the game
+				if (match.first.rank < match.second.rank) {
+					// Polls every 100 ms until the rival's ready state is no longer 1.
+					while (gameService.isReadyOVO(match.first)==1) {
+						ThreadUtils.sleep(100); //wait 100ms for next try
+					}
+					if (isRunning)
+						playRound(2, false);
+				} else {
+					// This side creates the room, then deals the first letter and category.
+					DatabaseManager.addRoomOVO(match.second);
+					if (isRunning)
+						playRound(1, false);
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		View root= this.findViewById(R.id.OVOactivity);
+		ViewCleaner.clean(root);
+		System.gc();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (!MusicPlayer.paused && isActive) {
+			MusicPlayer.pauseAll();
+			MusicPlayer.paused= true;
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		MusicPlayer.paused= false;
+		MusicPlayer.playMusic(this, MusicPlayer.PLAYING_TO_WIN);
+	}
+
+	@Override
+	public void onBackPressed() {
+        // Nothing closes here. stfu is handed to the popup, and the loop in confirmExit waits for
+        // its value to turn true.
+        new Thread(new Runnable() {
+			@Override
+			public void run() {
+				exDialog =new PopupManager(OneVsOneActivity.this);
+				exDialog.showBackFrame(stfu);
+			}
+		}).start();
+	}
+
+	/**
+	 * cancel timers before any termination of current round.
+	 */
+	final void cancelTimers() {
+		if (gameTimer != null)
+			gameTimer.cancel();
+		// MediaPlayer.stop throws IllegalStateException in some player states. It is ignored so
+		// cancelling always completes.
+		try {
+			if (timerSound != null)
+				timerSound.stop();
+		} catch (IllegalStateException ignore) {}
+	}
+
+	/**
+	 * make both inputs blink.
+	 */
+	final void blink() {
+        if (isRunning)
+            lettersInput.post(new Runnable() {
+                @Override
+                public void run() {
+                    lettersInput.setBackgroundResource(android.R.drawable.editbox_background);
+                    textInput.setBackgroundResource(android.R.drawable.editbox_background);
+                    //apply blinking animation
+                    Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
+                    textInput.setAnimation(anim);
+                    lettersInput.setAnimation(anim);
+                }
+            });
+	}
+
+	/**
+	 * slide the round views in one after the other, then show the side of the player whose turn it is.
+	 * @param whichAni kind of round transition.
+	 * @param won whether the side views are animated too.
+	 */
+	final void animateRoundIn(int whichAni, Boolean won) {
+        // The caller blocks below until the sliding thread sets this flag, or until isRunning
+        // drops.
+        oppAnimationFinished= false;
+        if (isRunning)
+		new Thread(new Runnable() {
+			int x;
+			@Override
+			public void run() {
+				for (x= 0; x < viewsInAnimation.size(); x++) {
+					final View t= viewsInAnimation.get(x);
+					//pick which views slide in for this round
+					if ((whichAni == 1 && x != 4 && won) || (whichAni == 2 && x != 3 && won) || (whichAni == 3 && x != 4 && won) || (whichAni == 4 && x != 3 && won) || 
+								(whichAni == 1 && x != 4 && !won && x!=0 && x!=1) || (whichAni == 2 && x != 3 && !won && x!=0 && x!=1) || (whichAni == 3 && x != 4 && !won && x!=0 && x!=1) || 
+								(whichAni == 4 && x != 3 && !won &&x!=0 && x!=1)) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Animation force= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_left_in);
+								//start animations one after the other
+								t.startAnimation(force);
+								SoundPlayer.playSound(OneVsOneActivity.this, 1);
+							}
+						});
+						try {
+							// Staggers the slides. With won true, four views take about 1 s. With
+							// won false, two views take about 0.5 s.
+							Thread.sleep(250);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				oppAnimationFinished= true;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// After kind 1 or 3, only the left side stays visible. After kind 2 or 4,
+						// only the right side does.
+						if (whichAni == 1 || whichAni == 3) {
+							viewsInAnimation.get(4).setVisibility(View.GONE);
+							viewsInAnimation.get(3).setVisibility(View.VISIBLE);
+						} else {
+							viewsInAnimation.get(3).setVisibility(View.GONE);
+							viewsInAnimation.get(4).setVisibility(View.VISIBLE);
+						}
+					}
+				});
+			}
+		}).start();
+		while (!oppAnimationFinished&&isRunning) {
+			ThreadUtils.sleep(100);
+		}
+		// Extra pause so the last slide can finish before the caller moves on.
+		ThreadUtils.sleep(250);
+	}
+
+	/**
+	 * slide the round views out one after the other, then hide both sides.
+	 * @param whichAni kind of round transition.
+	 * @param won whether the side views are animated too.
+	 */
+	final void animateRoundOut(int whichAni, Boolean won) {
+        oppTurnEnd= false;
+        if (isRunning)
+		new Thread(new Runnable() {
+			int x;
+			@Override
+			public void run() {
+				for (x= 0; x < viewsInAnimation.size(); x++) {
+					//pick which views slide out for this round
+					if ((whichAni == 1 && x != 3 && won) || (whichAni == 2 && x != 4 && won) || (whichAni == 3 && x != 4 && won) || (whichAni == 4 && x != 3 && won) || 
+								(whichAni == 1 && x != 3 && !won && x!=0 && x!=1) || (whichAni == 2 && x != 4 && !won && x!=0 && x!=1) || 
+								(whichAni == 3 && x != 4 && !won && x!=0 && x!=1) || (whichAni == 4 && x != 3 && !won&& x!=0 && x!=1)) {
+						final View t= viewsInAnimation.get(x);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Animation force= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_right_out);
+								t.startAnimation(force);
+								SoundPlayer.playSound(OneVsOneActivity.this, 1);
+							}
+						});
+						try {
+							Thread.sleep(250);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							//animation is done, hide labels
+							viewsInAnimation.get(3).setVisibility(View.GONE);
+							viewsInAnimation.get(4).setVisibility(View.GONE);
+						}
+					});	
+					oppTurnEnd= true;
+			}
+		}).start();
+		
+		// Same blocking wait as in animateRoundIn, this time on oppTurnEnd.
+		while (!oppTurnEnd&&isRunning) {
+			ThreadUtils.sleep(100);
+		}
+		ThreadUtils.sleep(250);
+	}
+
+	/**
+	 * update statistics and go back to the menu.
+	 */
+	private void exitToMenu() {
+        // Here the last stats value is 0, while endGame passes 1.
+        if (isRunning)
+        gameService.updateMyStats(profile, 0, 0, 0, 0);
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+                if (isRunning) {
+                    ActivityHelper.cleanup(OneVsOneActivity.this);
+                    if (gameTimer != null)
+                        gameTimer.cancel();
+                    //decide whether the menu shows a full-screen ad
+                    Random random0 = new Random();
+                    SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putInt("fullScreenAd", random0.nextInt(2));
+                    editor.commit();
+                    isActive = false;
+                    //back to the menu
+                    Intent i = new Intent().setClass(OneVsOneActivity.this, MenuActivity.class);
+                    i.putExtra("profile_details", (Parcelable) profile);
+                    startActivity(i);
+                    finish();
+                    // Cleared last. Every polling loop in this class stops once it reads false.
+                    isRunning = false;
+                }
+			}
+		});
+	}
+
+	/**
+	 * show the winner popup, update statistics and go back to the menu once it is closed.
+	 */
+	private void endGame() {
+        dialog1 = new PopupManager(this);
+        if (isRunning) {
+        gameService.updateMyStats(profile, 0, 0, 0, 1);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dialog1.showWinnerFrame(1, match.second.getTitle());
+            }
+        }).start();
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Gives the popup thread a second to open it before isDialogShowing is polled. An
+                // early read could see no popup and leave at once.
+                ThreadUtils.sleep(1000);
+                while (dialog1.isDialogShowing()&& isRunning) //wait while the popup is up
+                    ThreadUtils.sleep(100);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isRunning) {
+                            ActivityHelper.cleanup(OneVsOneActivity.this);
+                            if (gameTimer != null)
+                                gameTimer.cancel();
+                            //decide whether the menu shows a full-screen ad
+                            Random random0 = new Random();
+                            SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putInt("fullScreenAd", random0.nextInt(2));
+                            editor.commit();
+                            isActive = false;
+                            //back to the menu
+                            Intent i = new Intent().setClass(OneVsOneActivity.this, MenuActivity.class);
+                            i.putExtra("profile_details", (Parcelable) profile);
+                            startActivity(i);
+                            finish();
+                            isRunning = false;
+                        }
+                    }
+                });
+            }
+        }).start();
+	}
+
+	/**
+	 * wait for the BACK flag and ask the user whether to leave.
+	 */
+	private void confirmExit() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// Checks the BACK flag every 300 ms.
+				while (isRunning && !stfu.value) {
+					ThreadUtils.sleep(300);
+				}
+                if (isRunning) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
+                                            //yes
+                                            cancelTimers();
+                                            if (isRunning) {
+                                                ActivityHelper.cleanup(OneVsOneActivity.this);
+                                                isActive = false;
+                                                //back to the menu
+                                                Intent i = new Intent().setClass(OneVsOneActivity.this, MenuActivity.class);
+                                                i.putExtra("profile_details", (Parcelable) profile);
+                                                startActivity(i);
+                                                finish();
+                                                isRunning = false;
+                                            }
+                                            break;
+
+                                        case DialogInterface.BUTTON_NEGATIVE:
+                                            //no
+                                            stfu.value= false;
+                                            //wait for BACK button again
+                                            confirmExit();
+                                            break;
+                                    }
+                                }
+                            };
+                            AlertDialog.Builder builder = new AlertDialog.Builder(OneVsOneActivity.this);
+                            builder.setMessage(R.string.are_you_sure_you_want_to_exit_).setPositiveButton(R.string.yes, dialogClickListener)
+                                    .setNegativeButton(R.string.no, dialogClickListener);
+                            // Only the two buttons can close the dialog, so one of the two
+                            // branches above always runs.
+                            builder.setCancelable(false);
+                            builder.show();
+                        }
+                    });
+                }
+			}
+		}).start();
+	}
+
+	/**
+	 * show the opponent's word and let the local player answer within the same round.
+	 * @param round kind of round transition.
+	 */
+	private void startNextRound(int round) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+						cancelTimers();
+						// The local player answers next, so the timer's onFinish may now trigger
+						// handleTimeOut.
+						reset= true;
+						isReset= false;
+						if (isRunning)
+							gameService.setReadyOVO(profile, 0);
+						// For a bot, match.title already holds the word chosen in playBot.
+						// Otherwise the word is fetched from the service.
+						if (opIsBot && isRunning)
+							addWord(match.title);
+						else if (isRunning)
+							addWord(gameService.getOppLastWord(match));
+						blink();
+						ThreadUtils.sleep(1200);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+								textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+								// Slides the views out, clears both inputs and slides them back in
+								// for the local answer. The 00:20 text matches the 20000 ms
+								// countdown.
+								animateRoundOut(round, false);
+								lettersInput.setEnabled(true);
+								lettersInput.setText("");
+								textInput.setText("");
+								animateRoundIn(round, false);
+								timeText.setText("00:20");
+								startCountdown();
+							}
+						});
+				}
+			}).start();
+	}
+
+	/**
+     * show the local word and hand the turn to the opponent.
+     * @param round kind of round transition.
+     */
+    private void restartRound(int round) {
+		// The local word is on record, so the turn goes to the opponent. Local input stays
+		// disabled, and startTurn waits for the opponent after the countdown starts.
+		cancelTimers();
+        reset= false;
+        isReset= false;
+
+        // match.subtitle holds the local word, or "no word" after a timeout.
+        showLastWord(match.subtitle);
+
+        blink();
+        ThreadUtils.sleep(1200);
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+                lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+                textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+
+                animateRoundOut(round, false);
+                //reset text views
+                lettersInput.setEnabled(false);
+                lettersInput.setText("");
+                textInput.setText("");
+				animateRoundIn(round, false);
+                //timer text
+				timeText.setText("00:20");
+				startCountdown();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+                        if (isRunning)
+                            gameService.setReadyOVO(profile, 0);
+						// Runs in a new thread because startTurn may poll the service.
+						startTurn();
+					}
+				}).start();
+			}
+		});
+    }
+    
+	/**
+	 * show the list of words used this round, or "no word".
+	 * @param typed last word.
+	 */
+	private void showLastWord(final String typed) {
+		// "no word" and "'new'" both show the no-word text. An empty string changes nothing.
+		if (typed.equals("no word") || typed.equals("'new'")) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						textInput.setText(R.string.no_word_);
+						match.title= typed;
+					}
+				});
+			}
+			else if (!typed.equals("")) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						String t= "";
+						// Joins the labels with ", " and leaves out "no word". An entry equal to
+						// the last label gets no separator, so [cat, cow] gives "cat, cow". If the
+						// last label is "no word", the text ends with ", ".
+						for (String s: match.labels) {
+							if (!s.equals("no word"))
+								if (match.labels.get(match.labels.size()-1).equals(s))
+									t+=s;
+								else
+									t+=s+", ";
+						}
+						wordListText.setText(t);
+					}
+				});
+
+				
+			}
+	}
+
+	/**
+	 * show the opponent's word and add it to the list of used words.
+	 */
+	final void addWord(final String typed) {
+		// typed is only compared with the sentinels. The word shown and stored is match.title.
+		if (typed.equals("no word") || typed.equals("'new'")) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    textInput.setText(R.string.no_word_);
+                    match.title = typed;
+                }
+            });
+        }
+	    else if (!typed.equals("")) {
+            // For a human opponent, match.title is fetched again from the service. For a bot, it
+            // was set in playBot.
+            if (!opIsBot&&isRunning)
+			    match.title= gameService.getOppLastWord(match);
+			// Each word is added to labels only once. validateWord uses labels to reject repeats.
+			if (!match.labels.contains(match.title) &&isRunning)
+				match.labels.add(match.title);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					textInput.setText(match.title);
+					String t= "";
+					for (String s: match.labels) {
+						if (!s.equals("no word"))
+							if (match.labels.get(match.labels.size()-1).equals(s))
+								t+=s;
+							else
+								t+=s+", ";
+					}
+					wordListText.setText(t);
+					wordListText.refreshDrawableState();
+				}
+			});
+		}
+	}
+
+	/**
+	 * show popups with the round summary, then the start timer popup.
+	 * @param list lines of the summary.
+	 */
+	private void showRoundMessages(final List<String> list) {
+        dialog2 = new PopupManager(this);
+        if (isRunning)
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog2.showStartGameOvo(list);
+                }
+            }).start();
+        // The list holds three lines only when it includes the first-round line. The first round's
+        // summary gets 11 s, later ones 8 s.
+        if (list.size() == 3)
+		    ThreadUtils.sleep(11000);
+        else
+            ThreadUtils.sleep(8000);
+        // The summary closes on its own unless the opponent has reached 3 points.
+        if (match.first.count!=3&&dialog2!=null)
+            dialog2.dismissDialog();
+        timerDialog = new PopupManager(this);
+        if (isRunning)
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                // The start timer popup appears only on the first round, while neither side has 3
+                // points. The wait below blocks until it closes.
+                if (match.first.count != 3 && match.second.count != 3 && list.size() == 3)
+                    timerDialog.showStartGameTimer();
+                }
+            }).start();
+        if (list.size()==3)
+    		ThreadUtils.sleep(1000);
+        if (list.size()==3)
+        	while (timerDialog.isDialogShowing()&&isRunning)
+        		ThreadUtils.sleep(100);
+    }
+	
+	/**
+	 * start visible timer.
+	 */
+	final void startCountdown() {
+        // Cleared for the new turn. checkWordAsync will not submit once this is true.
+        timeOver= false;
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				timeText.setText("00:20");
+				gameTimer= new CountDownTimer(20000, 1000) {
+					@Override
+					public void onFinish() {
+						// on time over
+						String t= String.format(Locale.US,"%02d:%02d",0,0);
+						timeText.setText(t);
+						// With a bot opponent on its own turn (reset false), nothing happens here,
+						// because playBot ends that turn. Otherwise input is locked, and the 400
+						// ms wait matches the delay checkWordAsync uses before it submits.
+						if (!opIsBot|| reset) {
+							lettersInput.setEnabled(false);
+							//check again 400ms later whether a word was accepted meanwhile
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									ThreadUtils.sleep(400);
+									// A word already marked ok (isReset true) is left to
+									// checkWordAsync's submit path.
+									if (reset && !isReset) {
+										timeOver= true;
+										handleTimeOut();
+									}
+								}
+							}).start();
+						}
+					}
+
+					@Override
+					public void onTick(long millisUntilFinished) {
+						// on every second...
+						long seconds = millisUntilFinished / 1000 % 60;
+						long minutes = millisUntilFinished / (1000 * 60) % 60;
+						String format = String.format(Locale.US, "%02d:%02d", minutes, seconds);
+						timeText.setText(format);
+						// The comparison matches only on the tick that shows 00:10, so the warning
+						// sound plays once. It is kept in timerSound so cancelTimers can stop it.
+						if (timeText.getText().toString().equals("00:10"))
+							timerSound= SoundPlayer.playSoundShort(OneVsOneActivity.this,7);
+					}
+
+				}.start();
+			}
+		});
+	}
+	
+	/**
+	 * initialize listeners.
+	 */
+	private void setupListeners() {
+		// text listener:
+        lettersInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(final CharSequence s, final int start,int before, final int count) {
+                // Any edit clears the ok mark until the new text passes validation.
+                isReset= false;
+                currWord=s.toString();
+                checkWordAsync(currWord);
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+            @Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+		});
+
+		// wordSbmt is a View built in code and not attached to the layout. It is clicked through
+		// performClick in checkWordAsync.
+		wordSbmt.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				cancelTimers();
+                if (isRunning) {
+                //submit text to db, update user state and move ahead
+                gameService.setPlayerCurrText(match);
+				myState= 1;
+                gameService.setReadyOVO(profile, 1);
+					// If the opponent already had no word (2), the local word wins the round. If
+					// the opponent has not answered (-1) or also submitted (1), the turn passes to
+					// the opponent.
+					if (opState==2) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								playRound(3, true);
+							}
+						}).start();
+					} else if (opState==-1) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								restartRound(2);
+							}
+						}).start();
+					} else if (opState==1) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								restartRound(2);
+							}
+						}).start();
+					}
+                }
+			}
+		});
+	}
+
+	/**
+	 * wait for the opponent's state (or let the bot play) and handle the result.
+	 */
+	private void startTurn() {
+		// A new opponent turn: the local side is not answering, and nothing is submitted yet.
+		reset= false;
+        isReset= false;
+		submitted = false;
+        if (opIsBot&&isRunning)
+            playBot();
+		else
+			if (isRunning) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// -1 is written before polling. The loop below waits for the opponent to
+					// report 1 (word) or 2 (no word).
+					gameService.setReadyOVO(profile, -1);
+					int state;
+					// Checks every 700 ms.
+					while ((state = gameService.isReadyOVO(match.first)) != 1 && state != 2&& isRunning) {
+						ThreadUtils.sleep(700);
+					}
+                    if (isRunning)
+                        gameService.setReadyOVO(profile, 0); //set back to 0 after reading
+                    opState= state;
+                    cancelTimers();
+                    handleRoundResult(state);
+                }
+            }).start();
+        }
+	}
+
+	private void playBot() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // i starts between 0 and 9 and goes up by one each second. The bot acts when i
+                // reaches 20, so it answers 11 to 20 s into the 20-second turn. When i is forced
+                // to 0, it waits the full 20 s.
+                int i = random.nextInt(10); //0-9 included
+                int c = random.nextInt(100);
+                // c lies in 0..99, so the bot offers a word only when c <= limit. With limit at 80
+                // the chance is 81 in 100. Each bot answer halves limit while it is above 5 (80,
+                // 40, 20, 10, 5), so later chances drop to 41, 21, 11 and 6 in 100. playRound puts
+                // limit back to 80.
+                if (c > match.limit)
+                    i = 0;
+                while (true) {
+                    i++;
+                    ThreadUtils.sleep(1000); //1 second
+                    if (i == 20) {
+                        cancelTimers();
+                        PlayerSlot text= null;
+                        if (isRunning) {
+                            if (c <= match.limit)
+                                text = gameService.getRandomLegitWord(categories[match.tertiaryCount], match.secondaryCount, langCode);
+                        }
+                        if (text != null)
+                            match.title = text.label;
+                        // A word that was not found, a word already in labels, or a failed roll
+                        // all count as no word, which is state 2.
+                        if ((match.labels.contains(match.title) && text != null) || text == null || c > match.limit) {
+                                opState = 2;
+                                match.title = "no word";
+                                if (match.limit > 5)
+                                    match.limit /= 2;
+                                handleRoundResult(2);
+                                break;
+                        } else {
+                                opState = 1;
+                                if (match.limit > 5)
+                                    match.limit /= 2;
+                                handleRoundResult(1);
+                                break;
+                        }
+                    }
+                }
+            }
+        }).start();
+    }
+
+	/**
+	 * if time is over and local user didn't submit - update db.
+	 */
+	private void handleTimeOut() {
+        // A timeout is recorded as the local word "no word" with state 2.
+        match.subtitle = "no word";
+        myState = 2;
+        if (isRunning) {
+            gameService.setReadyOVO(profile, 2);
+            gameService.setPlayerCurrText(match);
+            // If the opponent's word is empty or "'new'", the turn goes to the opponent through
+            // restartRound, whatever opState is.
+            if (!(match.title.equals("'new'") || match.title.equals(""))) {
+                if (opState == -1) {
+                    restartRound(2);
+                } else if (opState == 2) {
+                    playRound(3, false);
+                } else if (opState == 1) {
+                    playRound(2, true);
+                }
+            } else {
+                restartRound(2);
+            }
+        }
+	}
+
+	/**
+	 * init stuff. all must-be-done loading based on the type of opponent.
+	 */
+	private void loadGameState() {
+		// Expects the intent to carry "profile_details".
+		profile = getIntent().getExtras().getParcelable("profile_details");
+        DatabaseManager.context= this;
+        gameService = DatabaseManager.getInstance();
+        isRunning = true;
+		final SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
+		// Any stored value other than 1 selects the English arrays. When nothing is stored, 1 is
+		// used.
+		langCode = sp.getInt("language", 1);
+		if (langCode==1) {
+			missionLetter = getResources().getStringArray(R.array.Heb);
+			categories= getResources().getStringArray(R.array.HebCategoriesApproved);
+		} else {
+			missionLetter = getResources().getStringArray(R.array.Eng);
+			categories= getResources().getStringArray(R.array.EngCategoriesApproved);
+		}
+        match = new SlotPair();
+        match.second = profile;
+		match.second.count = 0;
+		// The local side's rank is Card.lastId. It is compared with the rival's rank in onCreate
+		// to choose who opens.
+		match.second.rank = Card.lastId;
+
+		// A profile subtitle of "robot" means the opponent is played locally.
+		opIsBot= profile.getSubtitle().equals("robot");
+        random = new Random();
+		if (opIsBot&&isRunning) {
+			String[] names= {"Noam","Uri","Itai","Ariel","Noa","Shira","Tamar","Noah","Liam","Jacob","Sophia","Emma","Olivia","Liam","Olivia","Noah","Emma",
+					"Ethan","Sophia","Mason","Ava","Logan","Isabella","Jacob","Mia","Lucas","Charlotte","Jackson","Emily","Aiden","Abigail","Jack","Harper","Elijah",
+					"Avery","James","Ella","Luke","Madison","Benjamin","Amelia","William","Lily","Michael","Chloe","Alexander","Sofia","Oliver","Evelyn","Owen","Hannah",
+					"Daniel\tAddison" };
+			String[] fake= {"\u05e0\u05d5\u05e2\u05dd", "\u05d0\u05d5\u05e8\u05d9", "\u05d0\u05d9\u05ea\u05d9",
+					"\u05d0\u05e8\u05d9\u05d0\u05dc", "\u05e0\u05d5\u05e2\u05d4", "\u05e9\u05d9\u05e8\u05d4",
+					"\u05ea\u05de\u05e8", "\u05e0\u05d5\u05d9", "\u05dc\u05d9\u05d0\u05dd",
+					"\u05d9\u05e2\u05e7\u05d5\u05d1", "\u05e1\u05d5\u05e4\u05d9\u05d4", "\u05d0\u05de\u05d4",
+					"\u05d0\u05d5\u05dc\u05d9\u05d1\u05d9\u05d4", "\u05d0\u05dc\u05d9\u05e1",
+					"\u05e2\u05e0\u05d1\u05dc", "\u05dc\u05d9\u05d0\u05ea", "\u05de\u05d9\u05db\u05dc",
+					"\u05dc\u05d9\u05d8\u05dc", "\u05de\u05d0\u05d9\u05e8", "\u05d0\u05d1\u05d9\u05d0\u05d5\u05e8",
+					"\u05d2\u05d9\u05d0\u05d4", "\u05e9\u05de\u05e2\u05d5\u05df", "\u05e0\u05d9\u05e1\u05d9\u05dd",
+					"\u05d1\u05e8\u05d5\u05da", "\u05d1\u05df", "\u05d3\u05d5\u05d9\u05d3",
+					"\u05d9\u05d5\u05dc\u05d9\u05d4", "\u05de\u05e0\u05d7\u05dd", "\u05d0\u05d9\u05d9\u05dc",
+					"\u05d2\u05dc\u05d9\u05ea", "\u05e8\u05d5\u05ea\u05dd", "\u05dc\u05d9\u05de\u05d5\u05e8",
+					"\u05e9\u05de\u05d5\u05dc\u05d9\u05e7", "\u05e8\u05d5\u05d1\u05d9\u05df",
+					"\u05d2\u05dc\u05e2\u05d3", "\u05d0\u05dc\u05e2\u05d3", "\u05e9\u05d9\u05e8\u05df",
+					"\u05e0\u05d9\u05dc\u05d9", "\u05d1\u05e0\u05d9", "\u05d7\u05d1\u05e6\u05dc\u05ea",
+					"\u05e8\u05d5\u05e2\u05d9", "\u05d0\u05e0\u05d8\u05d5\u05df", "\u05de\u05d9\u05db\u05d4",
+					"\u05e8\u05d5\u05e0\u05d9\u05ea", "\u05e8\u05e7\u05e4\u05ea", "\u05d9\u05d5\u05e0\u05d9\u05ea"};
+            //bot name in the chosen language
+			if (langCode == 1)
+				match.first = new Card(fake[random.nextInt(46)],"robot","robot","robot","robot");
+			else
+				match.first = new Card(names[random.nextInt(52)],"robot","robot","robot","robot");
+			// This high rank makes the local side open the match against a bot, as worked out in
+			// onCreate.
+			match.first.rank = Integer.MAX_VALUE-1;
+		} else if (isRunning) {
+			match.first = gameService.getRivalWithRank(Card.lastId);
+			match.first.rank = DatabaseManager.getPlayerRank(match.first);
+		}
+
+		roundText= (JellyBeanSpanFixTextView) findViewById(R.id.TVcurrentRoundOVO);
+		opponentScoreText= (JellyBeanSpanFixTextView) findViewById(R.id.TVoppScoreOVO);
+		yourScoreText= (JellyBeanSpanFixTextView) findViewById(R.id.TVyourScoreOVO);
+		letterText= (JellyBeanSpanFixTextView) findViewById(R.id.TVletterOVO);
+		categoryText= (JellyBeanSpanFixTextView) findViewById(R.id.TVcateOVO);
+		timeText= (JellyBeanSpanFixTextView) findViewById(R.id.TVtimeOVO);
+		wordListText= (JellyBeanSpanFixTextView) findViewById(R.id.TVlistOfWordsOVO);
+		leftLayout= (RelativeLayout) findViewById(R.id.RL_left_OVO);
+		rightLayout= (RelativeLayout) findViewById(R.id.RL_right_OVO);
+		textInput= (EditText) findViewById(R.id.ETenterWord_rightOVO);
+		lettersInput = (EditText) findViewById(R.id.ETenterWord_leftOVO);
+		wordStatusIcon= (ImageView) findViewById(R.id.IVword_leftOVO);
+		checkProgress= (ProgressBar) findViewById(R.id.PBcalculate_leftOVO);
+		wordSbmt= new View(OneVsOneActivity.this);
+		roundText.setText("1");
+
+		setupAnimatedViews();
+
+        loadProfilePictures();
+		showOpText();
+	}
+
+	/**
+	 * decide what to do next.
+	 * @param state opponent's state: 1=submitted a word, 2=no word.
+	 */
+	private void handleRoundResult(int state) {
+        if (isRunning) {
+            // State 1 means the opponent had a word. If this side has not timed out, the local
+            // player answers. If it timed out, the opponent scores.
+            if (state == 1) {
+                if (myState != 2) {
+                    startNextRound(1);
+                } else if (myState == 2) {
+                    myState = -1;
+                    opState = -1;
+                    playRound(4, true);
+                }
+            } else if (state == 2) {
+                if (myState == 1) {
+                    myState = -1;
+                    opState = -1;
+                    playRound(1, true);
+                } else if (myState == 2) {
+                    myState = -1;
+                    opState = -1;
+                    playRound(4, false);
+                } else if (myState == -1) {
+                    startNextRound(1);
+                }
+            }
+        }
+    }
+
+	/**
+	 * initialize a group of views and set animations.
+	 */
+	private void setupAnimatedViews() {
+		// Other methods rely on this order by index: animateRoundIn and animateRoundOut use 0 to
+		// 4, and positions 3 and 4 are the two sides. Reordering this list changes which views
+		// slide. The views must be looked up before this runs.
+		viewsInAnimation= new ArrayList<View>();
+		viewsInAnimation.add(categoryText); //position 0
+		viewsInAnimation.add(letterText); //position 1
+		viewsInAnimation.add(timeText); //position 2
+		viewsInAnimation.add(leftLayout); //position 3
+		viewsInAnimation.add(rightLayout); //position 4
+		Animation slide= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fullout);
+		for (View v: viewsInAnimation)
+			v.startAnimation(slide); //run animation
+	}
+
+	/**
+	 * show opponent's first name.
+	 */
+	private void showOpText() {
+		// Only the first space-separated word of the title is shown. "Guest" is replaced by the
+		// localized string.
+		String formatName= match.first.getTitle().split(" ")[0].replace(" ","");
+		if (formatName.equals("Guest")) {
+			((JellyBeanSpanFixTextView) findViewById(R.id.TVoppTitleOVO)).setText(R.string.guest);
+		} else
+			((JellyBeanSpanFixTextView) findViewById(R.id.TVoppTitleOVO)).setText(formatName);
+	}
+
+	/**
+	 * load picture to screen if there is one to be loaded.
+	 */
+	private void loadProfilePictures() {
+        final CircularImageView v1= (CircularImageView) findViewById(R.id.picture_left_picOVO);
+		final CircularImageView v2= (CircularImageView) findViewById(R.id.picture_right_picOVO);
+        // Profiles whose extra ends in "CCA" or "CCR" (or "robot" for the opponent) load no remote
+        // picture. Otherwise the small picture is fetched on a thread and posted to the view. On
+        // IOException the picture stays as it is.
+        if (!(profile.extra.endsWith("CCA") ||profile.extra.endsWith("CCR") )) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Bitmap bm= BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + profile.extra + "/picture?type=small").openConnection().getInputStream());
+                        final Bitmap bm2=bm;
+                        v1.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                v1.setImageBitmap(bm2);
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+        if (!(match.first.extra.endsWith("CCA") || match.first.extra.endsWith("CCR") || match.first.extra.endsWith("robot"))) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Bitmap bm= BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + match.first.extra + "/picture?type=small").openConnection().getInputStream());
+                        final Bitmap bm2=bm;
+                        v2.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                v2.setImageBitmap(bm2);
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+    }
+	
+	/**
+	 * check if word submission is allowed.
+	 * @param input entered word.
+	 * @return 1=blank, 2=wrong letter, too short or already used, 3=not in the word list, 4=ok.
+	 */
+	protected int validateWord(String input) {
+        if (isRunning) {
+            if (input.equals(""))
+                return 1; //blank
+            else {
+                // secondaryCount indexes the letters and tertiaryCount the categories. Both are
+                // set in playRound.
+                if (!input.startsWith(missionLetter[match.secondaryCount]))
+                    return 2; //doesn't start with given letter, no submission
+                // A single-letter word is rejected. For example, with letter "b", the input "b"
+                // gives 2.
+                if (input.length() <= 1)
+                    return 2; //too short, no submission
+                if (match.labels.contains(input))
+                    return 2; //not an original word, no submission
+                // The word-list lookup runs last, after the cheap checks have passed.
+                if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[match.tertiaryCount], true, -1), input), langCode))
+                    return 3; //not in the word list
+                else
+                    return 4; //all ok
+            }
+        }
+        // Once the game has stopped, every word counts as blank.
+        return 1;
+	}
+	
+	/**
+	 * update small green tick.
+	 * @param state 1=blank, 2 or 3=rejected, 4=ok.
+	 */
+	protected void updateCheckIcon(int state) {
+		if (state == 1) {
+			wordStatusIcon.setVisibility(View.INVISIBLE);
+			isReset = false;
+		} else if (state == 2 || state== 3) { //bad word indication
+            wordStatusIcon.setImageResource(R.drawable.word_not_ok);
+            wordStatusIcon.setVisibility(View.VISIBLE);
+            isReset = false;
+		} else if (state == 4) {
+            wordStatusIcon.setImageResource(R.drawable.word_ok);
+            wordStatusIcon.setVisibility(View.VISIBLE);
+            // isReset is set to true only for a fully valid word.
+            isReset = true;
+		}
+	}
+
+    /**
+     * check the current word after a short delay and submit it if it is still the same and valid.
+     * @param text typed word to check.
+     */
+    protected void checkWordAsync(final String text) {
+        if (!submitted)
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // Waits 310 ms, then checks only if the text has not changed since. Faster
+                    // typing skips the check for the earlier text.
+                    ThreadUtils.sleep(310); // for delay between letters
+                    if (text.equals(currWord) && isRunning) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkProgress.setVisibility(View.VISIBLE);
+                                wordStatusIcon.setVisibility(View.INVISIBLE);
+                            }
+                        });
+                        // Runs on the background thread, since validateWord may query the word
+                        // list.
+                        final int x = validateWord(lettersInput.getText().toString());
+                        if (isRunning)
+                            lettersInput.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!submitted)
+                                        updateCheckIcon(x);
+                                    checkProgress.setVisibility(View.INVISIBLE);
+                                    if (text.equals(currWord) && x == 4 && !submitted&&isRunning) {
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // A valid word must stay unchanged for another 400
+                                                // ms before it is submitted, unless time runs out or
+                                                // it was already submitted.
+                                                ThreadUtils.sleep(400);
+                                                if (!timeOver && !submitted)
+                                                    if (text.equals(currWord))
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                // Set first, so later text changes and icon updates
+                                                                // no longer act on this turn.
+                                                                submitted = true;
+                                                                isReset = true;
+                                                                lettersInput.setEnabled(false);
+                                                                wordStatusIcon.setVisibility(View.INVISIBLE);
+                                                                match.subtitle = text;
+                                                                match.labels.add(match.subtitle);
+                                                                wordSbmt.performClick();
+                                                            }
+                                                        });
+                                            }
+                                        }).start();
+                                    } else //new word or denied
+                                        isReset = false;
+                                }
+                            });
+                    }
+                }
+            });
+    }
+
+	/**
+	 * set up the next round, show the summary and start the turn.
+	 * @param whichRound 1 or 3 = local player's turn, 2 or 4 = opponent's turn.
+	 * @param local whether the round score goes up.
+	 */
+	protected void playRound(int whichRound, Boolean local) {
+		match.limit= 80;
+		// No room has been used yet on the first round, so that round shows no score change, no
+		// word and no out-slide.
+		Boolean excludeDialog1= usedRooms.size()==0;
+		// Rounds 1 and 3 deal the room on this side, and the local player answers first.
+		reset= whichRound==1 || whichRound==3;
+		myState= -1;
+		String win= match.subtitle;
+		String lose= match.title;
+		if (whichRound==1 || (whichRound==3&& isRunning)) {
+			//pick an unused letter and category
+			do {
+                match.secondaryCount = random.nextInt(missionLetter.length); //[0,length-1]
+                match.tertiaryCount = random.nextInt(categories.length); //[0,length-1]
+            } while (usedRooms.contains(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount)));
+            usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
+            match.primaryCount++;
+			if (isRunning)
+                gameService.setOppCurrText(match);
+			if (!opIsBot&&isRunning) {
+	            // 7 signals that the room is written. The opponent echoes 7 once it has read the
+	            // room.
+	            gameService.setReadyOVO(profile, 7);
+	            int x;
+	            outer:
+	            while (true) {
+	                x = 0;
+	                while (gameService.isReadyOVO(match.first) != 7&& isRunning) { //wait till the opponent reads the letter
+	                    ThreadUtils.sleep(100);
+	                    x++;
+	                    // After 20 polls (about 2 s) with no echo, this side switches to 1 for 1.5
+	                    // s, then back to 7, and restarts the wait.
+	                    if (x == 20) { //signal again if the opponent doesn't answer
+	                        gameService.setReadyOVO(profile, 1);
+	                        ThreadUtils.sleep(1500);
+	                        gameService.setReadyOVO(profile, 7);
+	                        continue outer;
+	                    }
+	                }
+	                break;
+	            }
+	            if (isRunning) {
+	                gameService.setPlayerCurrText(match);
+	                gameService.setReadyOVO(profile, 0);
+	            }
+			}
+			if (!excludeDialog1 && isRunning) {
+				// local true gives the point to this player, and the new score is stored.
+				if (local && isRunning) {
+					match.second.count++;
+					gameService.setPlayerScore(match);
+				}
+				if (whichRound == 3)
+					showLastWord(win);
+				else
+					addWord("no word");
+				blink();
+				ThreadUtils.sleep(1200);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+						textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+					}
+				});
+				animateRoundOut(whichRound, true);
+			}
+			List<String> L = new ArrayList<String>();
+			if (excludeDialog1)
+				L.add(getString(R.string.first_round));
+			// The opponent's score comes first. For example, opponent 2 and you 1 gives "2 - 1"
+			// followed by the for_opponent line.
+			String t = String.valueOf(match.first.count) + " - " + String.valueOf(match.second.count);
+			if (!excludeDialog1) {
+				if (match.second.count > match.first.count)
+					t += "\n" + getString(R.string.for_you);
+				else if (match.second.count < match.first.count)
+					t += "\n" + getString(R.string.for_opponent);
+			}
+			L.add(t);
+			// A match ends at 3 points.
+			if (match.second.count == 3 || match.first.count == 3)
+				L.add(getString(R.string.you_won_));
+			else
+				L.add(getString(R.string.your_turn_));
+			showRoundMessages(L);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					lettersInput.setEnabled(true);
+					lettersInput.setText("");
+
+					textInput.setText("");
+
+					wordListText.setText("");
+					match.labels.clear();
+					opponentScoreText.setText(String.valueOf(match.first.count));
+					yourScoreText.setText(String.valueOf(match.second.count));
+					categoryText.setText(categories[match.tertiaryCount]);
+					letterText.setText(missionLetter[match.secondaryCount]);
+					roundText.setText(String.valueOf(match.primaryCount));
+					if (local) {
+						Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
+						yourScoreText.startAnimation(slide);
+					}
+				}
+			});
+			submitted = false;
+			match.subtitle = "";
+			match.title = "";
+			opState = -1;
+			// Only a local win ends the game from this branch, through endGame and its winner
+			// popup.
+			if (match.second.count == 3) { // end game
+				if (isRunning)
+					endGame();
+			} else if (isRunning) {
+				animateRoundIn(whichRound, true);
+				if (isRunning) {
+					startCountdown();
+					gameService.setReadyOVO(profile, 0);
+				}
+			}
+		}
+		else if (isRunning) {
+			if (!opIsBot && isRunning) {
+				// Waits for the opponent to publish the room with 7, then loads it, takes the
+				// opponent's word and echoes 7.
+				while (gameService.isReadyOVO(match.first) != 7 && isRunning) { //wait till the opponent writes the letter
+					ThreadUtils.sleep(100);
+				}
+				if (isRunning) {
+					gameService.loadRoomOVO(match);
+					lose = gameService.getOppLastWord(match);
+					gameService.setReadyOVO(profile, 7);
+				}
+			} else if (isRunning) {
+				//pick an unused letter and category
+				do {
+	                match.secondaryCount = random.nextInt(missionLetter.length); //[0,length-1]
+	                match.tertiaryCount = random.nextInt(categories.length); //[0,length-1]
+	            } while (usedRooms.contains(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount)));
+	            usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
+				if (isRunning)
+					gameService.setOppCurrText(match);
+			}
+			usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
+			match.primaryCount++;
+			if (!excludeDialog1 && isRunning) {
+				// In this branch, local true gives the point to the opponent and shows the
+				// opponent's word.
+				if (local) {
+					match.first.count++;
+					addWord(lose);
+				} else
+					addWord("no word");
+				blink();
+				ThreadUtils.sleep(1200);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+						textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
+					}
+				});
+				animateRoundOut(whichRound, true);
+			}
+			List<String> L = new ArrayList<String>();
+			if ((excludeDialog1||!isRunning)&&isRunning)
+				L.add(getString(R.string.first_round));
+			String t = String.valueOf(match.first.count) + " - " + String.valueOf(match.second.count);
+			if (!excludeDialog1) {
+				if (match.second.count > match.first.count)
+					t += "\n" + getString(R.string.for_you);
+				else if (match.second.count < match.first.count)
+					t += "\n" + getString(R.string.for_opponent);
+			}
+			L.add(t);
+			if (match.first.count == 3)
+				L.add(getString(R.string.you_lost_));
+			else
+				L.add(getString(R.string.opponent_turn));
+			showRoundMessages(L);
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    lettersInput.setEnabled(false);
+                    lettersInput.setText("");
+
+                    textInput.setText("");
+
+                    match.labels.clear();
+                    opponentScoreText.setText(String.valueOf(match.first.count));
+                    yourScoreText.setText(String.valueOf(match.second.count));
+                    categoryText.setText(categories[match.tertiaryCount]);
+                    letterText.setText(missionLetter[match.secondaryCount]);
+                    roundText.setText(String.valueOf(match.primaryCount));
+                    if (local) {
+                        Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
+                        opponentScoreText.startAnimation(slide);
+                    }
+                    wordListText.setText("");
+                }
+            });
+            match.subtitle = "";
+            match.title = "";
+            opState = -1;
+            submitted = false;
+
+            // If the opponent reaches 3, the game leaves through exitToMenu with no winner popup.
+            if (match.first.count == 3) { // end game
+				if (isRunning)
+                exitToMenu();
+            } else if (isRunning) {
+                animateRoundIn(whichRound, true);
+                if (isRunning) {
+                    startCountdown();
+                    gameService.setReadyOVO(profile, 0);
+                    // The opponent answers first in this round, so this side waits for the
+                    // opponent's state or lets the bot play.
+                    startTurn();
+                }
+            }
+		}
+	}
+	
+}

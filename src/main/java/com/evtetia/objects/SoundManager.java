@@ -1,0 +1,185 @@
+package com.evtetia.objects;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+
+import com.evtetia.countrycity.R;
+
+public class SoundManager {
+	
+    final static public int BUTTON_CLICK = 0;
+    final static public int BUTTON_ANIM = 1;
+    final static public int WINNER_CHEER = 2;
+    final static public int  FIREWORKS = 3;
+    final static public int START_RUN_LATTERS = 4;
+    final static public int END_RUN_LATTERS = 5;
+    final static public int NEW_PLAYER_AT_ROOM = 6;
+    final static public int TIMER = 7;
+    final static public int SLIDER = 8;
+    final static public int SGT_TIK = 9;
+    final static public int SGT_BEGIN = 10;
+    final static public int AT_END_GAME = 11;
+    final static public int ROULLETTER = 12;
+	
+	/**
+	 * Stays false until LoadSoundManager runs, so every sound call returns null before then.
+	 */
+	static public boolean isSoundOn = false;
+	
+	public static void LoadSoundManager(Context mThis)
+	{		
+		SharedPreferences settings = mThis.getSharedPreferences("file", 0);
+        // Sound defaults to on when the "sound" preference has never been saved.
+        isSoundOn = settings.getBoolean("sound", true);
+	}
+
+	public static MediaPlayer PlaySound(Context mThis, int selectedEffect)	
+	{
+		// Null is returned when sound is off, when the effect number matches no case, or when
+		// MediaPlayer.create fails.
+		MediaPlayer mp = null;
+		if(!isSoundOn)
+			return null;
+		
+		// Case numbers match the effect constants above, so a constant must keep its value to keep
+		// its sound.
+		switch (selectedEffect) {
+			case 0:
+				mp = MediaPlayer.create(mThis, R.raw.button1);
+				StartSound(mp, 1.0f);				
+				break;
+			case 1:
+				mp = MediaPlayer.create(mThis, R.raw.swift4);
+				StartSound(mp, 1.0f);				
+				break;
+			case 2:
+				mp = MediaPlayer.create(mThis, R.raw.cheering);
+				StartSound(mp, 1.0f);				
+				break;
+			case 3:
+				mp = MediaPlayer.create(mThis, R.raw.fireworks);
+				StartSound(mp, 1.0f);			
+				break;
+			case 4:
+				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
+				StartSound(mp, 1.0f);						
+				break;
+			case 5:
+				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
+				StartSound(mp, 1.0f);					
+				break;
+			case 6:
+				mp = MediaPlayer.create(mThis, R.raw.new_player);
+				StartSound(mp, 1.0f);					
+				break;
+			case 7:
+				mp = MediaPlayer.create(mThis, R.raw.timer);
+				StartSound(mp, 1.0f);					
+				break;
+			case 8:
+				mp = MediaPlayer.create(mThis, R.raw.slide);
+				StartSound(mp, 1.0f);	
+				break;
+			case 9:
+				mp = MediaPlayer.create(mThis, R.raw.tik);
+				StartSound(mp, 1.0f);					
+				break;
+			case 10:
+				mp = MediaPlayer.create(mThis, R.raw.begin);
+				StartSound(mp, 1.0f);					
+				break;
+			case 11:
+				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
+				// This effect plays at a fifth of full volume; setVolume takes a scale from 0.0 to
+				// 1.0.
+				StartSound(mp, 0.2f);				
+				break;
+			case 12:
+				mp = MediaPlayer.create(mThis, R.raw.roulette);
+				StartSound(mp, 0.2f);				
+				break;
+		}
+		
+		return mp;
+	}
+	
+	
+	public static MediaPlayer PlaySoundWithStopOption(Context mThis, int selectedEffect)	
+	{
+		MediaPlayer mp = null;
+		if(!isSoundOn)
+			return null;
+		
+		// Only effects 0 to 11 are handled here, so ROULLETTER (12) returns null.
+		switch (selectedEffect) {
+			case 0:
+				mp = MediaPlayer.create(mThis, R.raw.button1);
+				StartSound(mp, 1.0f);				
+				break;
+			case 1:
+				mp = MediaPlayer.create(mThis, R.raw.swift4);
+				StartSound(mp, 1.0f);				
+				break;
+			case 2:
+				mp = MediaPlayer.create(mThis, R.raw.cheering);
+				StartSound(mp, 1.0f);				
+				break;
+			case 3:
+				mp = MediaPlayer.create(mThis, R.raw.fireworks);
+				StartSound(mp, 1.0f);			
+				break;
+			case 4:
+				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
+				StartSound(mp, 1.0f);						
+				break;
+			case 5:
+				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
+				StartSound(mp, 1.0f);					
+				break;
+			case 6:
+				mp = MediaPlayer.create(mThis, R.raw.new_player);
+				StartSound(mp, 1.0f);					
+				break;
+			case 7:
+				mp = MediaPlayer.create(mThis, R.raw.timer);
+				StartSound(mp, 1.0f);					
+				break;
+			case 8:
+				mp = MediaPlayer.create(mThis, R.raw.slide);
+				StartSound(mp, 1.0f);	
+				break;
+			case 9:
+				mp = MediaPlayer.create(mThis, R.raw.tik);
+				StartSound(mp, 1.0f);					
+				break;
+			case 10:
+				mp = MediaPlayer.create(mThis, R.raw.begin);
+				StartSound(mp, 1.0f);					
+				break;
+			case 11:
+				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
+				StartSound(mp, 0.2f);				
+				break;
+		}
+		
+		return mp;
+	}
+
+	private static void StartSound(MediaPlayer mp, float volume)
+	{
+		// A null player is skipped so a failed create does not throw.
+		if (mp!=null)
+		{
+			mp.setVolume(volume, volume);
+			mp.start();
+			// Free the player once playback has finished
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+				@Override
+				public void onCompletion(MediaPlayer mp) {					
+					mp.reset();
+					mp.release();									
+			  }});
+		}
+	}
+}
