@@ -47,9 +47,12 @@ import com.evtetia.objects.SoundPlayer;
 import com.evtetia.objects.ThreadUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Shows one popup at a time in the dialog field, and each show* call replaces it. Every show*
@@ -91,6 +94,7 @@ public class PopupManager {
 	public String backToMenuText;
 	Context context;
 	private Boolean timeUp=false;
+	private static final Set<PopupManager> managers=Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<PopupManager,Boolean>()));
 
 
 	/**
@@ -101,6 +105,7 @@ public class PopupManager {
 		this.context=context;
 		this.loadingText=context.getString(R.string.loading_);
 		this.backToMenuText=context.getString(R.string.back_to_menu);
+		managers.add(this);
 
 	}
 
@@ -422,7 +427,7 @@ public class PopupManager {
 	}
 
 	/**
-	 * Join and Create click MenuActivity's static buttons. A worker then polls MenuActivity.isBusy
+	 * Join and Create click MenuActivity's static buttons. A worker then polls MenuActivity.keepRunning
 	 * every 100 ms and closes this dialog once it clears.
 	 */
 	private void bindJoinCreateButtons() {
@@ -433,12 +438,12 @@ public class PopupManager {
 			public void onClick(final View v) {
 				SoundPlayer.playSound(context, 0);
 				progressBar.setVisibility(View.VISIBLE);
-				MenuActivity.joinRoomButton.performClick();
+				MenuActivity.gamesListButt.performClick();
 				Thread t=new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						while(MenuActivity.isBusy){
+						while(MenuActivity.keepRunning){
 							ThreadUtils.sleep(100);
 						}
 						v.post(new Runnable() {
@@ -460,12 +465,12 @@ public class PopupManager {
 			public void onClick(final View v) {
 				SoundPlayer.playSound(context, 0);
 				progressBar.setVisibility(View.VISIBLE);
-				MenuActivity.createRoomButton.performClick();
+				MenuActivity.createGameButt.performClick();
 				Thread t=new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						while(MenuActivity.isBusy){
+						while(MenuActivity.keepRunning){
 							ThreadUtils.sleep(100);
 						}
 						v.post(new Runnable() {
@@ -565,7 +570,7 @@ public class PopupManager {
 					@Override
 					public void run() {
 						
-						MenuActivity.watchVideoButton.performClick();
+						MenuActivity.helpButt.performClick();
 						if(coinCount<3){
 							DatabaseManager.updateNumCoins(c, 3);
 							coinCount=3;
@@ -661,7 +666,7 @@ public class PopupManager {
 				
 				// The duel starts either way. One coin is spent afterwards, both locally and in
 				// the database.
-				MenuActivity.startDuelButton.performClick();
+				MenuActivity.oneVsOneButt.performClick();
 				coinCount--;
 				DatabaseManager.updateNumCoins(c, -1);
 			}
@@ -671,7 +676,7 @@ public class PopupManager {
 	}
 
 	/**
-	 * Waits while the winners loader is alive and MenuActivity.isBusy is set. It then sends the
+	 * Waits while the winners loader is alive and MenuActivity.keepRunning is set. It then sends the
 	 * list text (a==0 against time, otherwise duel) to messageHandler, which runs on the dialog's
 	 * looper thread. It returns silently if the dialog is gone or hidden.
 	 */
@@ -680,7 +685,7 @@ public class PopupManager {
 			
 			@Override
 			public void run() {
-				while(MenuActivity.winnersLoaderThread.isAlive()&&MenuActivity.isBusy){
+				while(MenuActivity.loadThread.isAlive()&&MenuActivity.keepRunning){
 					ThreadUtils.sleep(100);
 				}
 				if(dialog==null){
@@ -691,9 +696,9 @@ public class PopupManager {
 				}
 				String msg;
 				if(a==0){
-					msg=MenuActivity.againstTimeWinners;
+					msg=MenuActivity.categoryOneText;
 				}else{
-					msg=MenuActivity.duelWinners;
+					msg=MenuActivity.categoryTwoText;
 				}
 				Message m=new Message();
 				m.obj=msg;
@@ -821,6 +826,15 @@ public class PopupManager {
 		} catch (Exception e) {
 		}
 		
+	}
+
+	/**
+	 * Dismisses the popups of every manager made for this context (ActivityHelper.cleanUp).
+	 */
+	public static void dismissAll(Context context) {
+		for (PopupManager manager : managers.toArray(new PopupManager[0])) {
+			if (manager.context==context) manager.dismissDialog();
+		}
 	}
 
 	/**

@@ -34,7 +34,7 @@ class StartWatchClickListener implements View.OnClickListener {
 			manager.progressBar.setVisibility(View.VISIBLE);
 			if(i==0){
 				manager.dismissDialog();
-				MenuActivity.startAgainstTimeButton.performClick();
+				MenuActivity.againstTimeButt.performClick();
 				manager.coinCount--;
 				DatabaseManager.updateNumCoins(c, -1);
 			}else{

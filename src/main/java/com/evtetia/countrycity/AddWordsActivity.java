@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.popup.PopupManager;
@@ -110,16 +110,16 @@ public class AddWordsActivity extends FragmentActivity {
 											submitted = true;
 											// Readiness value 2 marks an early submit. The user
 											// and bots are marked, and bots only if the user is
-											// still in the room.
+											// the room master.
 											game.setIfUserReady(profile, round, 2);
-											if(game.isUserInRoom(profile.extra, round)) {
+											if(game.isOwnRoomMaster(profile.extra, round)) {
 												game.setBotsReady(round, 2);
 											}
 											if (submitWaitDialog != null) {
 												submitWaitDialog.dismissDialog();
 											}
 											submitWaitDialog = new PopupManager(AddWordsActivity.this);
-											submitWaitDialog.setWaitText(getString(R.string.waitng_for_other_players));
+											submitWaitDialog.loadingText = getString(R.string.waitng_for_other_players);
 											submitWaitDialog.showWaitingWithWords(timer);
 										}
 									}).start();
@@ -143,7 +143,7 @@ public class AddWordsActivity extends FragmentActivity {
 		summaryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (running && state == 4) {
-					ActivityHelper.prepareActivityExit(AddWordsActivity.this);
+					ActivityHelper.cleanUp(AddWordsActivity.this);
 					active = false;
 					final Intent i = new Intent().setClass(AddWordsActivity.this, CheckUsersWordsActivity.class);
 					i.putExtra("profile_details", (Parcelable) profile);
@@ -151,7 +151,7 @@ public class AddWordsActivity extends FragmentActivity {
 					AddWordsActivity.this.finish();
 					running = false;
 				} else if (running) {
-					ActivityHelper.prepareActivityExit(AddWordsActivity.this);
+					ActivityHelper.cleanUp(AddWordsActivity.this);
 					active = false;
 					final Intent i = new Intent().setClass(AddWordsActivity.this, SummaryActivity.class);
 					i.putExtra("profile_details", (Parcelable) profile);
@@ -181,7 +181,7 @@ public class AddWordsActivity extends FragmentActivity {
 		startLoading();
 	}
 
-	public class CategoryPagerAdapter extends l {
+	public class CategoryPagerAdapter extends FragmentPagerAdapter {
 		int count = 5;
 		List<PlayerInfo> categories = null;
 
@@ -192,17 +192,17 @@ public class AddWordsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return count;
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return categories.get(position).name;
 		}
 
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 			// Fragment numbers start at 1.
 			return WordPageFragment.newInstance(position + 1, categories, round);
 		}
@@ -270,10 +270,6 @@ public class AddWordsActivity extends FragmentActivity {
 			public void run() {
 				try {
 					Thread.sleep(1500);
-					loopControl += 1500;
-					if (loopControl == 30000) {
-						timedOut = true;
-					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -286,7 +282,7 @@ public class AddWordsActivity extends FragmentActivity {
 						game.setIfUserReady(profile, round, 1);
 						firstPass = false;
 					}
-					if(game.isUserInRoom(profile.extra, round)){
+					if(game.isOwnRoomMaster(profile.extra, round)){
 						if(firstPass2){
 							game.setBotsReady(round, 1);
 							firstPass2 = false;
@@ -301,6 +297,10 @@ public class AddWordsActivity extends FragmentActivity {
 					}
 					try {
 						Thread.sleep(1000);
+						loopControl += 1000;
+						if (loopControl == 30000) {
+							timedOut = true;
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -515,7 +515,7 @@ public class AddWordsActivity extends FragmentActivity {
 		if (running) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ActivityHelper.prepareActivityExit(AddWordsActivity.this);
+					ActivityHelper.cleanUp(AddWordsActivity.this);
 					DatabaseManager.activePositions = new ArrayList<>();
 					game.setUserAFK(profile, round);
 					active = false;
@@ -691,7 +691,7 @@ public class AddWordsActivity extends FragmentActivity {
 						game.setIfUserReady(profile, round, 1);
 						firstPass = false;
 					}
-					if(game.isUserInRoom(profile.extra, round)){
+					if(game.isOwnRoomMaster(profile.extra, round)){
 						if(firstPass2){
 							game.setBotsReady(round, 2);
 							// Waits for the bot words from startGameThread to finish before the

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -101,10 +102,10 @@ public class AgainstTimeActivity extends Activity
 					editor.putInt("fullScreenAd", random.nextInt(2));
 					editor.commit();
 					
-					ActivityHelper.finishAll(AgainstTimeActivity.this);
+					ActivityHelper.cleanUp(AgainstTimeActivity.this);
 					running = false;
 					Intent intent = new Intent().setClass(AgainstTimeActivity.this, MenuActivity.class);
-					intent.putExtra("profile_details", profile);
+					intent.putExtra("profile_details", (Parcelable) profile);
 					// gameActive is static and read by the background loops. Clearing it together
 					// with running makes them stop.
 					gameActive = false;
@@ -299,14 +300,14 @@ public class AgainstTimeActivity extends Activity
 									case DialogInterface.BUTTON_POSITIVE:
 										if (gameActive && running)
 										{
-											ActivityHelper.finishAll(AgainstTimeActivity.this);
+											ActivityHelper.cleanUp(AgainstTimeActivity.this);
 											if (countDownTimer != null)
 											{
 												countDownTimer.cancel();
 											}
 											running = false;
 											Intent intent = new Intent().setClass(AgainstTimeActivity.this, MenuActivity.class);
-											intent.putExtra("profile_details", profile);
+											intent.putExtra("profile_details", (Parcelable) profile);
 											gameActive = false;
 											startActivity(intent);
 											finish();
@@ -400,9 +401,10 @@ public class AgainstTimeActivity extends Activity
 								public void run() 
 								{
 									ThreadUtils.sleep(400);
-									// The best score is read before and after the stats update.
+									// The weekly rank is read before and after the stats update.
 									// bestScore is true only if the entry titled profile.extra
-									// rose. If no entry matches, both values stay 0.
+									// moved up (a lower rank number). If no entry matches, both
+									// values stay 0.
 									int oldHighest = 0;
 									List<ListItem> leaderBoardList = gameData.getLeaderBoard(profile, 1, 1);
 									for (ListItem listItem : leaderBoardList)
@@ -426,7 +428,7 @@ public class AgainstTimeActivity extends Activity
 									}
 									MusicPlayer.paused = false;
 									MusicPlayer.pauseAll();
-									boolean bestScore = newHighest > oldHighest;
+									boolean bestScore = newHighest < oldHighest;
 									finishHelper.showGameEnded(pointsView.getText().toString(), String.valueOf(newHighest), bestScore);
 								}	
 							}).start();

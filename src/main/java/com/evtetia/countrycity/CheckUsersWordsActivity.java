@@ -47,7 +47,7 @@ public class CheckUsersWordsActivity extends Activity{
 	public static boolean running = true;
 	Flag stopFlag = new Flag(false);
 	private Button finishButton;
-	private boolean inGame;
+	private boolean inGame = true;
 	private ArrayList<PlayerSlot> wordList;
 	private ArrayAdapter<PlayerSlot> listAdapter;
 	Animation timerAnimation = null;
@@ -130,7 +130,7 @@ public class CheckUsersWordsActivity extends Activity{
 				for(PlayerSlot ps : wordsTemp){
 					boolean exists = false;
 					for(PlayerSlot pst : words){
-						if(pst.label.equals(ps.label) && pst.player.title.equals(ps.player.title)){
+						if(pst.label.equals(ps.label) && pst.player.name.equals(ps.player.name)){
 							exists = true;
 							break;
 						}
@@ -190,7 +190,7 @@ public class CheckUsersWordsActivity extends Activity{
 					};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(CheckUsersWordsActivity.this);
-					builder.setMessage(getString(R.string.are_you_sure_you_want_to_mark_this_word_) + ((PlayerSlot)parent.getItemAtPosition(position)).label + ", " + ((PlayerSlot)parent.getItemAtPosition(position)).player.title + getString(R.string._as_not_vaild_word_)).setPositiveButton(R.string.yes, dialogClickListener)
+					builder.setMessage(getString(R.string.are_you_sure_you_want_to_mark_this_word_) + ((PlayerSlot)parent.getItemAtPosition(position)).label + ", " + ((PlayerSlot)parent.getItemAtPosition(position)).player.name + getString(R.string._as_not_vaild_word_)).setPositiveButton(R.string.yes, dialogClickListener)
 					    .setNegativeButton(R.string.no, dialogClickListener);
 					builder.show();
 				}
@@ -322,7 +322,7 @@ public class CheckUsersWordsActivity extends Activity{
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    ViewCleaner.clear(findViewById(R.id.checkWords));
+	    ViewCleaner.clean(findViewById(R.id.checkWords));
 	    System.gc();
 	}
 	
@@ -370,8 +370,8 @@ public class CheckUsersWordsActivity extends Activity{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ActivityHelper.onLeave(CheckUsersWordsActivity.this);
-					DatabaseManager.activePositions = new ArrayList<PlayerSlot>();
+					ActivityHelper.cleanUp(CheckUsersWordsActivity.this);
+					DatabaseManager.activePositions = new ArrayList<Integer>();
 					gameManager.setUserAFK(profile, player);
 					inGame = false;
 					Intent myIntent = new Intent().setClass(CheckUsersWordsActivity.this, MenuActivity.class);
@@ -410,7 +410,7 @@ public class CheckUsersWordsActivity extends Activity{
 			checkWord.setFocusable(false);
 			checkWord.setFocusableInTouchMode(false);
 			JellyBeanSpanFixTextView cat = (JellyBeanSpanFixTextView) itemView.findViewById(R.id.CateTV);
-			cat.setText(currentWord.player.title);
+			cat.setText(currentWord.player.name);
 			
 			notifyDataSetChanged();
 			
@@ -458,7 +458,7 @@ public class CheckUsersWordsActivity extends Activity{
 					}
 					// Only the room owner readies the bots, once, and moves the room to status 6
 					// when everyone is ready, then clears the ready flags for the next step.
-					if(gameManager.isRoomOwner(profile.userId, player)){
+					if(gameManager.isOwnRoomMaster(profile.extra, player)){
 						if(markReady) {
 							gameManager.setBotsReady(player, 1);
 						}
@@ -482,7 +482,7 @@ public class CheckUsersWordsActivity extends Activity{
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ActivityHelper.onLeave(CheckUsersWordsActivity.this);
+							ActivityHelper.cleanUp(CheckUsersWordsActivity.this);
 							inGame = false;
 							CheckUsersWordsActivity.running = false;
 			                Intent myIntent = new Intent().setClass(CheckUsersWordsActivity.this, SummaryActivity.class);

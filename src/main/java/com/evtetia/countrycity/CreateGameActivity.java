@@ -89,7 +89,7 @@ public class CreateGameActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ActivityHelper.prepareLeave(CreateGameActivity.this);
+							ActivityHelper.cleanUp(CreateGameActivity.this);
 							// Cleared before starting the next screen so onPause treats this as
 							// in-app navigation and keeps the music playing.
 							leaving = false;
@@ -151,7 +151,7 @@ public class CreateGameActivity extends Activity {
 					public void run() {
 						if (validateInput(view)) {
 							if (createRoom()) {
-								ActivityHelper.prepareLeave(CreateGameActivity.this);
+								ActivityHelper.cleanUp(CreateGameActivity.this);
 								leaving = false;
 								Intent intent = new Intent().setClass(CreateGameActivity.this, RoomActivity.class);
 								intent.putExtra("profile_details", (Parcelable) profile);

@@ -80,12 +80,12 @@ public class GamesListActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final int joinResult = gameManager.joinRoom(selectedRoom);
+						final int joinResult = gameManager.isRoomFull(selectedRoom);
 						GamesListActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (joinResult == 0) { // the player added and now waiting
-									ActivityHelper.prepareLeave(GamesListActivity.this);
+									ActivityHelper.cleanUp(GamesListActivity.this);
 									leaving = false;
 									// The joined room is written to the "Room" file before
 									// RoomActivity starts.
@@ -127,7 +127,7 @@ public class GamesListActivity extends Activity {
 					GamesListActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ActivityHelper.prepareLeave(GamesListActivity.this);
+							ActivityHelper.cleanUp(GamesListActivity.this);
 							leaving = false;
 							Intent intent = new Intent().setClass(GamesListActivity.this, MenuActivity.class);
 							intent.putExtra("profile_details", (Parcelable) profile);

@@ -29,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.ShareCompat;
+
 import app.popup.PopupManager;
 
 import com.evtetia.objects.ActivityHelper;
@@ -43,14 +45,17 @@ import com.evtetia.objects.ThreadUtils;
 import com.evtetia.objects.ViewCleaner;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
-import com.facebook.e_2;
-import com.facebook.g;
-import com.facebook.h;
-import com.facebook.i;
-import com.facebook.l;
-import com.facebook.m;
-import com.facebook.p;
-import com.facebook.q;
+import com.facebook.FacebookRequestError;
+import com.facebook.HttpMethod;
+import com.facebook.LoggingBehavior;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.Settings;
+import com.facebook.model.GraphObject;
+import com.facebook.widget.FacebookDialog;
+import com.facebook.widget.WebDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -90,20 +95,20 @@ public class MainActivity extends Activity implements OnClickListener {
 	String userName = "";
 	String userEmail = "";
 	Bitmap profileBitmap = null;
-	com.facebook.u.c_2 graphUser = null;
+	GraphObject graphUser = null;
 	URL pictureUrl = null;
 	boolean profileLoaded = false;
 	private Thread connectThread;
 
-	private m.j sessionCallback = new LoginStateListener();
+	private Session.StatusCallback sessionCallback = new LoginStateListener();
 
 	/**
 	 * Every session state change rebuilds the login views through refreshLoginState.
 	 */
-	private class LoginStateListener implements m.j {
+	private class LoginStateListener implements Session.StatusCallback {
 
 		@Override
-		public void a(m session, p state, Exception exception) {
+		public void call(Session session, SessionState state, Exception exception) {
 
 			MainActivity.this.refreshLoginState();
 		}
@@ -119,7 +124,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		profileLoaded = false;
 
 		// Get the current session, it should already be open on this line
-		final m fbSession = m.v();
+		final Session fbSession = Session.getActiveSession();
 
 		runOnUiThread(new Runnable() {
 
@@ -127,28 +132,28 @@ public class MainActivity extends Activity implements OnClickListener {
 			public void run() {
 
 				// Create the request to get user's info
-				new i(fbSession, "/me", null, g.GET, new i.d_2() {
+				new Request(fbSession, "/me", null, HttpMethod.GET, new Request.Callback() {
 
 					@Override
-					public void a(l response) {
+					public void onCompleted(Response response) {
 
-						graphUser = response.h();
-						e_2 error = response.g();
+						graphUser = response.getGraphObject();
+						FacebookRequestError error = response.getError();
 
 						// With no user or no "id" in the response, the fields keep their previous
 						// values.
 						if (graphUser != null) {
 
-							if (graphUser.b("id") != null) {
+							if (graphUser.getProperty("id") != null) {
 
-								facebookId = (String) graphUser.b("id");
-								userName = (String) graphUser.b("name");
-								userEmail = (String) graphUser.b("email");
+								facebookId = (String) graphUser.getProperty("id");
+								userName = (String) graphUser.getProperty("name");
+								userEmail = (String) graphUser.getProperty("email");
 							}
 						} else if (error != null) {
 
 							String toastText = "";
-							toastText += String.format("Error: %s", error.c());
+							toastText += String.format("Error: %s", error.getErrorMessage());
 						}
 						// This is set on success and on error alike, so the polling loop always
 						// ends once a response arrives.
@@ -156,7 +161,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					}
 
 				// Execute the request asynchronously
-				}).h();
+				}).executeAsync();
 			}
 		});
 
@@ -167,15 +172,15 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * When fbSession.H() is true, the profile and picture load on a worker thread and the views
+	 * When fbSession.isOpened() is true, the profile and picture load on a worker thread and the views
 	 * update through runOnUiThread. Otherwise the welcome views are cleared directly, so this must
 	 * be called on the UI thread.
 	 */
 	private void refreshLoginState() {
 
-		final m fbSession = m.v();
+		final Session fbSession = Session.getActiveSession();
 
-		if (fbSession.H()) {
+		if (fbSession.isOpened()) {
 			
 			AsyncTask.execute(new Runnable() {
 				
@@ -187,7 +192,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						public void run() {
 							
 							profileLoader = new PopupManager(MainActivity.this);
-							profileLoader.showLoadingDialog(null);
+							profileLoader.showWaitingWithWords(null);
 						}
 					}).start();
 					
@@ -237,7 +242,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 								profilePicture.setImageBitmap(profileBitmap);
 								profilePicture.setBorderColor(getResources().getColor(R.color.GrayLight));
-								profilePicture.refresh();
+								profilePicture.invalidate();
 							}
 	
 							// A null graphUser leaves profile unset, so a later tap on the login
@@ -252,7 +257,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						}
 					});
 					
-					// This runs on both branches, so the hidden panels slide in whether or not H()
+					// This runs on both branches, so the hidden panels slide in whether or not isOpened()
 					// is true.
 					animateLayoutsIn();
 				}
@@ -367,34 +372,34 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		setContentView(R.layout.activity_main);
 
-		q.a(h.INCLUDE_ACCESS_TOKENS);
+		Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
 		// Fetch Facebook session, in case the app came back from a killed
 		// instance
-		m fbSession = m.v();
+		Session fbSession = Session.getActiveSession();
 
 		if (fbSession == null) {
 
 			if (savedInstanceState != null) {
 
-				fbSession = m.W(this, null, sessionCallback, savedInstanceState);
+				fbSession = Session.restoreSession(this, null, sessionCallback, savedInstanceState);
 			}
 
 			if (fbSession == null) {
 
-				fbSession = new m(this);
+				fbSession = new Session(this);
 			}
 
-			m.a0(fbSession);
+			Session.setActiveSession(fbSession);
 
 			// In this state a session is opened with the "email" permission, matching the field
 			// read from "/me".
-			if (fbSession.B().equals(p.CREATED_TOKEN_LOADED)) {
+			if (fbSession.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 
-				m.h fbRequest = new m.h(this);
-				fbRequest.w(Arrays.asList("email"));
-				fbRequest.t(sessionCallback);
-				fbSession.R(fbRequest);
+				Session.OpenRequest fbRequest = new Session.OpenRequest(this);
+				fbRequest.setPermissions(Arrays.asList("email"));
+				fbRequest.setCallback(sessionCallback);
+				fbSession.openForRead(fbRequest);
 			}
 		}
 
@@ -482,7 +487,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					public void run() {
 						
 						adLoader = new PopupManager(MainActivity.this);
-						adLoader.showAd();
+						adLoader.showBirdyAd();
 					}
 				}).start();
 			}
@@ -530,7 +535,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					
 					connectingLoader.loadingText = getString(R.string.connecting_);
 					
-					connectingLoader.showLoadingDialog(null);
+					connectingLoader.showWaitingWithWords(null);
 				}
 			}).start();
 		}
@@ -638,7 +643,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					@Override
 					public void run() {
 						
-						ActivityHelper.prepareTransition(MainActivity.this);
+						ActivityHelper.cleanUp(MainActivity.this);
 						returnToMain = false;
 						Intent i = new Intent().setClass(MainActivity.this, MenuActivity.class);
 	
@@ -680,7 +685,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Every activity result is forwarded without filtering on requestCode.
-		m.v().L(this, requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	/**
@@ -730,7 +735,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		if (m.v().H()) {
+		if (Session.getActiveSession().isOpened()) {
 
 			SoundPlayer.playSound(this, 0);
 			
@@ -744,7 +749,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						
 						tapConnectingLoader.loadingText = getString(R.string.connecting_);
 						
-						tapConnectingLoader.showLoadingDialog(null);
+						tapConnectingLoader.showWaitingWithWords(null);
 					}
 				}).start();
 				
@@ -752,11 +757,16 @@ public class MainActivity extends Activity implements OnClickListener {
 				{
 					ThreadUtils.sleep(300);
 				}
+
+				if (tapConnectingLoader != null) {
+
+					tapConnectingLoader.dismissDialog();
+				}
 			}
 			
 			if (connected && profile != null) {
 				
-				ActivityHelper.prepareTransition(MainActivity.this);
+				ActivityHelper.cleanUp(MainActivity.this);
 				returnToMain = false;
 				Intent intent = new Intent().setClass(MainActivity.this, MenuActivity.class);
 
@@ -788,17 +798,17 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	private void loginWithFacebook() {
 
-		m fbSession = m.v();
+		Session fbSession = Session.getActiveSession();
 
-		if (!fbSession.H() && !fbSession.G()) {
+		if (!fbSession.isOpened() && !fbSession.isClosed()) {
 			
-			m.h fbRequest = new m.h(this);
-			fbRequest.w(Arrays.asList("email"));
-			fbRequest.t(sessionCallback);
-			fbSession.R(fbRequest);
+			Session.OpenRequest fbRequest = new Session.OpenRequest(this);
+			fbRequest.setPermissions(Arrays.asList("email"));
+			fbRequest.setCallback(sessionCallback);
+			fbSession.openForRead(fbRequest);
 		} else {
 			
-			m.N(this, true, sessionCallback);
+			Session.openActiveSession(this, true, sessionCallback);
 		}
 	}
 
@@ -839,18 +849,18 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				SoundPlayer.playSound(MainActivity.this, 0);
 
-				m fbSession = m.v();
+				Session fbSession = Session.getActiveSession();
 
 				// The native share dialog is preferred. Failing that, the feed dialog needs an
 				// active session, and without one the tap is routed to the login button.
-				if (com.facebook.widget.a.b(getApplicationContext(), com.facebook.widget.a.g.SHARE_DIALOG)) {
+				if (FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
 
 					// Publish the post using the Share Dialog
-					com.facebook.widget.a.f dialog = new com.facebook.widget.a.f(MainActivity.this);
+					FacebookDialog.ShareDialogBuilder dialog = new FacebookDialog.ShareDialogBuilder(MainActivity.this);
 
-					dialog.f("https://play.google.com/store/apps/details?id=com.example.countrycity");
-					dialog.a().f();
-				} else if (fbSession.H()) {
+					dialog.setLink("https://play.google.com/store/apps/details?id=com.example.countrycity");
+					dialog.build().present();
+				} else if (fbSession.isOpened()) {
 
 					shareOnFacebook();
 				} else {
@@ -876,10 +886,10 @@ public class MainActivity extends Activity implements OnClickListener {
 					// URL in the catch.
 					getPackageManager().getPackageInfo("com.google.android.apps.plus", 0);
 
-					androidx.core.app.l builder = androidx.core.app.l.b(MainActivity.this);
-					builder.f("text/plain");
-					builder.e(getString(R.string.come_play_with_me_for_sharing) + "https://play.google.com/store/apps/details?id=com.example.countrycity");
-					shareIntent = builder.d().setPackage("com.google.android.apps.plus");
+					ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(MainActivity.this);
+					builder.setType("text/plain");
+					builder.setText(getString(R.string.come_play_with_me_for_sharing) + "https://play.google.com/store/apps/details?id=com.example.countrycity");
+					shareIntent = builder.getIntent().setPackage("com.google.android.apps.plus");
 					startActivity(shareIntent);
 				} catch (Exception e) {
 					
@@ -1036,7 +1046,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	 */
 	protected void changeLanguage(String lang) {
 
-		ActivityHelper.prepareTransition(this);
+		ActivityHelper.cleanUp(this);
 		String string = lang;
 		currentLocale = new Locale(string);
 		Resources resources = getResources();
@@ -1088,7 +1098,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onStart() {
 
 		super.onStart();
-		m.v().i(sessionCallback);
+		Session.getActiveSession().addCallback(sessionCallback);
 	}
 
 	/*
@@ -1098,7 +1108,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onStop() {
 
 		super.onStop();
-		m.v().U(sessionCallback);
+		Session.getActiveSession().removeCallback(sessionCallback);
 	}
 
 	/*
@@ -1108,7 +1118,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
-		m.Y(m.v(), outState);
+		Session.saveSession(Session.getActiveSession(), outState);
 	}
 
 	private void shareOnFacebook() {
@@ -1120,11 +1130,11 @@ public class MainActivity extends Activity implements OnClickListener {
 		params.putString("link", "https://play.google.com/store/apps/details?id=com.example.countrycity");
 		params.putString("picture", "http://s17.postimg.org/omltey9a7/512x512.png");
 
-		com.facebook.widget.b_2.g feedDialog = new com.facebook.widget.b_2.g(MainActivity.this, m.v(), params);
-		feedDialog.h(new com.facebook.widget.b_2.h() {
+		WebDialog.FeedDialogBuilder feedDialog = new WebDialog.FeedDialogBuilder(MainActivity.this, Session.getActiveSession(), params);
+		feedDialog.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 			@Override
-			public void a(Bundle values, FacebookException error) {
+			public void onComplete(Bundle values, FacebookException error) {
 
 				// A reply without an error but also without a post_id is treated as a cancelled
 				// post.
@@ -1148,6 +1158,6 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		feedDialog.a().show();
+		feedDialog.build().show();
 	}
 }

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.AdView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -55,7 +56,7 @@ import java.util.Locale;
  * leaderboard in the page itself and put the statistics behind it. Other layouts put the
  * leaderboard behind the page and the statistics in a secondary menu.
  */
-public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
+public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity
 {
 	public DatabaseManager gameManager;
 	/**
@@ -136,13 +137,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
 					if (!players.isEmpty())
 					{
 						boolean userWinner = false;
-						// Substring match on the player list string, not an exact name match.
-						if(players.contains(currentProfile.extra))
+						if(Arrays.asList(players.split(",")).contains(currentProfile.extra))
 							userWinner = true;
 						int i = 1;
 						for (String currentName : DatabaseManager.getPlayersNames(players))
 							playersText += "\u200e" + String.valueOf(i++) + ".\u200e " + currentName + " ";
-						categoryOneText = (playersText.substring(0, playersText.length() - 2));
+						categoryOneText = (playersText.substring(0, playersText.length() - 1));
 						int lastWeek2 = shared.getInt("lastWeekNumber", 0);
 						if (lastWeek1 == 0)
 							lastWeek1 = lastWeek2;
@@ -185,13 +185,13 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
 					if (!players.isEmpty())
 					{
 						boolean userWinner = false;
-						if(players.contains(currentProfile.extra))
+						if(Arrays.asList(players.split(",")).contains(currentProfile.extra))
 							userWinner = true;
 						playersText = "";
 						int i = 1;
 						for (String currentName : DatabaseManager.getPlayersNames(players))
 							playersText += "\u200e" + String.valueOf(i++) + ".\u200e " + currentName + " ";
-						categoryTwoText = (playersText.substring(0, playersText.length() - 2));
+						categoryTwoText = (playersText.substring(0, playersText.length() - 1));
 						int lastWeek2 = shared.getInt("lastWeekNumber", 0);
 						if (lastWeek1 == 0)
 							lastWeek1 = lastWeek2;
@@ -1295,6 +1295,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
 		isActive = true;
 		keepRunning = true;
 		
+		currentProfile = (Card)getIntent().getExtras().getParcelable("profile_details");
+		DatabaseManager.context = this;
+		gameManager = DatabaseManager.getInstance();
 		View leftsideM = findViewById(R.id.IleftsideM);
 		getSlidingMenu().setBehindOffset(100);
 		// In-page leaderboard: it loads at once, and the statistics behind the page load on every
@@ -1368,9 +1371,6 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
 				}
 			});
 		}
-		currentProfile = (Card)getIntent().getExtras().getParcelable("profile_details");
-		DatabaseManager.context = this;
-		gameManager = DatabaseManager.getInstance();
 		// addUser runs before the weekly loader and the AFK update. The wait is the same as in the
 		// navigation handlers.
 		new Thread(new Runnable()
@@ -1441,9 +1441,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2
 		super.onDestroy();
 		try
 		{
-			ViewCleaner.cleanView(findViewById(R.id.menu_frame));
+			ViewCleaner.clean(findViewById(R.id.menu_frame));
 			if(leaderAdapter!=null)
-				ViewCleaner.cleanAdapterViews(leaderAdapter.view);
+				ViewCleaner.clean(leaderAdapter.view);
 		}
 		catch(Exception e){}
 		System.gc();

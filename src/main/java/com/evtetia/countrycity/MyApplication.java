@@ -2,9 +2,10 @@ package com.evtetia.countrycity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-public class MyApplication extends c.i.b_2 {
+public class MyApplication extends androidx.multidex.MultiDexApplication {
 
 	/**
 	 * Static so other components can read it through getRemoteConfig. It stays null until onCreate
@@ -19,13 +20,14 @@ public class MyApplication extends c.i.b_2 {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		remoteConfig = FirebaseRemoteConfig.d();
-		remoteConfig.l(R.xml.remote_config);
-		remoteConfig.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseApp.initializeApp(this);
+		remoteConfig = FirebaseRemoteConfig.getInstance();
+		remoteConfig.setDefaults(R.xml.remote_config);
+		remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				if (task.n()) {
-					remoteConfig.b();
+				if (task.isSuccessful()) {
+					remoteConfig.activateFetched();
 				}
 			}
 		});

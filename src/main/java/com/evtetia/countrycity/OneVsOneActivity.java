@@ -171,6 +171,8 @@ public class OneVsOneActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		MusicPlayer.paused= false;
+		// Stops the menu track, which keeps playing into this screen, so the duel track can start.
+		MusicPlayer.pauseAll();
 		MusicPlayer.playMusic(this, MusicPlayer.PLAYING_TO_WIN);
 	}
 
@@ -344,7 +346,7 @@ public class OneVsOneActivity extends Activity {
 			@Override
 			public void run() {
                 if (isRunning) {
-                    ActivityHelper.cleanup(OneVsOneActivity.this);
+                    ActivityHelper.cleanUp(OneVsOneActivity.this);
                     if (gameTimer != null)
                         gameTimer.cancel();
                     //decide whether the menu shows a full-screen ad
@@ -392,7 +394,7 @@ public class OneVsOneActivity extends Activity {
                     @Override
                     public void run() {
                         if (isRunning) {
-                            ActivityHelper.cleanup(OneVsOneActivity.this);
+                            ActivityHelper.cleanUp(OneVsOneActivity.this);
                             if (gameTimer != null)
                                 gameTimer.cancel();
                             //decide whether the menu shows a full-screen ad
@@ -438,7 +440,7 @@ public class OneVsOneActivity extends Activity {
                                             //yes
                                             cancelTimers();
                                             if (isRunning) {
-                                                ActivityHelper.cleanup(OneVsOneActivity.this);
+                                                ActivityHelper.cleanUp(OneVsOneActivity.this);
                                                 isActive = false;
                                                 //back to the menu
                                                 Intent i = new Intent().setClass(OneVsOneActivity.this, MenuActivity.class);
@@ -500,14 +502,24 @@ public class OneVsOneActivity extends Activity {
 							public void run() {
 								lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
 								textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
-								// Slides the views out, clears both inputs and slides them back in
-								// for the local answer. The 00:20 text matches the 20000 ms
-								// countdown.
-								animateRoundOut(round, false);
+							}
+						});
+						// Slides the views out, clears both inputs and slides them back in
+						// for the local answer. The slides wait on this thread, so the UI thread
+						// stays free to run them. The 00:20 text matches the 20000 ms countdown.
+						animateRoundOut(round, false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								lettersInput.setEnabled(true);
 								lettersInput.setText("");
 								textInput.setText("");
-								animateRoundIn(round, false);
+							}
+						});
+						animateRoundIn(round, false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								timeText.setText("00:20");
 								startCountdown();
 							}
@@ -537,13 +549,23 @@ public class OneVsOneActivity extends Activity {
 			public void run() {
                 lettersInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
                 textInput.setBackgroundResource(android.R.drawable.editbox_background_normal);
-
-                animateRoundOut(round, false);
+			}
+		});
+        // Runs on the caller's worker thread, as the slides wait until they are done.
+        animateRoundOut(round, false);
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
                 //reset text views
                 lettersInput.setEnabled(false);
                 lettersInput.setText("");
                 textInput.setText("");
-				animateRoundIn(round, false);
+			}
+		});
+		animateRoundIn(round, false);
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
                 //timer text
 				timeText.setText("00:20");
 				startCountdown();
@@ -764,7 +786,7 @@ public class OneVsOneActivity extends Activity {
 				cancelTimers();
                 if (isRunning) {
                 //submit text to db, update user state and move ahead
-                gameService.setPlayerCurrText(match);
+                gameService.setMyWordOVO(match);
 				myState= 1;
                 gameService.setReadyOVO(profile, 1);
 					// If the opponent already had no word (2), the local word wins the round. If
@@ -853,7 +875,7 @@ public class OneVsOneActivity extends Activity {
                         PlayerSlot text= null;
                         if (isRunning) {
                             if (c <= match.limit)
-                                text = gameService.getRandomLegitWord(categories[match.tertiaryCount], match.secondaryCount, langCode);
+                                text = gameService.getRandomWord(categories[match.tertiaryCount], match.secondaryCount, langCode);
                         }
                         if (text != null)
                             match.title = text.label;
@@ -888,7 +910,7 @@ public class OneVsOneActivity extends Activity {
         myState = 2;
         if (isRunning) {
             gameService.setReadyOVO(profile, 2);
-            gameService.setPlayerCurrText(match);
+            gameService.setMyWordOVO(match);
             // If the opponent's word is empty or "'new'", the turn goes to the opponent through
             // restartRound, whatever opState is.
             if (!(match.title.equals("'new'") || match.title.equals(""))) {
@@ -939,7 +961,7 @@ public class OneVsOneActivity extends Activity {
 			String[] names= {"Noam","Uri","Itai","Ariel","Noa","Shira","Tamar","Noah","Liam","Jacob","Sophia","Emma","Olivia","Liam","Olivia","Noah","Emma",
 					"Ethan","Sophia","Mason","Ava","Logan","Isabella","Jacob","Mia","Lucas","Charlotte","Jackson","Emily","Aiden","Abigail","Jack","Harper","Elijah",
 					"Avery","James","Ella","Luke","Madison","Benjamin","Amelia","William","Lily","Michael","Chloe","Alexander","Sofia","Oliver","Evelyn","Owen","Hannah",
-					"Daniel\tAddison" };
+					"Daniel","Addison" };
 			String[] fake= {"\u05e0\u05d5\u05e2\u05dd", "\u05d0\u05d5\u05e8\u05d9", "\u05d0\u05d9\u05ea\u05d9",
 					"\u05d0\u05e8\u05d9\u05d0\u05dc", "\u05e0\u05d5\u05e2\u05d4", "\u05e9\u05d9\u05e8\u05d4",
 					"\u05ea\u05de\u05e8", "\u05e0\u05d5\u05d9", "\u05dc\u05d9\u05d0\u05dd",
@@ -960,13 +982,13 @@ public class OneVsOneActivity extends Activity {
 			if (langCode == 1)
 				match.first = new Card(fake[random.nextInt(46)],"robot","robot","robot","robot");
 			else
-				match.first = new Card(names[random.nextInt(52)],"robot","robot","robot","robot");
+				match.first = new Card(names[random.nextInt(names.length)],"robot","robot","robot","robot");
 			// This high rank makes the local side open the match against a bot, as worked out in
 			// onCreate.
 			match.first.rank = Integer.MAX_VALUE-1;
 		} else if (isRunning) {
-			match.first = gameService.getRivalWithRank(Card.lastId);
-			match.first.rank = DatabaseManager.getPlayerRank(match.first);
+			match.first = gameService.getOppForOVO(Card.lastId);
+			match.first.rank = DatabaseManager.getMyPositionOVO(match.first);
 		}
 
 		roundText= (JellyBeanSpanFixTextView) findViewById(R.id.TVcurrentRoundOVO);
@@ -1243,7 +1265,7 @@ public class OneVsOneActivity extends Activity {
             usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
             match.primaryCount++;
 			if (isRunning)
-                gameService.setOppCurrText(match);
+                gameService.setCurrentLetterCateAndRoundOVO(match);
 			if (!opIsBot&&isRunning) {
 	            // 7 signals that the room is written. The opponent echoes 7 once it has read the
 	            // room.
@@ -1267,7 +1289,7 @@ public class OneVsOneActivity extends Activity {
 	                break;
 	            }
 	            if (isRunning) {
-	                gameService.setPlayerCurrText(match);
+	                gameService.setMyWordOVO(match);
 	                gameService.setReadyOVO(profile, 0);
 	            }
 			}
@@ -1275,7 +1297,7 @@ public class OneVsOneActivity extends Activity {
 				// local true gives the point to this player, and the new score is stored.
 				if (local && isRunning) {
 					match.second.count++;
-					gameService.setPlayerScore(match);
+					gameService.setMyScoreOVO(match);
 				}
 				if (whichRound == 3)
 					showLastWord(win);
@@ -1357,7 +1379,7 @@ public class OneVsOneActivity extends Activity {
 					ThreadUtils.sleep(100);
 				}
 				if (isRunning) {
-					gameService.loadRoomOVO(match);
+					gameService.getCurrentLetterCateAndRoundOVO(match);
 					lose = gameService.getOppLastWord(match);
 					gameService.setReadyOVO(profile, 7);
 				}
@@ -1369,7 +1391,7 @@ public class OneVsOneActivity extends Activity {
 	            } while (usedRooms.contains(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount)));
 	            usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
 				if (isRunning)
-					gameService.setOppCurrText(match);
+					gameService.setCurrentLetterCateAndRoundOVO(match);
 			}
 			usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
 			match.primaryCount++;

@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
+public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity {
 
 	/**
 	 * Shared by every background loop in this class; each one polls it and stops once a navigation
@@ -81,13 +81,15 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_room);
-		q(R.layout.player_statistics_frame);
+		setBehindContentView(R.layout.player_statistics_frame);
 		AddWordsActivity.running=false;
 		CheckUsersWordsActivity.running=false;
 		RoomActivity.alive = true;
 		RunLetterActivity.running=false;
 		SummaryActivity.running=false;
 		initViews();
+		if(!alive)
+			return;
 		setListeners();
 		setupAdapter();
 		updatePlayerNames();	
@@ -131,7 +133,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 
 		View menuView=findViewById(R.id.leftFrameRoom);
 		if(menuView==null){
-			slidingMenu=p();
+			slidingMenu=getSlidingMenu();
 			playedNumText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVplayed_num);
 			topPositionText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVtoppostion_num);
 			highScoreVsText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVhighScoreVsPlayers_num);
@@ -143,13 +145,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 				@Override
 				public void run() {
 					
-					p().setBehindOffset(100);
+					getSlidingMenu().setBehindOffset(100);
 
 					loadingBar.setVisibility(View.VISIBLE);
 
 					// Skipped only for the automatic first selection made in onCreate.
 					if(!firstLoad)
-						slidingMenu.n(true);
+						slidingMenu.showMenu(true);
 
 					firstLoad=false;
 				}
@@ -167,7 +169,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 				@Override
 				public void run() {
 
-					p().setTouchModeAbove(2); 
+					getSlidingMenu().setTouchModeAbove(2); 
 
 					loadingBar.setVisibility(View.VISIBLE);
 
@@ -175,7 +177,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			});
 		}
 
-		roomStats=gameServer.getPlayerStats(user);
+		roomStats=gameServer.getUserStats(user);
 
 		runOnUiThread( new Runnable() {
 
@@ -185,7 +187,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 				playedNumText.setText(String.valueOf(roomStats.gamesPlayed));
 				topPositionText.setText(String.valueOf(roomStats.topPosition));
 				highScoreVsText.setText(String.valueOf(roomStats.highScoreVsPlayers));
-				highScoreAtText.setText(String.valueOf(roomStats.highScoreAllTime));
+				highScoreAtText.setText(String.valueOf(roomStats.highScoreAgainstTime));
 				dualWinsText.setText(String.valueOf(roomStats.duelWins));					
 				statsTitleText.setText(getString(R.string._statistics)+ "\n" + user.getTitle());
 				loadingBar.setVisibility(View.INVISIBLE);
@@ -205,7 +207,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			@Override
 			public void run() {								
 				// Shown from its own thread so the worker below is not held up by the dialog.
-				addRobotDialog.showLoading(null);
+				addRobotDialog.showWaitingWithWords(null);
 			}
 		}).start();
 
@@ -214,13 +216,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			public void run() {
 				// pick a robot id that is not taken yet
 				Integer robotID=new Random().nextInt(100000);
-				while(gameServer.userExists(robotID, true)){robotID=new Random().nextInt(100000);ThreadUtils.sleep(10);}
+				while(gameServer.isUserExisted(robotID, true)){robotID=new Random().nextInt(100000);ThreadUtils.sleep(10);}
 
 				// The robot's ids carry a "CCR" suffix, e.g. 4217 gives "4217CCR".
 				Card robot = new Card("Robot "+robotID,"","Robot "+robotID,robotID+"CCR",robotID+"CCR");
-				robot.robot=true;
+				robot.selected=true;
 				gameServer.addUser(robot);
-				gameServer.addPlayerToRoom(room, robot);
+				gameServer.addPlayerToPlayingNow(room, robot);
 
 				// Waits at most 100 × 100 ms, about 10 s, for the row, then dismisses the dialog
 				// anyway.
@@ -233,7 +235,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 				}
 
 				if(addRobotDialog!=null)
-					addRobotDialog.dismiss();
+					addRobotDialog.dismissDialog();
 			}
 		}).start();
 
@@ -247,10 +249,10 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 				// room.losses holds the current player count and room.wins the capacity, as
 				// updatePlayerCount shows them as (losses/wins); a robot is added only by the
 				// master and only while the room is not full.
-				if(room.losses!=room.wins && room.isMaster(profile.position))
+				if(room.losses!=room.wins && room.isSelected(profile.rank))
 					addRobot();
 				else{
-					if(!room.isMaster(profile.position))
+					if(!room.isSelected(profile.rank))
 						Toast.makeText(getApplicationContext(), R.string.you_need_to_be_master_for_this_, Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(getApplicationContext(), R.string.the_room_is_full_can_not_add_more_robots_, Toast.LENGTH_SHORT).show();
@@ -275,7 +277,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 		Runtime.getRuntime().addShutdownHook(new Thread(){
 			@Override
 			public void run(){ 
-				gameServer.removePlayerFromRoom(profile, room);
+				gameServer.removeUserFromPlaying(profile, room);
 			}
 		});
 
@@ -284,7 +286,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			@Override
 			public void onClick(View v) {
 				SoundPlayer.playSound(RoomActivity.this, 0);	
-				if(!room.isMaster(profile.position)){
+				if(!room.isSelected(profile.rank)){
 					Toast.makeText(getApplicationContext(), R.string.please_wait_for_the_master_to_start_the_game_, Toast.LENGTH_LONG).show();
 				}
 				else if(room.losses==1){
@@ -297,11 +299,11 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 						// from the English one, and redraws while the index is already in
 						// usedBonuses.
 						do{
-							room.bonus = room.language==1?gen.nextInt(getResources().getStringArray( R.array.Heb).length)
+							room.bonus = room.mode==1?gen.nextInt(getResources().getStringArray( R.array.Heb).length)
 									:gen.nextInt(getResources().getStringArray( R.array.Eng).length);
 							if(!alive)
 								return;
-						} while(room.usedBonuses.contains(room.bonus));
+						} while(room.history.contains(room.bonus));
 
 
 						if(alive){
@@ -313,19 +315,19 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 								@Override
 								public void run() {
 									if(startingDialog!=null)	
-										startingDialog.dismiss();
+										startingDialog.dismissDialog();
 									startingDialog=new PopupManager(RoomActivity.this);
 									startingDialog.loadingText=getString(R.string.starting_the_game_);
-									startingDialog.showLoading(null);
+									startingDialog.showWaitingWithWords(null);
 								}
 							}).start();
 
 							// The room is written before status 2 is published; other clients
 							// react to status 2 by calling startGame, which fetches the bonus from
 							// the server.
-							gameServer.updateRoom(room);
+							gameServer.insertNewGame(room);
 
-							gameServer.setRoomStatus(2, room);
+							gameServer.updateGameStatus(2, room);
 							
 							// Saved again because the save above happened before the bonus was
 							// drawn.
@@ -338,7 +340,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 							}
 
 							if(alive){	
-								ActivityHelper.prepareForNavigation(RoomActivity.this);
+								ActivityHelper.cleanUp(RoomActivity.this);
 								
 								// Keeps onPause from pausing the music while moving to another
 								// screen.
@@ -359,7 +361,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 
 	}
 	/**
-	 * Joining takes three steps: prepareJoin, addPlayerToRoom, then confirmJoin only if the add
+	 * Joining takes three steps: removeUserFromPlaying, addPlayerToPlayingNow, then addPlayerToRoom only if the add
 	 * succeeded; a full room leads back to the games list.
 	 */
 	private void connectToRoom(){
@@ -367,14 +369,16 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 		if(room==null){
 			Toast.makeText(this, R.string.faild_connect_to_room_1_, Toast.LENGTH_LONG).show();
 			leaveRoom();
+			return;
 		}
-		gameServer.prepareJoin(profile, room);
+		gameServer.removeUserFromPlaying(profile, room);
 
-		if(gameServer.addPlayerToRoom(room, profile))
-			gameServer.confirmJoin(profile, room);
+		if(gameServer.addPlayerToPlayingNow(room, profile))
+			gameServer.addPlayerToRoom(profile, room);
 		else{
 			Toast.makeText(this, R.string.room_is_full_, Toast.LENGTH_LONG).show();
 			leaveRoom();
+			return;
 		}
 	}
 
@@ -389,9 +393,10 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			while (alive && DatabaseManager.refreshThread.isAlive()&&DatabaseManager.updateThread.isAlive())
 				ThreadUtils.sleep(300);
 		DatabaseManager.activePositions=new ArrayList<Integer>();
-		gameServer.removePlayerFromRoom(profile, room);
+		if(room!=null)
+			gameServer.removeUserFromPlaying(profile, room);
 		if(alive){	
-			ActivityHelper.prepareForNavigation(RoomActivity.this);
+			ActivityHelper.cleanUp(RoomActivity.this);
 			
 			stayInRoom=false;
 			Intent intent = new Intent().setClass(RoomActivity.this, GamesListActivity.class);
@@ -421,25 +426,25 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 					if(alive){ 
 						// Reacts only to a changed position list that still fits the capacity in
 						// room.wins.
-						if (!DatabaseManager.activePositions.equals( room.positions)
+						if (!DatabaseManager.activePositions.equals( room.choices)
 								&& DatabaseManager.activePositions.size() <= room.wins) {
 
 							// A sound plays only when players were added, not when they left.
-							if( DatabaseManager.activePositions.size() > room.positions.size()){
+							if( DatabaseManager.activePositions.size() > room.choices.size()){
 								SoundPlayer.playSound(RoomActivity.this, 6);
 							}
 
-							gameServer.setPlayerCount(room, DatabaseManager.activePositions.size());
-							// room.positions now refers to the same list object as
+							gameServer.setRoomNumberOfPlayers(room, DatabaseManager.activePositions.size());
+							// room.choices now refers to the same list object as
 							// activePositions, not a copy.
-							room.positions = DatabaseManager.activePositions;		
+							room.choices = DatabaseManager.activePositions;		
 
 							// Comma-separated ids with a trailing comma, e.g. positions [1, 3]
 							// give "1,3,".
 							String str = "";
-							for (Integer player : room.positions)
+							for (Integer player : room.choices)
 								str += player + ",";
-							currentPlayers = gameServer.getPlayers(room,str);
+							currentPlayers = gameServer.getFullDetailsActivePlayers(room,str);
 							// An empty result raises failureFlag, which makes watchForExit leave
 							// the room.
 							if(currentPlayers.isEmpty())
@@ -455,9 +460,9 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 
 							room.losses=currentPlayers.size();
 
-							final String masterId = gameServer.getMasterId(room);
+							final String masterId = gameServer.getRoomMasterId(room);
 							for (Card card : currentPlayers) {
-								if(card.id.equals(masterId)){
+								if(card.extra.equals(masterId)){
 									room.select(currentPlayers.indexOf(card));
 									break;
 								}
@@ -465,7 +470,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if(masterId.equals(profile.id))
+									if(masterId.equals(profile.extra))
 										addRobotButton.setVisibility(View.VISIBLE);									
 									else
 										addRobotButton.setVisibility(View.GONE);		
@@ -477,8 +482,8 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 							// The server list is the source of the player's current position,
 							// which every isMaster check uses.
 							for (Card card : currentPlayers) {
-								if(card.id.equals(profile.id)){
-									profile.position=card.position;
+								if(card.extra.equals(profile.extra)){
+									profile.rank=card.rank;
 									break;
 								}
 							}
@@ -495,7 +500,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 						final int status = gameServer.getRoomStatus(room);
 						// Reached by non-master clients: once positions are stable and the master
 						// has set status 2, they start too.
-						if(DatabaseManager.activePositions.equals(room.positions)){
+						if(DatabaseManager.activePositions.equals(room.choices)){
 							if(DatabaseManager.activePositions.size() <= room.wins
 									&& status == 2){
 								runOnUiThread(new Runnable() {
@@ -574,8 +579,10 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 
 		bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
-		// Must precede the view setup below, which reads room.number and the player counts.
+		// Must precede the view setup below, which reads room.stage and the player counts.
 		connectToRoom();	    
+		if(!alive)
+			return;
 
 		startButton = (Button)findViewById(R.id.StartButt);
 		addRobotButton = (Button)findViewById(R.id.ButtAddRobot);
@@ -584,7 +591,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 		roomNumberText = (JellyBeanSpanFixTextView)findViewById(R.id.RoomNumber);
 		numPlayersText = (JellyBeanSpanFixTextView)findViewById(R.id.NumPlayers);	
 
-		roomNumberText.setText(getString(R.string.room_)+String.valueOf(room.number));
+		roomNumberText.setText(getString(R.string.room_)+String.valueOf(room.stage));
 		updatePlayerCount();
 
 	}
@@ -597,9 +604,9 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			@Override
 			public void run() {
 				if(exitDialog!=null)
-					exitDialog.dismiss();
+					exitDialog.dismissDialog();
 				exitDialog=new PopupManager(RoomActivity.this);
-				exitDialog.showExitDialog(failureFlag);
+				exitDialog.showBackFrame(failureFlag);
 			}
 		}).start();
 	}
@@ -619,11 +626,11 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 						while (alive && DatabaseManager.refreshThread.isAlive()&&DatabaseManager.updateThread.isAlive())
 							ThreadUtils.sleep(300);
 					DatabaseManager.activePositions=new ArrayList<Integer>();
-					gameServer.removePlayerFromRoom(profile, room);
+					gameServer.removeUserFromPlaying(profile, room);
 					if(alive)
 						runOnUiThread( new Runnable() {
 							public void run() {
-								ActivityHelper.prepareForNavigation(RoomActivity.this);
+								ActivityHelper.cleanUp(RoomActivity.this);
 								
 								stayInRoom=false;
 								Intent intent = new Intent().setClass(RoomActivity.this, MenuActivity.class);
@@ -643,7 +650,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 	@Override
 	public void onDestroy(){
 		super.onDestroy(); 
-		ViewCleaner.clearViews(findViewById(R.id.RLoptions));
+		ViewCleaner.clean(findViewById(R.id.RLoptions));
 		System.gc();
 	} 
 
@@ -657,13 +664,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			@Override
 			public void run() {
 				if(startGameDialog!=null)
-					startGameDialog.dismiss();
+					startGameDialog.dismissDialog();
 				startGameDialog=new PopupManager(RoomActivity.this);		
 				startGameDialog.loadingText=getString(R.string.starting_the_game_);
-				startGameDialog.showLoading(null);
+				startGameDialog.showWaitingWithWords(null);
 			}
 		}).start();
-		room.bonus=gameServer.fetchBonus(room);
+		room.bonus=gameServer.getGameLetter(room);
 
 		RoomFileStore.saveRoom(room, this);
 
@@ -671,7 +678,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			ThreadUtils.sleep(300);
 
 		if(alive){	
-			ActivityHelper.prepareForNavigation(RoomActivity.this);
+			ActivityHelper.cleanUp(RoomActivity.this);
 			
 			stayInRoom=false;
 			Intent intent = new Intent().setClass(RoomActivity.this, RunLetterActivity.class);
@@ -700,7 +707,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 
 
 	/**
-	 * Backed directly by room.cards, so notifyDataSetChanged redraws whatever the watcher wrote
+	 * Backed directly by room.tiles, so notifyDataSetChanged redraws whatever the watcher wrote
 	 * there.
 	 */
 	private class PlayersAdapter extends ArrayAdapter<Card>{
@@ -710,7 +717,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 		}
 
 		public PlayersAdapter(){
-			super(RoomActivity.this, R.layout.list_of_players, room.cards);
+			super(RoomActivity.this, R.layout.list_of_players, room.tiles);
 		}		
 
 		@Override
@@ -739,19 +746,19 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.f.b_2 {
 			else
 				holder = (ViewHolder)convertView.getTag();
 
-			Card playerCaard= room.cards.get(position);
-			if(playerCaard.picture!=null){			
+			Card playerCaard= room.tiles.get(position);
+			if(playerCaard.tag!=null){			
 				holder.avatarImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);						
-				holder.avatarImageView.setImageBitmap((Bitmap)playerCaard.picture);
+				holder.avatarImageView.setImageBitmap((Bitmap)playerCaard.tag);
 				holder.avatarImageView.setBorderColor(getResources().getColor(R.color.GrayLight));
-				holder.avatarImageView.refresh();
+				holder.avatarImageView.invalidate();
 			}
 			else
 				holder.avatarImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);	
 
 			holder.profileNameText.setText(playerCaard.getTitle());				
 
-			if(!room.isMaster(playerCaard.position))
+			if(!room.isSelected(playerCaard.rank))
 				holder.roomMasterText.setVisibility(View.INVISIBLE);
 			else
 				holder.roomMasterText.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public class RunLetterActivity extends Activity {
                                             if (running) { // We check on the main flag not to
                                                 // start the same activity again and
                                                 // again.
-                                                ActivityHelper.onLeaveScreen(RunLetterActivity.this);
+                                                ActivityHelper.cleanUp(RunLetterActivity.this);
                                                 // Start the next screen.
                                                 Intent intent = new Intent().setClass(RunLetterActivity.this,
                                                         MenuActivity.class);
@@ -231,7 +231,7 @@ public class RunLetterActivity extends Activity {
             // try to leave.
             public void onClick(View v) {
                 if (running) {
-                    ActivityHelper.onLeaveScreen(RunLetterActivity.this);
+                    ActivityHelper.cleanUp(RunLetterActivity.this);
                     // Keeps the music playing through the switch to AddWordsActivity.
                     pauseMusic = false;
                     // Load the next screen.
@@ -335,7 +335,7 @@ public class RunLetterActivity extends Activity {
                             if (running) { // we check on the main flag not to
                                 // start the
                                 // same activity again and again.
-                                ActivityHelper.onLeaveScreen(RunLetterActivity.this);
+                                ActivityHelper.cleanUp(RunLetterActivity.this);
                                 // Start the next screen
                                 Intent intent = new Intent().setClass(RunLetterActivity.this, MenuActivity.class);
                                 intent.putExtra("profile_details", (Parcelable) profile);
@@ -496,6 +496,6 @@ public class RunLetterActivity extends Activity {
         super.onResume();
         // Runs on every return to this screen, so the music restarts after any pause.
         MusicPlayer.paused = false;
-        MusicPlayer.playMusic(this, MusicPlayer.MUSIC_JAZZ);
+        MusicPlayer.playMusic(this, MusicPlayer.CHERRY);
     }
 }

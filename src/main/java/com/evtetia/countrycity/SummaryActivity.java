@@ -45,7 +45,7 @@ import com.evtetia.objects.ViewCleaner;
 import app.ui.adapters.PlayerWordsAdapter;
 import app.popup.PopupManager;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.f.b_2;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity;
 
 import java.io.IOException;
 import java.net.URL;
@@ -58,7 +58,7 @@ import java.util.Random;
  * Round summary screen: scores the round's words, updates totals, shows the ranking and moves on
  * to the next round or the menu.
  */
-public class SummaryActivity extends b_2
+public class SummaryActivity extends SlidingActivity
 {
 	public Room game;
 	private DatabaseManager gameManager;
@@ -143,7 +143,7 @@ public class SummaryActivity extends b_2
 		{
 			// Only entries that received points are listed. computeScores records only 5, 10 or
 			// 15.
-			if(entry.points>0 && entry.userId.equals(item.title))
+			if(entry.count>0 && entry.name.equals(item.title))
 				playerWords.add(entry);
 		}
 		return playerWords;
@@ -154,7 +154,7 @@ public class SummaryActivity extends b_2
 		int i = 0;
 		for (Card t : game.tiles)
 		{
-			if(t.id.equals(ID))
+			if(t.extra.equals(ID))
 				return i;
 			i++;
 		}
@@ -177,7 +177,7 @@ public class SummaryActivity extends b_2
 			ListItem currentItem = summaryItems.get(position);
 
 			JellyBeanSpanFixTextView tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVplayerName);
-			tvName.setText(currentItem.name);
+			tvName.setText(currentItem.description);
 
 			tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVpostion);
 			tvName.setText(String.valueOf(position+1));
@@ -223,7 +223,7 @@ public class SummaryActivity extends b_2
 		gameManager.updateMyScore(game, profile);
 		
 		// The host also updates the score of the first tile whose id ends in CCR.
-		if(gameManager.isHost(profile.id, game))
+		if(gameManager.isOwnRoomMaster(profile.extra, game))
 			selectBotPlayer();
 		
 		// Must follow applyScores, which pairs rows with tiles by index.
@@ -281,10 +281,10 @@ public class SummaryActivity extends b_2
 				setupSummaryList();
 				
 				JellyBeanSpanFixTextView round = ((JellyBeanSpanFixTextView)findViewById(R.id.TVround_numAS)); 
-				round.setText("("+String.valueOf(game.currentRound)+"/"+String.valueOf(game.roundCount)+")");
+				round.setText("("+String.valueOf(game.level)+"/"+String.valueOf(game.turn)+")");
 				// On the final round the button returns to the menu and the timer is hidden.
 				// Otherwise the countdown starts.
-				if(game.currentRound + 1 > game.roundCount)
+				if(game.level + 1 > game.turn)
 				{
 					okButton.setText(R.string.back_to_menu);
 					okButton.setBackgroundResource(R.drawable.butt_white);
@@ -311,7 +311,7 @@ public class SummaryActivity extends b_2
 		List<Notice> playerWords = new ArrayList<Notice>();
 		if(rightSide == null)//open as sliding menu
 		{
-			mMenu = p();
+			mMenu = getSlidingMenu();
 			wordsList = (ListView)mMenu.findViewById(R.id.LVplayer_summary);
 			titleText = (JellyBeanSpanFixTextView)mMenu.findViewById(R.id.TVtitlePS);
 			loadingBar = (ProgressBar)mMenu.findViewById(R.id.PBloadingPSF);
@@ -321,10 +321,10 @@ public class SummaryActivity extends b_2
 				public void run()
 				{
 					loadingBar.setVisibility(View.VISIBLE);
-					p().setBehindOffset(100);
+					getSlidingMenu().setBehindOffset(100);
 					// Skipped on the first call, which comes from the automatic click on row 0.
 					if(!firstOpen)
-						mMenu.n(true);
+						mMenu.showMenu(true);
 					firstOpen = false;
 				}
 			});
@@ -342,7 +342,7 @@ public class SummaryActivity extends b_2
 				public void run()
 				{
 					loadingBar.setVisibility(View.VISIBLE);
-					p().setTouchModeAbove(2);// no touch mode
+					getSlidingMenu().setTouchModeAbove(2);// no touch mode
 				}
 			});
 			playerWords = getPlayerWords(item);
@@ -354,7 +354,7 @@ public class SummaryActivity extends b_2
 			@Override
 			public void run()
 			{
-				titleText.setText(""+item.name + getString(R.string._summary));
+				titleText.setText(""+item.description + getString(R.string._summary));
 				wordsList.setAdapter(wordsAdapter);
 				loadingBar.setVisibility(View.INVISIBLE);
 			}
@@ -409,7 +409,7 @@ public class SummaryActivity extends b_2
 		int i = 0;
 		while (i<summaryItems.size())
 		{
-			if(summaryItems.get(i).title.equals(profile.id))
+			if(summaryItems.get(i).title.equals(profile.extra))
 				return i+1;
 			i++;
 		}
@@ -428,7 +428,7 @@ public class SummaryActivity extends b_2
 	private boolean isUniqueWord(Notice curWord, ArrayList<Notice> allWords )
 	{
 		for (Notice word : allWords)
-			if (curWord.word.equals(word.word) && !curWord.userId.equals(word.userId))
+			if (curWord.description.equals(word.description) && !curWord.name.equals(word.name))
 				return false;
 		return true;
 	}
@@ -437,7 +437,7 @@ public class SummaryActivity extends b_2
 		Card findBot = null;
 		for(Card c : game.tiles)
 		{
-			if(c.id.endsWith("CCR"))
+			if(c.extra.endsWith("CCR"))
 			{
 				findBot = c;
 				break;
@@ -503,7 +503,7 @@ public class SummaryActivity extends b_2
 							builder.setCancelable(false);
 							
 							// After the last round, this leaves for the menu without asking.
-							if(game.currentRound>game.roundCount)//if last round
+							if(game.level>game.turn)//if last round
 							{
 								Random r = new Random();
 								SharedPreferences prefs = getSharedPreferences("file", Context.MODE_PRIVATE);
@@ -532,8 +532,8 @@ public class SummaryActivity extends b_2
 	private void nextRound()
 	{
 		// Past roundCount this leads to the menu; otherwise the player waits for the others.
-		game.currentRound++;
-		if(game.currentRound > game.roundCount)
+		game.level++;
+		if(game.level > game.turn)
 		{
 			Random r = new Random();
 			SharedPreferences prefs = getSharedPreferences("file", Context.MODE_PRIVATE);
@@ -561,9 +561,8 @@ public class SummaryActivity extends b_2
 			// Rows are appended in game.tiles order, so row i belongs to tile i until sortPlayers
 			// reorders them.
 			summaryItems.add(new ListItem());
-			summaryItems.get(i).previousCount = game.tiles.get(i).count;
-			summaryItems.get(i).title = game.tiles.get(i).id;
-			summaryItems.get(i).name = game.tiles.get(i).getName();
+			summaryItems.get(i).title = game.tiles.get(i).extra;
+			summaryItems.get(i).description = game.tiles.get(i).getTitle();
 			summaryItems.get(i).count = 0;
 			summaryItems.get(i).score = 0;
 			if((!summaryItems.get(i).title.endsWith("CCA")) && (!summaryItems.get(i).title.endsWith("CCR")))
@@ -595,10 +594,10 @@ public class SummaryActivity extends b_2
 			if(wordsToCategory.size() > 0)
 			{
 				boolean allSame = true;
-				String firstWord = wordsToCategory.get(0).userId;
+				String firstWord = wordsToCategory.get(0).name;
 				
 				for (Notice curEntry : wordsToCategory)
-					if(!firstWord.equals(curEntry.userId))	//if the IDs are different
+					if(!firstWord.equals(curEntry.name))	//if the IDs are different
 					{
 						allSame = false;
 						break;
@@ -611,30 +610,30 @@ public class SummaryActivity extends b_2
 					// indexOfPlayer returns a tile index, used straight into summaryItems. This
 					// holds only while summaryItems is still in tile order, before sortPlayers
 					// runs.
-					int i = indexOfPlayer(curEntry.userId);
+					int i = indexOfPlayer(curEntry.name);
 					// Entries whose user has no tile are logged and score nothing.
 					if(i==-1)
 					{
-						Log.println(Log.ERROR, "calScores()", "i = -1,  userID = " + curEntry.userId);
+						Log.println(Log.ERROR, "calScores()", "i = -1,  userID = " + curEntry.name);
 						continue;
 					}
 					if(allSame)
 					{
 						summaryItems.get(i).count += 15;
-						curEntry.points = 15;
+						curEntry.count = 15;
 						wordScores.add(curEntry);
 					}
 					else
 						if(isUniqueWord(curEntry, wordsToCategory))
 						{
 							summaryItems.get(i).count += 10;
-							curEntry.points = 10;
+							curEntry.count = 10;
 							wordScores.add(curEntry);
 						}
 						else
 						{
 							summaryItems.get(i).count += 5;
-							curEntry.points = 5;
+							curEntry.count = 5;
 							wordScores.add(curEntry);
 						}
 				}
@@ -665,7 +664,7 @@ public class SummaryActivity extends b_2
 			{
 				public void run() 
 				{
-					ActivityHelper.onLeave(SummaryActivity.this);
+					ActivityHelper.cleanUp(SummaryActivity.this);
 					DatabaseManager.activePositions = new ArrayList<>();
 					gameManager.setUserAFK(profile, game);
 					// Keeps onPause from pausing the music during this transition.
@@ -761,7 +760,7 @@ public class SummaryActivity extends b_2
 						@Override
 						public void run()
 						{
-							roundDialog.showWinnerFrame(position, profile.getName());	
+							roundDialog.showWinnerFrame(position, profile.getTitle());	
 						}
 					});
 					t.start();
@@ -811,7 +810,7 @@ public class SummaryActivity extends b_2
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_summary);
-		q(R.layout.player_summary_frame);
+		setBehindContentView(R.layout.player_summary_frame);
 		// Clears the other activities' running flags so their polling threads stop.
 		AddWordsActivity.running = false;
 		CheckUsersWordsActivity.running = false;
@@ -852,7 +851,7 @@ public class SummaryActivity extends b_2
 	public void onDestroy()
 	{
 		super.onDestroy();
-		ViewCleaner.cleanView(findViewById(R.id.checkWords));
+		ViewCleaner.clean(findViewById(R.id.checkWords));
 		ViewCleaner.cleanList(summaryItems);
 		System.gc();
 	}
@@ -886,8 +885,8 @@ public class SummaryActivity extends b_2
 			// and score of 35.
 			game.tiles.get(i).count = summaryItems.get(i).count + t.count;
 			summaryItems.get(i).score = t.count;
-			summaryItems.get(i).title = t.id;
-			if(summaryItems.get(i).title.equals(profile.id))
+			summaryItems.get(i).title = t.extra;
+			if(summaryItems.get(i).title.equals(profile.extra))
 				myPos = i;
 			i++;
 		}
@@ -934,7 +933,7 @@ public class SummaryActivity extends b_2
 						gameManager.setIfUserReady(profile, game, 1);
 						setReady = false;
 					}
-					if(gameManager.isHost(profile.id, game))
+					if(gameManager.isOwnRoomMaster(profile.extra, game))
 					{
 						// Bots are marked ready only on the host's first pass.
 						if(readyBots)
@@ -942,7 +941,7 @@ public class SummaryActivity extends b_2
 						readyBots = false;
 						if(gameManager.isAllReady(game))
 						{
-							if(game.currentRound>game.roundCount)//if last round
+							if(game.level>game.turn)//if last round
 							{
 								gameManager.updateGameStatus(7, game);//Time to celebrate :D	
 								break;
@@ -956,13 +955,13 @@ public class SummaryActivity extends b_2
 							    do
 							    {
 							    	ThreadUtils.sleep(100);
-									if (game.language == 1)
-										game.letterIndex = r.nextInt(getResources().getStringArray(R.array.Heb).length);
+									if (game.mode == 1)
+										game.bonus = r.nextInt(getResources().getStringArray(R.array.Heb).length);
 									else
-										game.letterIndex = r.nextInt(getResources().getStringArray(R.array.Eng).length);
+										game.bonus = r.nextInt(getResources().getStringArray(R.array.Eng).length);
 									if(!running)
 										break;
-								}while(game.usedLetters.contains(game.letterIndex));
+								}while(game.history.contains(game.bonus));
 							    // Status 2 is published only after the new round is prepared.
 							    // Ready marks are cleared afterwards.
 							    gameManager.preparationsToNewRound(game);
@@ -990,7 +989,7 @@ public class SummaryActivity extends b_2
 					{
 						public void run() 
 						{
-							ActivityHelper.onLeave(SummaryActivity.this);
+							ActivityHelper.cleanUp(SummaryActivity.this);
 							navigatingAway = false;
 							Intent intent = new Intent().setClass(SummaryActivity.this, RunLetterActivity.class);
 				    		intent.putExtra("profile_details", (Parcelable) profile);

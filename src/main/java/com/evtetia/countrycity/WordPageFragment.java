@@ -132,9 +132,9 @@ public class WordPageFragment extends Fragment {
         if (gameState.mode == 1) {
             // gameState.bonus indexes the same alphabet that RunLetterActivity used. Any mode
             // other than 1 falls back to English here.
-            letterTV.setText(y().getStringArray(R.array.Heb)[gameState.bonus]);
+            letterTV.setText(getResources().getStringArray(R.array.Heb)[gameState.bonus]);
         } else {
-            letterTV.setText(y().getStringArray(R.array.Eng)[gameState.bonus]);
+            letterTV.setText(getResources().getStringArray(R.array.Eng)[gameState.bonus]);
         }
         // Creates and sets listener for a transparent sender button.
         sendButton = (Button) rootView.findViewById(R.id.AWSendButt);
@@ -209,7 +209,7 @@ public class WordPageFragment extends Fragment {
         // Stored 0-based: page 1 becomes index 0.
         args.putInt("ARG_PAGE", page - 1);
         WordPageFragment fragment = new WordPageFragment();
-        fragment.W0(args);
+        fragment.setArguments(args);
 
         // Return the new fragment.
         return fragment;
@@ -292,17 +292,17 @@ public class WordPageFragment extends Fragment {
     }
 
     @Override
-    public View D() {
+    public View getView() {
         Log.println(Log.ASSERT, "getView", "Run getView().".concat(String.valueOf(pageIndex)));
-        return super.D();
+        return super.getView();
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get the bundle to retrieve the index of the current page and setting it.
-        pageIndex = l().getInt("ARG_PAGE");
+        pageIndex = getArguments().getInt("ARG_PAGE");
         // If it is outside the normal range we clamp it.
         if (pageIndex < 0) {
             pageIndex = 0;
@@ -327,7 +327,7 @@ public class WordPageFragment extends Fragment {
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.println(Log.ASSERT, "onCreateView", "Run onCreateView.".concat(String.valueOf(pageIndex)));
 
         // Inflate the layout containing a title and body text.
@@ -340,8 +340,8 @@ public class WordPageFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         ViewCleaner.clean(rootView.findViewById(R.id.RLcate_AW));
         System.gc();
     }
@@ -381,9 +381,9 @@ public class WordPageFragment extends Fragment {
         // Here we differ the mode of the game and set it accordingly to the loaded array.
         String[] letters;
         if (gameState.mode == 1) {
-            letters = y().getStringArray(R.array.Heb);
+            letters = getResources().getStringArray(R.array.Heb);
         } else {
-            letters = y().getStringArray(R.array.Eng);
+            letters = getResources().getStringArray(R.array.Eng);
         }
         // We check whether we need to check the word or show instant result.
         if (word.equals("")) {

@@ -427,7 +427,7 @@ public class DatabaseManager {
 		try {
 			do {
 				try {
-					connection.close();
+					if (connection != null) connection.close();
 				}
 				catch (SQLException e1) {
 					e1.printStackTrace();
@@ -435,7 +435,7 @@ public class DatabaseManager {
 				connect();
 				ThreadUtils.sleep(100);
 			}
-			while (!connection.isValid(100));
+			while (connection == null || !connection.isValid(100));
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -537,6 +537,9 @@ public class DatabaseManager {
 					connection = DriverManager.getConnection(connectionUrl);
 					connectionMode = 3;
 				}
+				else {
+					throw new SQLException("no connection attempt left");
+				}
 				reconnecting = false;
 				firstAttempt = true;
 				return true;
@@ -630,7 +633,7 @@ public class DatabaseManager {
 					do {
 						statement.execute();
 						if (statement.getUpdateCount() == 0) {
-							ActivityHelper.clearSession(context);
+							ActivityHelper.cleanUp(context);
 							keepUpdating = false;
 							Intent prevScreen = new Intent().setClass(context, MenuActivity.class);
 							prevScreen.putExtra("profile_details", (Parcelable) myCard);
@@ -697,7 +700,7 @@ public class DatabaseManager {
 					do {
 						statement.execute();
 						if (statement.getUpdateCount() == 0) {
-							ActivityHelper.clearSession(context);
+							ActivityHelper.cleanUp(context);
 							keepUpdating = false;
 							Intent prevScreen = new Intent().setClass(context, MenuActivity.class);
 							prevScreen.putExtra("profile_details", (Parcelable) myCard);
@@ -942,11 +945,11 @@ public class DatabaseManager {
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
-					playerStats.totalWinsD = result.getInt("totalWinsD");
-					playerStats.totalScoreAT = result.getInt("totalScoreAT");
-					playerStats.totalScoreVP = result.getInt("totalScoreVP");
-					playerStats.timesPlayed = result.getInt("timesPlayed");
-					playerStats.totalWinsVP = result.getInt("totalWinsVP");
+					playerStats.duelWins = result.getInt("totalWinsD");
+					playerStats.highScoreAgainstTime = result.getInt("totalScoreAT");
+					playerStats.highScoreVsPlayers = result.getInt("totalScoreVP");
+					playerStats.gamesPlayed = result.getInt("timesPlayed");
+					playerStats.topPosition = result.getInt("totalWinsVP");
 				}
 			}
 		}
@@ -1577,7 +1580,7 @@ public class DatabaseManager {
 		try {
 			java.sql.PreparedStatement statement = connection.prepareStatement("update playingNow set ready = " + String.valueOf(n) + " where roomID=" + String.valueOf(room.stage) + " AND userID = ?");
 			try {
-				statement.setString(1, myCard.getSubtitle());
+				statement.setString(1, myCard.extra);
 				statement.execute();
 			}
 			catch (MySQLSyntaxErrorException e) {
@@ -1723,12 +1726,14 @@ public class DatabaseManager {
 
 		Random random = new Random();
 		List<PlayerSlot> selectedWords = new ArrayList<PlayerSlot>();
+		List<String> selectedLabels = new ArrayList<String>();
 		PlayerSlot playerSlot;
 		int chance;
 		int x;
 		for (Card c : room.tiles) {
 			if (c.extra.endsWith("CCR") && c != null) {
 				selectedWords.clear();
+				selectedLabels.clear();
 
 				for (PlayerInfo playerInfo : room.players) {
 					chance = 40 + random.nextInt(35);
@@ -1740,10 +1745,11 @@ public class DatabaseManager {
 								playerSlot = getRandomWord(playerInfo.name, room.bonus, room.mode);
 								x++;
 							}
-							while (playerSlot != null && selectedWords.contains(playerSlot) && x != 5);
+							while (playerSlot != null && selectedLabels.contains(playerInfo.name + "~" + playerSlot.label) && x != 5);
 
 							if (playerSlot != null && x != 5) {
 								selectedWords.add(playerSlot);
+								selectedLabels.add(playerInfo.name + "~" + playerSlot.label);
 							}
 
 							if (chance > 5) {

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Wraps one interstitial and reports through the static adDone flag. Every listener path sets
- * adDone, except where interstitial.b() holds, in which case interstitial.i() runs instead.
+ * adDone, except where interstitial.isLoaded() holds, in which case interstitial.show() runs instead.
  */
 public class InterstitialAdManager {
 
@@ -22,13 +22,13 @@ public class InterstitialAdManager {
 
 	public InterstitialAdManager(Context _con) {
 		interstitial = new InterstitialAd(_con);
-		interstitial.f("YOUR_AD_UNIT_ID");
-		interstitial.d(new AdListener() {
+		interstitial.setAdUnitId("YOUR_AD_UNIT_ID");
+		interstitial.setAdListener(new AdListener() {
 			
 			@Override
-			public void I() {
-				if (interstitial.b()) {
-					interstitial.i();
+			public void onAdLoaded() {
+				if (interstitial.isLoaded()) {
+					interstitial.show();
 				} else {
 					adDone = true;
 				}
@@ -37,16 +37,16 @@ public class InterstitialAdManager {
 			}
 			
 			@Override
-			public void D(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				String.format("onAdFailedToLoad (%s)", describeError(errorCode));
 				adDone = true;
 			}
 			
 			
 			@Override
-			public void C() {
+			public void onAdClosed() {
 				
-				super.C();
+				super.onAdClosed();
 				adDone = true;
 			}
 		});
@@ -54,10 +54,10 @@ public class InterstitialAdManager {
 	
 	public void requestAd() {
     	AdRequest.Builder builder = new AdRequest.Builder();
-        builder.c("YOUR_TEST_DEVICE_ID");
-        builder.c("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
-        AdRequest adRequest = builder.d();
-        interstitial.c(adRequest);
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        builder.addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
+        AdRequest adRequest = builder.build();
+        interstitial.loadAd(adRequest);
 	}
 	
 	

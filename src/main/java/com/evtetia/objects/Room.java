@@ -30,8 +30,8 @@ public class Room implements Serializable {
     public int stage;
 
     public Boolean isSelected(Integer i) {
-        if (selectedValue == i) return true;
-        if (selectedValue != i) return false;
+        if (selectedValue.equals(i)) return true;
+        if (!selectedValue.equals(i)) return false;
         return false;
     }
 

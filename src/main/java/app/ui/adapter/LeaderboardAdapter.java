@@ -1,4 +1,4 @@
-package com.evtetia.adapters;
+package app.ui.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,9 +9,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 
 import com.evtetia.countrycity.R;
+import com.evtetia.objects.CircularImageView;
 import com.evtetia.objects.JellyBeanSpanFixTextView;
-import com.evtetia.objects.score;
-import com.mikhaellopez.circularimageview.CircularImageView;
+import com.evtetia.objects.ListItem;
 
 import java.util.List;
 
@@ -19,32 +19,35 @@ import java.util.List;
  * Each row reuses a recycled view through the Holder tag, so every field, colour and background is
  * set again on each bind.
  */
-public class LeaderBoardAdapter extends ArrayAdapter<score> {
+public class LeaderboardAdapter extends ArrayAdapter<ListItem> {
 
 	private Context context;
 	private LayoutInflater mInflater;
-	public  List<score> leaderBoardList;
+	public  List<ListItem> leaderBoardList;
 	
-	public static boolean firstTime = true;
+	public static boolean scrolling = true;
+	/** The list the rows are bound into, for ViewCleaner in onDestroy. */
+	public View view;
 	private long startOffset = 150;
 	
-	public LeaderBoardAdapter(Context context, List<score> leaderBoardList)
+	public LeaderboardAdapter(Context context, List<ListItem> leaderBoardList)
 	{
 		super(context, R.layout.list_of_leaders, leaderBoardList);
 		this.context = context;
 		this.mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.leaderBoardList = leaderBoardList;
-		// firstTime is static, so every new adapter turns the staggered entry back on for all
+		// scrolling is static, so every new adapter turns the staggered entry back on for all
 		// instances; nothing in this class turns it off.
-		firstTime = true;
+		scrolling = true;
 	}
 		
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup list_of_leaders) {
 		
-		score User = leaderBoardList.get(position);
+		ListItem User = leaderBoardList.get(position);
 		Holder holder;
+		view = list_of_leaders;
 		
 		if(convertView == null)
 		{
@@ -61,43 +64,43 @@ public class LeaderBoardAdapter extends ArrayAdapter<score> {
 		else
 			holder = (Holder) convertView.getTag();
 		
-		holder.score.setText(String.valueOf(User.TotalScore));
-		holder.name.setText(User.userName);
-		// The leading column shows CurrentRoundScore with ". " appended, e.g. 3 becomes "3. ".
-		holder.pos.setText(String.valueOf(User.CurrentRoundScore)+ ". ");
+		holder.score.setText(String.valueOf(User.score));
+		holder.name.setText(User.description);
+		// The leading column shows the rank (count) with ". " appended, e.g. 3 becomes "3. ".
+		holder.pos.setText(String.valueOf(User.count)+ ". ");
 		
 		setImage(User, holder.image);
 		
-		holder.name.setTextColor(User.color);
-		holder.score.setTextColor(User.color);
-		holder.pos.setTextColor(User.color);
-		convertView.setBackgroundResource(User.bgDraw);
+		holder.name.setTextColor(User.group);
+		holder.score.setTextColor(User.group);
+		holder.pos.setTextColor(User.group);
+		convertView.setBackgroundResource(User.background);
 			
 		Animation ani = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-	    // While firstTime holds, the delay is 150 ms times CurrentRoundScore, e.g. 3 gives 450 ms;
+	    // While scrolling holds, the delay is 150 ms times the rank, e.g. 3 gives 450 ms;
 	    // otherwise the animation starts at once.
-	    if(firstTime)
-	    	ani.setStartOffset(startOffset * User.CurrentRoundScore);
+	    if(scrolling)
+	    	ani.setStartOffset(startOffset * User.count);
 	    
 	    convertView.startAnimation(ani);
 		return convertView;
 	}
 	
 
-	private void setImage(score User, CircularImageView image) {
+	private void setImage(ListItem User, CircularImageView image) {
 		// A null bitmap falls back to the default profile icon; both paths set a software layer
 		// before adding the shadow.
-		if(User.map!=null)
+		if(User.image!=null)
 		{
 			image.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
-			image.setImageBitmap(User.map);
-			image.addShadow(); 
+			image.setImageBitmap(User.image);
+			image.enableShadow(); 
 		}
 		else
 		{
 			image.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 			image.setImageResource(R.drawable.com_facebook_profile_default_icon);
-			image.addShadow();
+			image.enableShadow();
 		}
 	}
 

@@ -1,4 +1,4 @@
-package com.evtetia.adapters;
+package app.ui.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,37 +9,37 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 
 import com.evtetia.countrycity.R;
+import com.evtetia.objects.Card;
 import com.evtetia.objects.JellyBeanSpanFixTextView;
-import com.evtetia.objects.summary;
-import com.evtetia.objects.user;
+import com.evtetia.objects.Notice;
 
 import java.util.List;
 
 /**
  * Rows show score, category and word; recycled views get all three texts set on every bind.
  */
-public class PlayerSummaryAdapter  extends ArrayAdapter<summary> {
+public class PlayerWordsAdapter  extends ArrayAdapter<Notice> {
 
 	private Context context;
 	private LayoutInflater mInflater;
-	private List<summary> PlayerSummaryList;
-	public static boolean firstTime = true;
+	private List<Notice> PlayerSummaryList;
+	public static boolean animateRows = true;
 	private long startOffset = 150;
 	
 	
-	public PlayerSummaryAdapter(Context context, List<summary> PlayerSummaryList, user User) {
+	public PlayerWordsAdapter(Context context, List<Notice> PlayerSummaryList, Card User) {
 		super(context, R.layout.list_of_player_summary, PlayerSummaryList);
 		this.context = context;
 		this.mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.PlayerSummaryList = PlayerSummaryList;
-		// firstTime is static and shared by every instance, so building an adapter re-enables the
+		// animateRows is static and shared by every instance, so building an adapter re-enables the
 		// stagger for all of them.
-		firstTime = true; 
+		animateRows = true; 
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		summary User = PlayerSummaryList.get(position);
+		Notice User = PlayerSummaryList.get(position);
 		Holder holder;
 		
 		if(convertView == null)
@@ -56,14 +56,14 @@ public class PlayerSummaryAdapter  extends ArrayAdapter<summary> {
 		else
 			holder = (Holder) convertView.getTag();
 		
-		holder.score.setText(String.valueOf(User.score));
-		holder.cateName.setText(User.cateName);
-		holder.word.setText(User.word);
+		holder.score.setText(String.valueOf(User.count));
+		holder.cateName.setText(User.type);
+		holder.word.setText(User.description);
 
 		Animation ani = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-	    // While firstTime holds, row n waits 150 ms times n, e.g. row 4 waits 600 ms; row 0 starts
+	    // While animateRows holds, row n waits 150 ms times n, e.g. row 4 waits 600 ms; row 0 starts
 	    // at once.
-	    if(firstTime)
+	    if(animateRows)
 	    	ani.setStartOffset(startOffset * position);
 	    
 	    convertView.startAnimation(ani);

@@ -1,0 +1,102 @@
+package com.evtetia.countrycity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start (README): the app as a device launches it, in Robolectric, against the local database.
+ * Each screen it shows is saved as target/screenshots/step-N.png. -Dtaps="name,name,..." taps the
+ * views with those ids in turn (long:name long-presses, name=text types into a field first), so a
+ * user can go through the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		DeviceHost.prepare();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		DeviceHost.run(Long.getLong("wait", 3000));
+		File dir = new File(System.getProperty("screenshots", "target/screenshots"));
+		dir.mkdirs();
+		int step = 0;
+		save(screen, new File(dir, "step-" + step + ".png"));
+		for (String tap : System.getProperty("taps", "").split(",")) {
+			if (tap.isEmpty()) {
+				continue;
+			}
+			Activity top = screen;
+			String name = tap.replaceFirst("^long:", "").replaceFirst("=.*", "");
+			View view = find(top, name);
+			if (view == null) {
+				throw new AssertionError("no view " + name + " on " + top.getClass().getSimpleName());
+			}
+			if (tap.contains("=")) {
+				((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
+			} else if (tap.startsWith("long:")) {
+				view.performLongClick();
+			} else {
+				view.performClick();
+			}
+			DeviceHost.run(Long.getLong("wait", 3000));
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (next != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				DeviceHost.onTop(type);
+				screen = Robolectric.buildActivity(type, next).setup().get();
+				DeviceHost.run(Long.getLong("wait", 3000));
+			}
+			save(screen, new File(dir, "step-" + ++step + ".png"));
+		}
+		System.out.println("screens saved in " + dir.getAbsolutePath() + " (step-0.png .. step-" + step + ".png)");
+	}
+
+	/** A view with that id name, on the screen or in the popup over it. */
+	private static View find(Activity screen, String name) {
+		int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+		Dialog popup = ShadowDialog.getLatestDialog();
+		View view = popup != null && popup.isShowing() ? popup.findViewById(id) : null;
+		return view != null ? view : screen.findViewById(id);
+	}
+
+	/** Draws the screen, and the popup over it if one shows, into a PNG file. */
+	private static void save(Activity screen, File file) throws Exception {
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		if (popup != null && popup.isShowing()) {
+			View over = popup.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+			over.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
