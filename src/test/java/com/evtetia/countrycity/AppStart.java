@@ -54,13 +54,16 @@ public class AppStart {
 			if (view == null) {
 				throw new AssertionError("no view " + name + " on " + top.getClass().getSimpleName());
 			}
-			if (tap.contains("=")) {
-				((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
-			} else if (tap.startsWith("long:")) {
-				view.performLongClick();
-			} else {
-				view.performClick();
-			}
+			// a popup runs on its own worker thread: its views are touched there
+			view.post(() -> {
+				if (tap.contains("=")) {
+					((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
+				} else if (tap.startsWith("long:")) {
+					view.performLongClick();
+				} else {
+					view.performClick();
+				}
+			});
 			DeviceHost.run(Long.getLong("wait", 3000));
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {

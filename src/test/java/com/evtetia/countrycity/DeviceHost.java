@@ -20,7 +20,7 @@ public final class DeviceHost {
 
 	/** Call before the app creates its first screen. */
 	public static void prepare() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		onTop(MainActivity.class);
 	}
 
