@@ -17,7 +17,6 @@ public class SlidingMenu extends FrameLayout
 	/** Where a swipe on the content may start: its edge, anywhere, nowhere. */
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	public interface OnOpenListener
 	{

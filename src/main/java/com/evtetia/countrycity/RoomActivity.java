@@ -378,7 +378,6 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		else{
 			Toast.makeText(this, R.string.room_is_full_, Toast.LENGTH_LONG).show();
 			leaveRoom();
-			return;
 		}
 	}
 

@@ -1726,14 +1726,12 @@ public class DatabaseManager {
 
 		Random random = new Random();
 		List<PlayerSlot> selectedWords = new ArrayList<PlayerSlot>();
-		List<String> selectedLabels = new ArrayList<String>();
 		PlayerSlot playerSlot;
 		int chance;
 		int x;
 		for (Card c : room.tiles) {
 			if (c.extra.endsWith("CCR") && c != null) {
 				selectedWords.clear();
-				selectedLabels.clear();
 
 				for (PlayerInfo playerInfo : room.players) {
 					chance = 40 + random.nextInt(35);
@@ -1745,11 +1743,10 @@ public class DatabaseManager {
 								playerSlot = getRandomWord(playerInfo.name, room.bonus, room.mode);
 								x++;
 							}
-							while (playerSlot != null && selectedLabels.contains(playerInfo.name + "~" + playerSlot.label) && x != 5);
+							while (playerSlot != null && selectedWords.contains(playerSlot) && x != 5);
 
 							if (playerSlot != null && x != 5) {
 								selectedWords.add(playerSlot);
-								selectedLabels.add(playerInfo.name + "~" + playerSlot.label);
 							}
 
 							if (chance > 5) {

@@ -15,4 +15,20 @@ public class PlayerSlot {
 
     public PlayerSlot() {
     }
+
+    /** The same word in the same category, as addBotWords' repeat check needs. */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof PlayerSlot)) {
+            return false;
+        }
+        PlayerSlot slot = (PlayerSlot) other;
+        return java.util.Objects.equals(label, slot.label)
+                && java.util.Objects.equals(player == null ? null : player.name, slot.player == null ? null : slot.player.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(label, player == null ? null : player.name);
+    }
 }
