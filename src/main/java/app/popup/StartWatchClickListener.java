@@ -38,10 +38,10 @@ class StartWatchClickListener implements View.OnClickListener {
 				manager.coinCount--;
 				DatabaseManager.updateNumCoins(c, -1);
 			}else{
+				manager.dismissDialog();
 				// Needs a new thread, because showWaitingFrame blocks in its own Looper.
 				Thread t=new Thread(new RetryWaitRunnable(this));
 				t.start();
-				manager.dismissDialog();
 			}
 		}else{
 			Animation pushLeftIn = AnimationUtils.loadAnimation(manager.context, R.anim.blink);
