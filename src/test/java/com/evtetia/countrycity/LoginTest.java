@@ -211,12 +211,13 @@ public class LoginTest {
 	}
 
 	/** Waits for the view's animation without moving the clock, so a short one is still there when seen. */
+	/** The popup's own thread may run a whole blink before a poll sees it: the shadow keeps every animation set. */
 	private static boolean blinks(View view) throws InterruptedException {
-		long end = System.currentTimeMillis() + 3000;
-		while (view.getAnimation() == null && System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(view).getAnimations().isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
-		return view.getAnimation() != null;
+		return !shadowOf(view).getAnimations().isEmpty();
 	}
 
 	private static boolean until(BooleanSupplier done, long millis) {
