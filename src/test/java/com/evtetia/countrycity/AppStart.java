@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README): the app as a device launches it, in Robolectric, against the local database.
  * Each screen it shows is saved as target/screenshots/step-N.png. -Dtaps="name,name,..." taps the
- * views with those ids in turn (long:name long-presses, name=text types into a field first), so a
+ * views with those ids in turn (long:name long-presses, name=text types into a field, name#n taps row n
+ * of a list), so a
  * user can go through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +45,7 @@ public class AppStart {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		DeviceHost.run(Long.getLong("wait", 3000));
+		show(screen, Long.getLong("wait", 3000));
 		File dir = new File(System.getProperty("screenshots", "target/screenshots"));
 		dir.mkdirs();
 		int step = 0;
@@ -48,34 +54,57 @@ public class AppStart {
 			if (tap.isEmpty()) {
 				continue;
 			}
-			Activity top = screen;
-			String name = tap.replaceFirst("^long:", "").replaceFirst("=.*", "");
-			View view = find(top, name);
+			String name = tap.replaceFirst("^long:", "").replaceFirst("[=#].*", "");
+			View view = find(screen, name);
 			if (view == null) {
-				throw new AssertionError("no view " + name + " on " + top.getClass().getSimpleName());
+				throw new AssertionError("no view " + name + " on " + screen.getClass().getSimpleName());
 			}
 			// a popup runs on its own worker thread: its views are touched there
 			view.post(() -> {
 				if (tap.contains("=")) {
 					((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
+				} else if (tap.contains("#")) {
+					AdapterView<?> list = (AdapterView<?>) view;
+					int row = Integer.parseInt(tap.substring(tap.indexOf('#') + 1));
+					list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
 				} else if (tap.startsWith("long:")) {
 					view.performLongClick();
 				} else {
 					view.performClick();
 				}
 			});
-			DeviceHost.run(Long.getLong("wait", 3000));
-			Intent next = shadowOf(top).getNextStartedActivity();
-			if (next != null) {
+			show(screen, Long.getLong("wait", 3000));
+			// the screen this one starts comes to the front, and so on while each starts another
+			for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				DeviceHost.onTop(type);
 				screen = Robolectric.buildActivity(type, next).setup().get();
-				DeviceHost.run(Long.getLong("wait", 3000));
+				show(screen, Long.getLong("wait", 3000));
 			}
 			save(screen, new File(dir, "step-" + ++step + ".png"));
 		}
 		System.out.println("screens saved in " + dir.getAbsolutePath() + " (step-0.png .. step-" + step + ".png)");
+	}
+
+	/** Lets the app run for about that long while each frame moves the screen's animations on, as a display does. */
+	private static void show(Activity screen, long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+			DeviceHost.run(20);
+			frame(screen.getWindow().getDecorView());
+		}
+	}
+
+	private static void frame(View view) {
+		Animation animation = view.getAnimation();
+		if (animation != null) {
+			animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				frame(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** A view with that id name, on the screen or in the popup over it. */
