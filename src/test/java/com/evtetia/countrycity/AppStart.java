@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
  * The start (README): the app as a device launches it, in Robolectric, against the local database.
  * Each screen it shows is saved as target/screenshots/step-N.png. -Dtaps="name,name,..." taps the
  * views with those ids in turn (long:name long-presses, name=text types into a field, name#n taps row n
- * of a list), so a
+ * of a list, back presses back, button1 / button2 answer a dialog yes / no), so a
  * user can go through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,12 @@ public class AppStart {
 		save(screen, new File(dir, "step-" + step + ".png"));
 		for (String tap : System.getProperty("taps", "").split(",")) {
 			if (tap.isEmpty()) {
+				continue;
+			}
+			if (tap.equals("back")) {
+				screen.onBackPressed();
+				show(screen, Long.getLong("wait", 3000));
+				save(screen, new File(dir, "step-" + ++step + ".png"));
 				continue;
 			}
 			String name = tap.replaceFirst("^long:", "").replaceFirst("[=#].*", "");
@@ -110,6 +116,9 @@ public class AppStart {
 	/** A view with that id name, on the screen or in the popup over it. */
 	private static View find(Activity screen, String name) {
 		int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+		if (id == 0) { // a dialog's own buttons: button1 is yes, button2 no
+			id = screen.getResources().getIdentifier(name, "id", "android");
+		}
 		Dialog popup = ShadowDialog.getLatestDialog();
 		View view = popup != null && popup.isShowing() ? popup.findViewById(id) : null;
 		return view != null ? view : screen.findViewById(id);
