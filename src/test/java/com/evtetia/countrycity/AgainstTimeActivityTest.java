@@ -1,5 +1,8 @@
 package com.evtetia.countrycity;
 
+import static com.evtetia.countrycity.DeviceHost.sql;
+import static com.evtetia.countrycity.DeviceHost.tap;
+import static com.evtetia.countrycity.DeviceHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,11 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgainstTimeActivityTest {
@@ -58,26 +58,7 @@ public class AgainstTimeActivityTest {
 		return c;
 	}
 
-	private static String sql(String query, Object... values) throws Exception {
-		PreparedStatement st = DatabaseManager.connection.prepareStatement(query);
-		for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
-		st.execute();
-		ResultSet r = st.getResultSet();
-		return r != null && r.next() ? r.getString(1) : null;
-	}
 
-	private static void waitFor(Callable<Boolean> done, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; !done.call(); ) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			DeviceHost.run(100);
-		}
-	}
-
-	/** Taps a popup's view on the popup's own thread, as a touch on it would run. */
-	private static void tap(View view) {
-		view.post(view::performClick);
-		DeviceHost.run(300);
-	}
 
 	private String text(int id) {
 		return ((TextView) game.findViewById(id)).getText().toString();

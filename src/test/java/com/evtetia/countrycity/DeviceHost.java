@@ -1,5 +1,6 @@
 package com.evtetia.countrycity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,12 +8,18 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import com.evtetia.objects.DatabaseManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /** What a device gives the app and Robolectric leaves out: its task on top, and media it can play. */
 public final class DeviceHost {
@@ -47,5 +54,28 @@ public final class DeviceHost {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the statement on the app's own connection; a query gives its first value. */
+	public static String sql(String query, Object... values) throws Exception {
+		PreparedStatement st = DatabaseManager.connection.prepareStatement(query);
+		for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
+		st.execute();
+		ResultSet r = st.getResultSet();
+		return r != null && r.next() ? r.getString(1) : null;
+	}
+
+	/** Lets the app run until done holds; fails after ms. */
+	public static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			run(100);
+		}
+	}
+
+	/** Taps a view on its own thread (a popup's runs on its worker), as a touch on it would run. */
+	public static void tap(View view) {
+		view.post(view::performClick);
+		run(300);
 	}
 }
