@@ -24,6 +24,7 @@ import com.evtetia.objects.Card;
 import com.evtetia.objects.DatabaseManager;
 import com.evtetia.objects.ThreadUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class AgainstTimeActivityTest {
 		DatabaseManager.context = RuntimeEnvironment.getApplication();
 		DatabaseManager.connect();
 		me = user("Timer");
+	}
+
+	/** The game's threads end as on leaving it, so none shows a popup in a later test. */
+	@After
+	public void tearDown() {
+		if (game != null)
+			game.running = false;
 	}
 
 	private static Card user(String name) {

@@ -50,9 +50,11 @@ public class OneVsOneActivityTest {
 		me = user("Duelist");
 	}
 
-	/** Both devices leave: their rows stop being kept alive, so a later search does not see them waiting. */
+	/** Both devices leave: the duel's threads end as on leaving it, and the rows stop being kept alive, so a later search does not see them waiting. */
 	@After
 	public void tearDown() throws Exception {
+		if (duel != null)
+			duel.isRunning = false;
 		rivalHere = false;
 		DatabaseManager.keepUpdating = false;
 		if (DatabaseManager.updateThread != null)
