@@ -26,13 +26,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 
 /**
  * The start (README): the app as a device launches it, in Robolectric, against the local database.
  * Each screen it shows is saved as target/screenshots/step-N.png. -Dtaps="name,name,..." taps the
  * views with those ids in turn (long:name long-presses, name=text types into a field, name#n taps row n
  * of a list, back presses back, button1 / button2 answer a dialog yes / no), so a
- * user can go through the screens.
+ * user can go through the screens; -Dtaps=@file reads them from the file's lines as they are written.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +55,30 @@ public class AppStart {
 		dir.mkdirs();
 		int step = 0;
 		save(screen, new File(dir, "step-" + step + ".png"));
-		for (String tap : System.getProperty("taps", "").split(",")) {
+		String taps = System.getProperty("taps", "");
+		// -Dtaps=@file: the taps are the file's lines, read as they are written, until a line "end"
+		File more = taps.startsWith("@") ? new File(taps.substring(1)) : null;
+		Deque<String> queue = new ArrayDeque<>(Arrays.asList(more != null ? new String[0] : taps.split(",")));
+		for (int read = 0; !queue.isEmpty() || more != null; ) {
+			if (queue.isEmpty()) {
+				List<String> lines = Files.readAllLines(more.toPath());
+				String line = lines.size() > read ? lines.get(read++).trim() : null;
+				if (line == null) {
+					show(screen, 500);
+					Activity shown = follow(screen, 500);
+					if (shown != screen) { // a screen the app opened by itself
+						screen = shown;
+						save(screen, new File(dir, "step-" + ++step + ".png"));
+						System.out.println("step-" + step + ".png: " + screen.getClass().getSimpleName());
+					}
+				} else if (line.equals("end")) {
+					more = null;
+				} else {
+					queue.addAll(Arrays.asList(line.split(",")));
+				}
+				continue;
+			}
+			String tap = queue.poll();
 			if (tap.isEmpty()) {
 				continue;
 			}
@@ -58,12 +86,16 @@ public class AppStart {
 				screen.onBackPressed();
 				show(screen, Long.getLong("wait", 3000));
 				save(screen, new File(dir, "step-" + ++step + ".png"));
+				System.out.println("step-" + step + ".png: back (" + screen.getClass().getSimpleName() + ")");
 				continue;
 			}
 			String name = tap.replaceFirst("^long:", "").replaceFirst("[=#].*", "");
 			View view = find(screen, name);
-			if (view == null) {
+			if (view == null && more == null) {
 				throw new AssertionError("no view " + name + " on " + screen.getClass().getSimpleName());
+			} else if (view == null) { // read from a file, the user can try again
+				System.out.println("no view " + name + " on " + screen.getClass().getSimpleName());
+				continue;
 			}
 			// a popup runs on its own worker thread: its views are touched there
 			view.post(() -> {
@@ -80,17 +112,23 @@ public class AppStart {
 				}
 			});
 			show(screen, Long.getLong("wait", 3000));
-			// the screen this one starts comes to the front, and so on while each starts another
-			for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
-				@SuppressWarnings("unchecked")
-				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-				DeviceHost.onTop(type);
-				screen = Robolectric.buildActivity(type, next).setup().get();
-				show(screen, Long.getLong("wait", 3000));
-			}
+			screen = follow(screen, Long.getLong("wait", 3000));
 			save(screen, new File(dir, "step-" + ++step + ".png"));
+			System.out.println("step-" + step + ".png: " + tap + " (" + screen.getClass().getSimpleName() + ")");
 		}
 		System.out.println("screens saved in " + dir.getAbsolutePath() + " (step-0.png .. step-" + step + ".png)");
+	}
+
+	/** The screen this one starts comes to the front, and so on while each starts another. */
+	private static Activity follow(Activity screen, long millis) throws Exception {
+		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			DeviceHost.onTop(type);
+			screen = Robolectric.buildActivity(type, next).setup().get();
+			show(screen, millis);
+		}
+		return screen;
 	}
 
 	/** Lets the app run for about that long while each frame moves the screen's animations on, as a display does. */
