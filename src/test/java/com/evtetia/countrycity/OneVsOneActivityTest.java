@@ -187,6 +187,47 @@ public class OneVsOneActivityTest {
 		assertEquals(MenuActivity.class.getName(), shadowOf(duel).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The rival sends a word on its turn. */
+	private void rivalWord(String word) throws Exception {
+		sql("UPDATE playingOVO SET lastWord = ?, ready = 1 WHERE pos = ?", word, rivalPos);
+	}
+
+	/** Lets the turn's 20 seconds run out once the input is open. */
+	private void myTurnRunsOut(EditText input) throws Exception {
+		waitFor(() -> input.isEnabled() && !text(R.id.TVletterOVO).isEmpty(), 30000);
+		DeviceHost.run(2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+	}
+
+	@Test
+	public void whoGivesNoWordAfterTheRivalsWordLosesAndSeesYouLost() throws Exception {
+		duel = Robolectric.buildActivity(OneVsOneActivity.class, matchmaking(true)).setup().get();
+		EditText input = duel.findViewById(R.id.ETenterWord_leftOVO);
+		waitFor(() -> "7".equals(myReady()), 15000);
+		rivalReady(7);
+		// my turn runs out, the rival answers, and the word I did not give hands the rival the point
+		myTurnRunsOut(input);
+		waitFor(() -> "-1".equals(myReady()), 30000);
+		rivalWord("Rome");
+		waitFor(() -> "0".equals(myReady()), 15000);
+		rivalReady(7);
+		for (String word : new String[] {"Oslo", "Lima"}) {
+			// the rival answers first, then my turn runs out; the rival deals the next room
+			waitFor(() -> "-1".equals(myReady()), 30000);
+			rivalWord(word);
+			myTurnRunsOut(input);
+			waitFor(() -> "2".equals(myReady()), 15000);
+			rivalReady(7);
+		}
+		waitFor(() -> duel.isFinishing(), 30000);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.TV2OVO) != null
+				&& duel.getString(R.string.you_lost_).equals(((TextView) d.findViewById(R.id.TV2OVO)).getText().toString())));
+		assertEquals("3", text(R.id.TVoppScoreOVO));
+		assertEquals("0", sql("SELECT totalWinsD FROM statistics WHERE userID = ?", me.extra));
+		assertEquals("1", sql("SELECT timesPlayed FROM statistics WHERE userID = ?", me.extra));
+		assertEquals(MenuActivity.class.getName(), shadowOf(duel).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void backOpensTheOptionsThenExitAsksAndYesLeavesForTheMenu() throws Exception {
 		duel = Robolectric.buildActivity(OneVsOneActivity.class, matchmaking(true)).setup().get();
