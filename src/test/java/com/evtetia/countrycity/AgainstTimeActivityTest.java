@@ -44,11 +44,7 @@ public class AgainstTimeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeviceHost.prepare();
-		// Robolectric's looping MediaPlayer can spin the main looper when the clock jumps; the game runs muted.
-		RuntimeEnvironment.getApplication().getSharedPreferences("file", 0).edit().putBoolean("music", false).commit();
-		DatabaseManager.context = RuntimeEnvironment.getApplication();
-		DatabaseManager.connect();
+		DeviceHost.prepareMuted();
 		me = user("Timer");
 	}
 
@@ -60,10 +56,7 @@ public class AgainstTimeActivityTest {
 	}
 
 	private static Card user(String name) {
-		String id = "dtAT" + System.nanoTime() % 1000000000L + "CCA";
-		Card c = new Card(name, "", name, id, id);
-		DatabaseManager.getInstance().addUser(c);
-		return c;
+		return DeviceHost.user("dtAT", name, name);
 	}
 
 
@@ -102,7 +95,7 @@ public class AgainstTimeActivityTest {
 		Intent intent = new Intent().putExtra("profile_details", (Parcelable) me);
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
 		menu.findViewById(R.id.IVagainstTime).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.BstartWait) != null, 10000);
+		waitFor(() -> DeviceHost.popupWith(R.id.BstartWait) != null, 10000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.BstartWait));
 		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000);
 		Intent started = shadowOf(menu).getNextStartedActivity();
@@ -111,7 +104,7 @@ public class AgainstTimeActivityTest {
 		assertEquals("2", sql("SELECT numCoins FROM coins WHERE userID = ?", me.extra));
 
 		game = Robolectric.buildActivity(AgainstTimeActivity.class, started).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.RLstartGameTimer) != null, 5000);
+		waitFor(() -> DeviceHost.popupWith(R.id.RLstartGameTimer) != null, 5000);
 		Dialog timer = ShadowDialog.getLatestDialog();
 		waitFor(() -> !timer.isShowing() && !text(R.id.TVletterAT).isEmpty(), 10000);
 		assertEquals("1", ((TextView) timer.findViewById(R.id.TVtimerPSGT)).getText().toString());
@@ -164,7 +157,7 @@ public class AgainstTimeActivityTest {
 		scoreOnePoint();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		assertEquals("00:00", text(R.id.TVmainTimerAT));
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.TVscoreGE_AT) != null
+		waitFor(() -> DeviceHost.popupWith(R.id.TVscoreGE_AT) != null
 				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TVscoreGE_AT)).length() > 0, 5000);
 		Dialog ended = ShadowDialog.getLatestDialog();
 		TextView score = ended.findViewById(R.id.TVscoreGE_AT), title = ended.findViewById(R.id.TVtitleGE_AT);
@@ -190,7 +183,7 @@ public class AgainstTimeActivityTest {
 		open();
 		for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
 			game.onBackPressed();
-			waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.LLhome) != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+			waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 			tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 			AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();

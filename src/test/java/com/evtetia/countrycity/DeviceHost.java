@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import com.evtetia.objects.Card;
 import com.evtetia.objects.DatabaseManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.sql.PreparedStatement;
@@ -29,6 +32,22 @@ public final class DeviceHost {
 	public static void prepare() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		onTop(MainActivity.class);
+	}
+
+	/** prepare(), muted, with the app connected to the local database: Robolectric's looping MediaPlayer can spin the main looper when the clock jumps. */
+	public static void prepareMuted() {
+		prepare();
+		RuntimeEnvironment.getApplication().getSharedPreferences("file", 0).edit().putBoolean("music", false).commit();
+		DatabaseManager.context = RuntimeEnvironment.getApplication();
+		DatabaseManager.connect();
+	}
+
+	/** A new guest user, with its rows, under an id that starts with prefix and no other test uses. */
+	public static Card user(String prefix, String title, String name) {
+		String id = prefix + System.nanoTime() % 1000000000L + "CCA";
+		Card c = new Card(title, "", name, id, id);
+		DatabaseManager.getInstance().addUser(c);
+		return c;
 	}
 
 	/** Puts the app's task, with the given screen on top, in the running-task list. */
@@ -71,6 +90,15 @@ public final class DeviceHost {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			run(100);
 		}
+	}
+
+	/**
+	 * The newest popup, once it shows, when it holds the view with that id; else null. A popup is
+	 * built on its own worker thread, so its views are looked up only once it shows.
+	 */
+	public static Dialog popupWith(int id) {
+		Dialog popup = ShadowDialog.getLatestDialog();
+		return popup != null && popup.isShowing() && popup.findViewById(id) != null ? popup : null;
 	}
 
 	/** Taps a view on its own thread (a popup's runs on its worker), as a touch on it would run. */

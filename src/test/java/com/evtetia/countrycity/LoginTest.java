@@ -198,7 +198,7 @@ public class LoginTest {
 	}
 
 	private static Dialog namePopup() {
-		assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ETnamePAN) != null, 15000));
+		assertTrue(until(() -> DeviceHost.popupWith(R.id.ETnamePAN) != null, 15000));
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +41,7 @@ public class OneVsOneActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeviceHost.prepare();
-		// Robolectric's looping MediaPlayer can spin the main looper when the clock jumps; the duel runs muted.
-		RuntimeEnvironment.getApplication().getSharedPreferences("file", 0).edit().putBoolean("music", false).commit();
-		DatabaseManager.context = RuntimeEnvironment.getApplication();
-		DatabaseManager.connect();
+		DeviceHost.prepareMuted();
 		me = user("Duelist");
 	}
 
@@ -63,10 +58,7 @@ public class OneVsOneActivityTest {
 	}
 
 	private static Card user(String name) {
-		String id = "dtOVO" + System.nanoTime() % 1000000000L + "CCA";
-		Card c = new Card(name + " Test", "", name, id, id);
-		DatabaseManager.getInstance().addUser(c);
-		return c;
+		return DeviceHost.user("dtOVO", name + " Test", name);
 	}
 
 
@@ -104,7 +96,7 @@ public class OneVsOneActivityTest {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
 				new Intent().putExtra("profile_details", (Parcelable) me)).setup().get();
 		menu.findViewById(R.id.IV1vs1).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.BstartWait) != null, 10000);
+		waitFor(() -> DeviceHost.popupWith(R.id.BstartWait) != null, 10000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.BstartWait));
 		waitFor(() -> sql("SELECT pos FROM playingOVO WHERE fbID = ?", me.extra) != null, 5000);
 		if (withRival)
@@ -175,7 +167,7 @@ public class OneVsOneActivityTest {
 		// the point-taker deals the next room before the score shows
 		waitFor(() -> "7".equals(myReady()), 15000);
 		rivalReady(7);
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.TVwiner_name) != null, 20000);
+		waitFor(() -> DeviceHost.popupWith(R.id.TVwiner_name) != null, 20000);
 		Dialog winner = ShadowDialog.getLatestDialog();
 		assertEquals(me.getTitle(), ((TextView) winner.findViewById(R.id.TVwiner_name)).getText().toString());
 		assertEquals("3", text(R.id.TVyourScoreOVO));
@@ -232,7 +224,7 @@ public class OneVsOneActivityTest {
 	public void backOpensTheOptionsThenExitAsksAndYesLeavesForTheMenu() throws Exception {
 		duel = Robolectric.buildActivity(OneVsOneActivity.class, matchmaking(true)).setup().get();
 		duel.onBackPressed();
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.LLhome) != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();

@@ -219,7 +219,7 @@ public class RoomsTest {
 		Activity lobby = lobby(room);
 		assertEquals(1, num("SELECT COUNT(*) FROM playingNow WHERE roomID=? AND userID=?", room, user.extra));
 		lobby.onBackPressed();
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.LLhome) != null);
+		until(() -> DeviceHost.popupWith(R.id.LLhome) != null);
 		View exit = ShadowDialog.getLatestDialog().findViewById(R.id.LLhome);
 		exit.post(exit::performClick);
 		Activity leaving = lobby;
