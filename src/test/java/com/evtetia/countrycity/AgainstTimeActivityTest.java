@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,7 +105,9 @@ public class AgainstTimeActivityTest {
 		assertEquals("2", sql("SELECT numCoins FROM coins WHERE userID = ?", me.extra));
 
 		game = Robolectric.buildActivity(AgainstTimeActivity.class, started).setup().get();
-		waitFor(() -> DeviceHost.popupWith(R.id.RLstartGameTimer) != null, 5000);
+		// the popup's frames move Robolectric's clock themselves, so its 3-2-1 can show and close
+		// between two polls: wait for it to have shown (the latest dialog is the one last shown)
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.RLstartGameTimer) != null, 10000);
 		Dialog timer = ShadowDialog.getLatestDialog();
 		waitFor(() -> !timer.isShowing() && !text(R.id.TVletterAT).isEmpty(), 10000);
 		assertEquals("1", ((TextView) timer.findViewById(R.id.TVtimerPSGT)).getText().toString());
@@ -185,7 +188,11 @@ public class AgainstTimeActivityTest {
 			game.onBackPressed();
 			waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 			tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+			// the options popup, a ProgressDialog and so an AlertDialog too, stays up behind the confirm
+			waitFor(() -> {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+			}, 5000);
 			AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(game.getString(R.string.are_you_sure_you_want_to_exit_), ((TextView) sure.findViewById(android.R.id.message)).getText().toString());
 			sure.getButton(answer).performClick();

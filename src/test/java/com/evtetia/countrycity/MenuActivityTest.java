@@ -160,6 +160,7 @@ public class MenuActivityTest {
 		MenuActivity menu = open(true);
 		tap(menu.findViewById(R.id.langButt));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.hebrewButt).getVisibility());
+		assertEquals(View.INVISIBLE, menu.findViewById(R.id.TVselectLangMass).getVisibility());
 		tap(menu.findViewById(R.id.englishButt));
 		assertEquals(2, prefs.getInt("language", 0));
 		assertEquals(R.drawable.greenselected_radio_butt, image(menu.findViewById(R.id.englishIV)));
