@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.evtetia.objects.Card;
 import com.facebook.Session;
+import com.youtube.VersionPage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,14 +168,31 @@ public class LoginTest {
 	}
 
 	@Test
-	public void startShowsNoUpdateDialogAndThePromoOnlyOnItsCounts() {
-		launch();
-		DeviceHost.run(3000);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertFalse(promoShows());
-		assertEquals(2, prefs().getInt("BirdyAd", 1));
-		launch();
-		assertTrue(until(LoginTest::promoShows, 5000));
+	public void startShowsNoUpdateDialogAndThePromoOnlyOnItsCounts() throws Exception {
+		try (VersionPage page = VersionPage.start(80, "10")) { // the app's version 1.0, read without its dots
+			launch();
+			DeviceHost.run(3000);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertFalse(promoShows());
+			assertEquals(2, prefs().getInt("BirdyAd", 1));
+			launch();
+			assertTrue(until(LoginTest::promoShows, 5000));
+		}
+	}
+
+	@Test
+	public void startShowsTheUpdateDialogAtAHigherVersionAndUpdateNowOpensTheMarket() throws Exception {
+		try (VersionPage page = VersionPage.start(80, "11")) {
+			Activity screen = launch();
+			assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(screen.getString(R.string.new_critical_update_available_this_version_may_not_work_), shadowOf(update).getMessage().toString());
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			DeviceHost.run(100);
+			Intent market = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, market.getAction());
+			assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
+		}
 	}
 
 	private Activity launch() {
