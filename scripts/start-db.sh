@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts MariaDB without systemd (mariadbd in the background), waits until it answers,
 # creates database + user, loads db/schema.sql and db/seed.sql. Safe to run again: reuses a running server.
+# --keep (the start): a database already loaded keeps its data, as a server does between an app's launches.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 DB=${CC_DB:-countrycity} USER_=${CC_DB_USER:-countrycity} PASS=${CC_DB_PASSWORD:-countrycity}
@@ -29,6 +30,10 @@ GRANT ALL PRIVILEGES ON \`$DB\`.* TO '$USER_'@'localhost';
 GRANT ALL PRIVILEGES ON \`$DB\`.* TO '$USER_'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
+if [ "${1:-}" = --keep ] && [ -n "$(mysql --protocol=socket -uroot -N -e "SHOW TABLES LIKE 'users'" "$DB")" ]; then
+  echo "MariaDB up on 127.0.0.1:3306, database $DB kept"
+  exit 0
+fi
 mysql --protocol=socket -uroot --default-character-set=utf8mb4 "$DB" < db/schema.sql
 mysql --protocol=socket -uroot --default-character-set=utf8mb4 "$DB" < db/seed.sql
 echo "MariaDB up on 127.0.0.1:3306, database $DB loaded"
