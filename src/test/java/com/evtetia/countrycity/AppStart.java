@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,9 @@ import java.util.List;
 /**
  * The start (README): the app as a device launches it, in Robolectric, against the local database.
  * Each screen it shows is saved as target/screenshots/step-N.png. -Dtaps="name,name,..." taps the
- * views with those ids in turn (long:name long-presses, name=text types into a field, name#n taps row n
- * of a list or selects it in a spinner, back presses back, swipe:right / swipe:left drag a finger
+ * views with those ids in turn, a finger at their middle (long:name long-presses, name=text types into
+ * a field, name#n taps row n of a list or selects it in a spinner, back presses back on the popup in
+ * front or else the screen, swipe:right / swipe:left drag a finger
  * across the screen, button1 / button2 answer a dialog yes / no), so a user can go through the
  * screens; -Dtaps=@file reads them from the file's lines as they are written. The app's preferences
  * are kept in the build folder's app-data from one start to the next, as a device keeps them;
@@ -108,7 +110,13 @@ public class AppStart {
 			if (tap.isEmpty()) {
 				continue;
 			}
-			if (tap.equals("back")) {
+			Dialog front = popup();
+			if (tap.equals("back") && front != null) { // the back key goes to the popup in front, on its own thread
+				front.getWindow().getDecorView().post(() -> {
+					front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				});
+			} else if (tap.equals("back")) {
 				screen.onBackPressed();
 			} else if (tap.startsWith("swipe:")) {
 				swipe(screen, tap.equals("swipe:right"));
@@ -134,7 +142,7 @@ public class AppStart {
 					} else if (tap.startsWith("long:")) {
 						view.performLongClick();
 					} else {
-						view.performClick();
+						touch(view);
 					}
 				});
 			}
@@ -193,6 +201,30 @@ public class AppStart {
 		}
 	}
 
+	/** A finger's tap at the view's middle: it goes to whatever the window has there, as on a device. */
+	private static void touch(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** The newest popup that still shows (one that closed uncovers the one behind it), or null. */
+	private static Dialog popup() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Lets the app run for about that long, its main thread's clock keeping pace with the wall
 	 * clock that its worker threads see, while each frame is drawn as a display does.
@@ -224,7 +256,7 @@ public class AppStart {
 		if (id == 0) { // a dialog's own buttons: button1 is yes, button2 no
 			id = screen.getResources().getIdentifier(name, "id", "android");
 		}
-		Dialog popup = ShadowDialog.getLatestDialog();
+		Dialog popup = popup();
 		View view = popup != null && popup.isShowing() ? inSight(popup.getWindow().getDecorView(), id) : null;
 		return view != null ? view : inSight(screen.getWindow().getDecorView(), id);
 	}
@@ -249,7 +281,7 @@ public class AppStart {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		draw(root, canvas);
-		Dialog popup = ShadowDialog.getLatestDialog();
+		Dialog popup = popup();
 		if (popup != null && popup.isShowing()) {
 			View over = popup.getWindow().getDecorView();
 			canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);

@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import com.evtetia.objects.DatabaseManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,7 +27,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** What a device gives the app and Robolectric leaves out: its task on top, and media it can play. */
+/** What a device gives the app and Robolectric leaves out: its task on top, media it can play, a store for market links. */
 public final class DeviceHost {
 	private DeviceHost() {}
 
@@ -32,6 +35,13 @@ public final class DeviceHost {
 	public static void prepare() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		onTop(MainActivity.class);
+		ComponentName store = new ComponentName("com.device.store", "com.device.store.Details");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("market");
+		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		apps.addActivityIfNotPresent(store);
+		apps.addIntentFilterForActivity(store, links);
 	}
 
 	/** prepare(), muted, with the app connected to the local database: Robolectric's looping MediaPlayer can spin the main looper when the clock jumps. */

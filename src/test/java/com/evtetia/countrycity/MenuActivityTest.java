@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -302,10 +299,6 @@ public class MenuActivityTest {
 	@Test
 	public void rateDialogOnTheFifthLaunchOpensTheMarketOrTheReviewMail() {
 		String market = "market://details?id=" + RuntimeEnvironment.getApplication().getPackageName();
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), store);
 		prefs.edit().putInt("CountPlay", 5).putBoolean("lastActivityIsMain", true).commit();
 		MenuActivity menu = open(true);
 		press(DialogInterface.BUTTON_POSITIVE);
