@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -110,7 +112,7 @@ public class AppStart {
 			if (tap.isEmpty()) {
 				continue;
 			}
-			Dialog front = popup();
+			Dialog front = popup(screen);
 			if (tap.equals("back") && front != null) { // the back key goes to the popup in front, on its own thread
 				front.getWindow().getDecorView().post(() -> {
 					front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -129,22 +131,24 @@ public class AppStart {
 					System.out.println("no view " + name + " on " + screen.getClass().getSimpleName());
 					continue;
 				}
-				// a popup runs on its own worker thread: its views are touched there
-				view.post(() -> {
-					if (tap.contains("=")) {
-						((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
-					} else if (tap.contains("#") && view instanceof AbsSpinner) {
-						((AbsSpinner) view).setSelection(Integer.parseInt(tap.substring(tap.indexOf('#') + 1)));
-					} else if (tap.contains("#")) {
-						AdapterView<?> list = (AdapterView<?>) view;
-						int row = Integer.parseInt(tap.substring(tap.indexOf('#') + 1));
-						list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-					} else if (tap.startsWith("long:")) {
-						view.performLongClick();
-					} else {
-						touch(view);
-					}
-				});
+				if (tap.equals(name)) {
+					touch(screen, view);
+				} else {
+					// a popup runs on its own worker thread: its views are touched there
+					view.post(() -> {
+						if (tap.contains("=")) {
+							((EditText) view).setText(tap.substring(tap.indexOf('=') + 1));
+						} else if (tap.contains("#") && view instanceof AbsSpinner) {
+							((AbsSpinner) view).setSelection(Integer.parseInt(tap.substring(tap.indexOf('#') + 1)));
+						} else if (tap.contains("#")) {
+							AdapterView<?> list = (AdapterView<?>) view;
+							int row = Integer.parseInt(tap.substring(tap.indexOf('#') + 1));
+							list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+						} else {
+							view.performLongClick();
+						}
+					});
+				}
 			}
 			show(screen, Long.getLong("wait", 3000));
 			screen = follow(screen, Long.getLong("wait", 3000));
@@ -201,24 +205,45 @@ public class AppStart {
 		}
 	}
 
-	/** A finger's tap at the view's middle: it goes to whatever the window has there, as on a device. */
-	private static void touch(View view) {
+	/**
+	 * A finger's tap at the view's middle, as on a device: the window in front takes it (a popup
+	 * of the screen, centred over it, takes a touch on the screen behind it too), on its own
+	 * thread, and gives it to whatever it has there.
+	 */
+	private static void touch(Activity screen, View view) {
+		View root = screen.getWindow().getDecorView();
+		Dialog front = popup(screen);
+		View window = front != null ? front.getWindow().getDecorView() : root;
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-			view.getRootView().dispatchTouchEvent(event);
-			event.recycle();
+		if (view.getRootView() != window) {
+			x -= (root.getWidth() - window.getWidth()) / 2f;
+			y -= (root.getHeight() - window.getHeight()) / 2f;
 		}
+		float fx = x, fy = y;
+		window.post(() -> {
+			long down = SystemClock.uptimeMillis();
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+				MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fx, fy, 0);
+				window.dispatchTouchEvent(event);
+				event.recycle();
+			}
+		});
 	}
 
-	/** The newest popup that still shows (one that closed uncovers the one behind it), or null. */
-	private static Dialog popup() {
+	/**
+	 * The screen's newest popup that still shows (one that closed uncovers the one behind it), or
+	 * null; a popup of a screen that another covers is behind that screen.
+	 */
+	private static Dialog popup(Activity screen) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && owner == screen) {
 				return shown.get(i);
 			}
 		}
@@ -256,8 +281,8 @@ public class AppStart {
 		if (id == 0) { // a dialog's own buttons: button1 is yes, button2 no
 			id = screen.getResources().getIdentifier(name, "id", "android");
 		}
-		Dialog popup = popup();
-		View view = popup != null && popup.isShowing() ? inSight(popup.getWindow().getDecorView(), id) : null;
+		Dialog popup = popup(screen);
+		View view = popup != null ? inSight(popup.getWindow().getDecorView(), id) : null;
 		return view != null ? view : inSight(screen.getWindow().getDecorView(), id);
 	}
 
@@ -281,8 +306,8 @@ public class AppStart {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		draw(root, canvas);
-		Dialog popup = popup();
-		if (popup != null && popup.isShowing()) {
+		Dialog popup = popup(screen);
+		if (popup != null) {
 			View over = popup.getWindow().getDecorView();
 			canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
 			draw(over, canvas);
