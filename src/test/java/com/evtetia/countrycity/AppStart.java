@@ -112,8 +112,8 @@ public class AppStart {
 			if (tap.isEmpty()) {
 				continue;
 			}
-			Dialog front = popup(screen);
-			if (tap.equals("back") && front != null) { // the back key goes to the popup in front, on its own thread
+			Dialog front = tap.equals("back") ? popup(screen) : null;
+			if (front != null) { // the back key goes to the popup in front, on its own thread
 				front.getWindow().getDecorView().post(() -> {
 					front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 					front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
