@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -226,7 +227,11 @@ public class OneVsOneActivityTest {
 		duel.onBackPressed();
 		waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		// the options popup, a ProgressDialog and so an AlertDialog too, stays up behind the confirm
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		}, 5000);
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(duel.getString(R.string.are_you_sure_you_want_to_exit_), ((TextView) sure.findViewById(android.R.id.message)).getText().toString());
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
