@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -188,12 +187,7 @@ public class AgainstTimeActivityTest {
 			game.onBackPressed();
 			waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 			tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
-			// the options popup, a ProgressDialog and so an AlertDialog too, stays up behind the confirm
-			waitFor(() -> {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-			}, 5000);
-			AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog sure = DeviceHost.asked(5000); // the options popup stays up behind it
 			assertEquals(game.getString(R.string.are_you_sure_you_want_to_exit_), ((TextView) sure.findViewById(android.R.id.message)).getText().toString());
 			sure.getButton(answer).performClick();
 			DeviceHost.run(500);

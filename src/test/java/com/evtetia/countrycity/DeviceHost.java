@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import com.evtetia.objects.Card;
 import com.evtetia.objects.DatabaseManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -109,6 +112,18 @@ public final class DeviceHost {
 	public static Dialog popupWith(int id) {
 		Dialog popup = ShadowDialog.getLatestDialog();
 		return popup != null && popup.isShowing() && popup.findViewById(id) != null ? popup : null;
+	}
+
+	/**
+	 * The newest dialog that asks (an AlertDialog), once it shows. The popups are ProgressDialogs,
+	 * so AlertDialogs too, and one may stay up behind it: they are not it.
+	 */
+	public static AlertDialog asked(long ms) throws Exception {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		}, ms);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Taps a view on its own thread (a popup's runs on its worker), as a touch on it would run. */

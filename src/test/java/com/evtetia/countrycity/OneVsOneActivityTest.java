@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -227,12 +225,7 @@ public class OneVsOneActivityTest {
 		duel.onBackPressed();
 		waitFor(() -> DeviceHost.popupWith(R.id.LLhome) != null, 5000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.LLhome));
-		// the options popup, a ProgressDialog and so an AlertDialog too, stays up behind the confirm
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-		}, 5000);
-		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog sure = DeviceHost.asked(5000); // the options popup stays up behind it
 		assertEquals(duel.getString(R.string.are_you_sure_you_want_to_exit_), ((TextView) sure.findViewById(android.R.id.message)).getText().toString());
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		DeviceHost.run(300);
