@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -56,9 +57,9 @@ import java.util.WeakHashMap;
 
 /**
  * Shows one popup at a time in the dialog field, and each show* call replaces it. Every show*
- * method calls Looper.prepare() and then blocks in Looper.loop(). Looper.prepare() throws if the
- * thread already has a Looper, so call them from a fresh worker thread. If the app is not in the
- * foreground, nothing is shown and the call returns.
+ * method calls Looper.prepare() and then blocks in Looper.loop() until its dialog is dismissed.
+ * Looper.prepare() throws if the thread already has a Looper, so call them from a fresh worker
+ * thread. If the app is not in the foreground, nothing is shown and the call returns.
  */
 @SuppressLint("NewApi")
 public class PopupManager {
@@ -95,6 +96,16 @@ public class PopupManager {
 	Context context;
 	private Boolean timeUp=false;
 	private static final Set<PopupManager> managers=Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<PopupManager,Boolean>()));
+	/**
+	 * Set on each popup's dialog as it is made. The dialog's messages run on the worker thread that
+	 * made it, so its dismissal ends that thread's Looper.loop() and the show* call returns.
+	 */
+	public static final DialogInterface.OnDismissListener QUIT_LOOP_ON_DISMISS=new DialogInterface.OnDismissListener() {
+		@Override
+		public void onDismiss(DialogInterface d) {
+			Looper.myLooper().quitSafely();
+		}
+	};
 
 
 	/**
@@ -890,6 +901,7 @@ public class PopupManager {
 	public void showGameEnded(String score,String numberWin,boolean newRank){
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_game_ended_at);
@@ -909,6 +921,7 @@ public class PopupManager {
 	public void showAddName() {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_add_name);
@@ -950,6 +963,7 @@ public class PopupManager {
 	public void showBirdyAd() {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_birdy_ad);
@@ -976,6 +990,7 @@ public class PopupManager {
 	public void showSelectedLetter(String selectetLetter) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_selected_letter);
@@ -1035,6 +1050,7 @@ public class PopupManager {
 	public void showLose(int place) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_lose_);
@@ -1060,6 +1076,7 @@ public class PopupManager {
 	public void showMessage(int a){
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_window_message);
@@ -1093,6 +1110,7 @@ public class PopupManager {
 	public void showLastWeekWinner(int num , int type ) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_last_week_winner);
@@ -1126,6 +1144,7 @@ public class PopupManager {
 	public void showMultiplayerScreen() {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_multiplayer_screen);
@@ -1146,6 +1165,7 @@ public class PopupManager {
 	public void showWeekWinnerSummary(int num, int type) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_last_week_winner);
@@ -1172,6 +1192,7 @@ public class PopupManager {
 	public void showAgainstTimeStart(final Card c,final int i){
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			// Created on this thread after Looper.prepare(), so showDelayedMessage's messages are
@@ -1254,6 +1275,7 @@ public class PopupManager {
 	public void showWinnerFrame(int num, String name) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.winner_frame);
@@ -1307,6 +1329,7 @@ public class PopupManager {
 	public void showStartGameOvo(List<String> list) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_start_game_ovo);
@@ -1345,6 +1368,7 @@ public class PopupManager {
 		// Stored before anything else, because the home button's polling thread reads it.
 		loopFlag=flag;
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_back_frame);
@@ -1376,6 +1400,7 @@ public class PopupManager {
 	public void showWaitingFrame(final Card c) {	
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_window_fram);
@@ -1401,6 +1426,7 @@ public class PopupManager {
 	public void showStartGameTimer() {	
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_start_game_timer);
@@ -1420,6 +1446,7 @@ public class PopupManager {
 	public void showPlayerStatistics(PlayerStats ps,final Card c) {
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		if (isAppInForeground()) {
 			dialog.show();
 			dialog.setContentView(R.layout.player_statistics_frame);
@@ -1463,6 +1490,7 @@ public class PopupManager {
 		// update.
 		wordSource=holder;
 		dialog=new ProgressDialog(context);
+		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
 		try {
 			if (!isAppInForeground()){
 				return;

@@ -32,6 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.popup.PopupManager;
+
 import com.evtetia.countrycity.AddWordsActivity;
 import com.evtetia.countrycity.AgainstTimeActivity;
 import com.evtetia.countrycity.MainActivity;
@@ -152,15 +154,16 @@ public class ProDialog {
 
 	public void ShowWaitDialog(AddWordsActivity.Container _GameTimer) {
 		// Every Show method prepares a Looper on the calling thread and then blocks in
-		// Looper.loop(), so it must run on its own new thread that has no Looper yet; a second
-		// prepare on the same thread throws. The dialog, its views and every post to them then run
-		// on that thread.
+		// Looper.loop() until its dialog is dismissed, so it must run on its own new thread that
+		// has no Looper yet; a second prepare on the same thread throws. The dialog, its views and
+		// every post to them then run on that thread.
 		Looper.prepare();
 
 		GameTimer = _GameTimer;
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		// if the app is not running do nothing
 		try {// check if the app is runing or not
@@ -225,6 +228,7 @@ public class ProDialog {
 
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -268,6 +272,7 @@ public class ProDialog {
 
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -328,6 +333,7 @@ public class ProDialog {
 
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -358,6 +364,7 @@ public class ProDialog {
 
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -531,6 +538,7 @@ public class ProDialog {
 
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -560,6 +568,7 @@ public class ProDialog {
 		Looper.prepare();
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -655,6 +664,7 @@ public class ProDialog {
 		Looper.prepare();
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 			// else show the message dialog
@@ -831,6 +841,7 @@ public class ProDialog {
 		Looper.prepare();
 		// create the dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
 
@@ -1014,6 +1025,7 @@ public class ProDialog {
 						numCoins--;
 						DBmaneger.updateNumCoins(User, -1);
 					} else {
+						dismissWindow();
 						// open new thread that will search for an oppent
 						new Thread(new Runnable() {
 
@@ -1022,7 +1034,6 @@ public class ProDialog {
 								ShowSearchOpp(User);
 							}
 						}).start();
-						dismissWindow();
 					}
 				} else {
 					Animation animation = AnimationUtils.loadAnimation(mThis, R.anim.blink);
@@ -1159,6 +1170,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		// if the app is not running do nothing
 		if (isServiceRunning()) {
@@ -1231,6 +1243,7 @@ public class ProDialog {
 		isBack = isBackPress;
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1275,6 +1288,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1338,6 +1352,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1732,6 +1747,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1783,6 +1799,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1814,6 +1831,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
@@ -1853,6 +1871,7 @@ public class ProDialog {
 
 		// create new dialog
 		WaitDialog = new ProgressDialog(mThis);
+		WaitDialog.setOnDismissListener(PopupManager.QUIT_LOOP_ON_DISMISS);
 
 		if (isServiceRunning()) { // /////////////////////
 
