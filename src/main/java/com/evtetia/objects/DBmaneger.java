@@ -14,6 +14,7 @@ import com.mysql.jdbc.PreparedStatement;
 import com.mysql.jdbc.exceptions.MySQLSyntaxErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -114,6 +115,8 @@ public class DBmaneger {
 				} else if (((Counter < 5) && firsttimeloading) || connectID == 3) {
 					connection = DriverManager.getConnection(url);
 					connectID = 3;
+				} else {
+					throw new SQLException("no connection attempt left");
 				}
 				isConnectingNow = false;
 				firsttimeloading = true;
@@ -133,6 +136,7 @@ public class DBmaneger {
                 Counter++;
                 if(Counter == 7)
                 {
+                    isConnectingNow = false;
                     return false;
                 }
 			}
@@ -172,6 +176,7 @@ public class DBmaneger {
 			    	listCS.add(category);
 			    }
         	}
+	        state.close();
 		}
 		catch (SQLException e) {
 			if(e.getMessage() != null) Log.println(Log.ERROR, "selectCategories", e.getMessage());
@@ -449,7 +454,7 @@ public class DBmaneger {
     	}
     	//remove the ~ and the last comma from the string
     	setOfCate = setOfCate.replace("~", ",");
-    	setOfCate = setOfCate.substring(0, setOfCate.length()-1);
+    	setOfCate = setOfCate.substring(0, Math.max(0, setOfCate.length()-1));
     	
     	//select * from IN
 	    try{
@@ -1003,8 +1008,8 @@ public class DBmaneger {
     	try {
     		Statement state = connection.createStatement();
             
-            String search = "SELECT MIN(masterPos), userID  FROM playingNow  where  userID NOT LIKE '%CCR'" +
-            		" AND TIMESTAMPDIFF(SECOND,playingNow.lastUpdate,NOW()) < 5 AND roomID = "+String.valueOf(Room.roomID);
+            String search = "SELECT userID  FROM playingNow  where  userID NOT LIKE '%CCR'" +
+            		" AND TIMESTAMPDIFF(SECOND,playingNow.lastUpdate,NOW()) < 5 AND roomID = "+String.valueOf(Room.roomID)+" ORDER BY masterPos LIMIT 1";
             state.execute(search);
             ResultSet result = state.getResultSet();
             if(result != null){
@@ -1052,7 +1057,9 @@ public class DBmaneger {
 		                if (!User.fbID.endsWith("CCA") && !User.fbID.endsWith("CCR")) {
 		                    try {
 		                        URL img_url = new URL("https://graph.facebook.com/" + User.fbID + "/picture?type=small");
-		                        User.map = BitmapFactory.decodeStream(img_url.openConnection().getInputStream());
+		                        InputStream picture = img_url.openConnection().getInputStream();
+		                        User.map = BitmapFactory.decodeStream(picture);
+		                        picture.close();
 
 		                    } catch (IOException e) {
 		                        e.printStackTrace();
@@ -1239,7 +1246,9 @@ public class DBmaneger {
 		            	if (!thisuser.userID.endsWith("CCA") && !thisuser.userID.endsWith("CCR")) {
 			                try {
 			                    URL img_url = new URL("https://graph.facebook.com/" + thisuser.userID+"/picture?type=small");
-			                    thisuser.map = BitmapFactory.decodeStream(img_url.openConnection().getInputStream());
+			                    InputStream picture = img_url.openConnection().getInputStream();
+			                    thisuser.map = BitmapFactory.decodeStream(picture);
+			                    picture.close();
 			
 			                } catch (IOException e) {
 			                    e.printStackTrace();
@@ -1317,7 +1326,9 @@ public class DBmaneger {
 	                	if (!s.userID.endsWith("CCA") && !s.userID.endsWith("CCR")) {
 			                try {
 			                    URL img_url = new URL("https://graph.facebook.com/" + s.userID+"/picture?type=small");
-			                    s.map = BitmapFactory.decodeStream(img_url.openConnection().getInputStream());
+			                    InputStream picture = img_url.openConnection().getInputStream();
+			                    s.map = BitmapFactory.decodeStream(picture);
+			                    picture.close();
 			
 			                } catch (IOException e) {
 			                    e.printStackTrace();
@@ -1433,13 +1444,13 @@ public class DBmaneger {
 		try {
 			do{
 				try {
-					connection.close();
+					if (connection != null) connection.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				connect();
 				ThreadSleepOnly.Sleep(100);
-			}while(!connection.isValid(100));
+			}while(connection == null || !connection.isValid(100));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

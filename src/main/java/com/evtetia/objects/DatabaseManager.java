@@ -15,6 +15,7 @@ import com.mysql.jdbc.PreparedStatement;
 import com.mysql.jdbc.exceptions.MySQLSyntaxErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -137,7 +138,9 @@ public class DatabaseManager {
 							else {
 								try {
 									URL url = new URL("https://graph.facebook.com/" + listItem.title + "/picture?type=small");
-									listItem.image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+									InputStream picture = url.openConnection().getInputStream();
+									listItem.image = BitmapFactory.decodeStream(picture);
+									picture.close();
 								}
 								catch (IOException e) {
 									e.printStackTrace();
@@ -268,7 +271,9 @@ public class DatabaseManager {
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
-					return String.valueOf(result.getInt("count"));
+					String count = String.valueOf(result.getInt("count"));
+					statement.close();
+					return count;
 				}
 				statement.close();
 				result.close();
@@ -554,6 +559,7 @@ public class DatabaseManager {
 				}
 				connectionRetries++;
 				if (connectionRetries == 7) {
+					reconnecting = false;
 					return false;
 				}
 			}
@@ -853,7 +859,9 @@ public class DatabaseManager {
 						else {
 							try {
 								URL url = new URL("https://graph.facebook.com/" + listItem.title + "/picture?type=small");
-								listItem.image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+								InputStream picture = url.openConnection().getInputStream();
+								listItem.image = BitmapFactory.decodeStream(picture);
+								picture.close();
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1053,7 +1061,7 @@ public class DatabaseManager {
 		String roomMaster = "";
 		try {
 			Statement statement = connection.createStatement();
-			statement.execute("SELECT MIN(masterPos), userID  FROM playingNow  where  userID NOT LIKE '%CCR' AND TIMESTAMPDIFF(SECOND,playingNow.lastUpdate,NOW()) < 5 AND roomID = " + String.valueOf(room.stage));
+			statement.execute("SELECT userID  FROM playingNow  where  userID NOT LIKE '%CCR' AND TIMESTAMPDIFF(SECOND,playingNow.lastUpdate,NOW()) < 5 AND roomID = " + String.valueOf(room.stage) + " ORDER BY masterPos LIMIT 1");
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
@@ -1210,6 +1218,7 @@ public class DatabaseManager {
 						isFree = isFree * ready;
 					}
 				}
+				statement.close();
 				if (isFree > 0) {
 					return true;
 				}
@@ -1331,6 +1340,7 @@ public class DatabaseManager {
 					chosenCategories.add(new PlayerInfo(name, false, cateid));
 				}
 			}
+			statement.close();
 
 		}
 		catch (SQLException e) {
@@ -1364,7 +1374,7 @@ public class DatabaseManager {
 		}
 
 		cateIDs = cateIDs.replace("~", ",");
-		cateIDs = cateIDs.substring(0, cateIDs.length() - 1);
+		cateIDs = cateIDs.substring(0, Math.max(0, cateIDs.length() - 1));
 
 		try {
 			String[] categoryIds = cateIDs.split(",", -1);
@@ -2090,7 +2100,9 @@ public class DatabaseManager {
 						else {
 							try {
 								URL url = new URL("https://graph.facebook.com/" + card.extra + "/picture?type=small");
-								card.tag = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+								InputStream picture = url.openConnection().getInputStream();
+								card.tag = BitmapFactory.decodeStream(picture);
+								picture.close();
 							}
 							catch (IOException e) {
 								e.printStackTrace();

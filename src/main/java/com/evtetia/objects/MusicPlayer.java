@@ -127,8 +127,9 @@ public class MusicPlayer {
 
         if (musicTrack.value == PREVIOUS.value) {
             String message = "Using previous music [" + previousMusic + "]";
-            // PREVIOUS is resolved by writing previousMusic into the passed object itself.
-            musicTrack.value = previousMusic;
+            // PREVIOUS is resolved to the cached track of value previousMusic, or a new one.
+            musicTrack = new MusicTrack(previousMusic);
+            for (MusicTrack track : players.keySet()) if (track.value == previousMusic) musicTrack = track;
         }
 
         // Asking for the track that is already playing does nothing.
@@ -167,6 +168,7 @@ public class MusicPlayer {
             String error = "unsupported music number - " + musicTrack;
             return;
         }
+        if (player == null) return;
         players.put(musicTrack, player);
 
         float volume = MusicPlayer.getVolume(context);

@@ -1,7 +1,7 @@
 package com.evtetia.objects;
 
 /**
- * value is public and mutable. playTrack overwrites it on the object passed in.
+ * value is public and mutable; playTrack leaves the object passed in unchanged.
  */
 public class MusicTrack {
     public int value;

@@ -21,7 +21,7 @@ public class RoomFileStore {
      */
     public static Room loadRoom(Context context) {
         Room obj = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream is;
         try {
             fis = context.openFileInput("Room");
@@ -38,9 +38,13 @@ public class RoomFileStore {
             e.printStackTrace();
         } catch (IOException e) {
 
-            Log.println(Log.ERROR, "loadRoomObjectFile", e.getMessage());
+            if (e.getMessage() != null) {
+                Log.println(Log.ERROR, "loadRoomObjectFile", e.getMessage());
+            }
 
             e.printStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
         return obj;
     }
@@ -64,7 +68,7 @@ public class RoomFileStore {
     	} catch (Exception ex) {
     	}
     	
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream os;
 
         try {
@@ -83,6 +87,8 @@ public class RoomFileStore {
                 Log.println(Log.ERROR, "saveRoomObjectFile", ex.getMessage());
             }
             return false;
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evtetia.objects.Card;
 import com.evtetia.objects.DatabaseManager;
+import com.evtetia.objects.Room;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 
-/** Issue 3: the app reaches the database at start, and guests get their rows once. */
+/** Issue 3: the app reaches the database at start, and guests get their rows once. Issue 23: a failed connect leaves the next ensureConnection free to reconnect, and a missing room has no categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
@@ -50,15 +51,25 @@ public class DatabaseTest {
 		assertTrue(DatabaseManager.connection.isValid(5));
 	}
 
-	@Test
-	public void guestButtonToastsWhenDatabaseUnreachable() throws Exception {
+	/** The app's connection settings, where a test points connection_url elsewhere. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> settings() throws Exception {
+		return (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
+	}
+
+	/** The given database URL with its port replaced by one that nothing listens on. */
+	private static String unreachable(String url) throws Exception {
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
 		}
-		@SuppressWarnings("unchecked")
-		Map<String, String> defaults = (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
-		defaults.put("connection_url", defaults.get("connection_url").replaceFirst(":\\d+/", ":" + closedPort + "/"));
+		return url.replaceFirst(":\\d+/", ":" + closedPort + "/");
+	}
+
+	@Test
+	public void guestButtonToastsWhenDatabaseUnreachable() throws Exception {
+		Map<String, String> defaults = settings();
+		defaults.put("connection_url", unreachable(defaults.get("connection_url")));
 		MainActivity screen = start();
 		assertEquals(Boolean.FALSE, field(screen, "connected"));
 		screen.findViewById(R.id.AnonymousButt).performClick();
@@ -66,6 +77,31 @@ public class DatabaseTest {
 			DeviceHost.run(500);
 		}
 		assertEquals(screen.getString(R.string.sorry_but_we_faild_connecting_you_to_the_server_please_try_late_), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ensureConnectionConnectsAfterAFailedConnect() throws Exception {
+		start();
+		Map<String, String> defaults = settings();
+		String url = defaults.get("connection_url");
+		DatabaseManager.connection.close();
+		DatabaseManager.connection = null;
+		defaults.put("connection_url", unreachable(url));
+		assertFalse(DatabaseManager.connect());
+		defaults.put("connection_url", url);
+		Thread caller = new Thread(DatabaseManager::ensureConnection);
+		caller.start();
+		caller.join(30000);
+		assertFalse(caller.isAlive());
+		assertTrue(DatabaseManager.connection.isValid(5));
+	}
+
+	@Test
+	public void missingRoomHasNoSelectedCategories() throws Exception {
+		start();
+		Room room = new Room();
+		room.stage = -1;
+		assertTrue(DatabaseManager.getInstance().getSelectedCategories(room).isEmpty());
 	}
 
 	@Test
