@@ -12,10 +12,13 @@ import android.view.animation.AnimationUtils;
 class ButtonAnimStarter implements Runnable{
 	final ButtonAnimLoop loop;
     final View v;
+    // The loop's index when this was posted; the loop moves on before the UI thread runs it.
+    final int i;
 
     ButtonAnimStarter(ButtonAnimLoop loop, View v) {
         this.loop = loop;
         this.v = v;
+        this.i = loop.i;
     }
 	@Override
 	public void run()
@@ -24,7 +27,7 @@ class ButtonAnimStarter implements Runnable{
 		loop.starter.activity.againstTimeImage.setClickable(true);
 		loop.starter.activity.multiplayerImage.setClickable(true);
 		loop.starter.activity.oneVsOneImage.setClickable(true);
-		if(loop.i==0&&loop.starter.activity.animatedViews.size()==4||loop.i==1&&loop.starter.activity.animatedViews.size()==5)
+		if(i==0&&loop.starter.activity.animatedViews.size()==4||i==1&&loop.starter.activity.animatedViews.size()==5)
 		{
 			a = AnimationUtils.loadAnimation(loop.starter.activity.getApplicationContext(), R.anim.push_right_in);
 		}

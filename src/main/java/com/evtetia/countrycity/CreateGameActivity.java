@@ -106,8 +106,9 @@ public class CreateGameActivity extends Activity {
 	}
 
 	/**
-	 * Categories are fetched off the main thread for the saved language (default 1). Each one is
-	 * inserted at index 0, so the list ends up in reverse order.
+	 * Categories are fetched off the main thread for the saved language (default 1) and added to
+	 * the adapter's list on the UI thread. Each one is inserted at index 0, so the list ends up in
+	 * reverse order.
 	 */
 	private void loadCategories() {
 		new Thread(new Runnable() {
@@ -115,12 +116,12 @@ public class CreateGameActivity extends Activity {
 			public void run() {
 				SharedPreferences preferences = getSharedPreferences("file", 0);
 				final List<PlayerInfo> temp = gameManager.selectCategories(preferences.getInt("language", 1));
-				for (PlayerInfo me : temp) {
-					categories.add(0, me);
-				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						for (PlayerInfo me : temp) {
+							categories.add(0, me);
+						}
 						stringAdapter.notifyDataSetChanged();
 						categoriesList.smoothScrollToPosition(0);
 						categoryAdapter.notifyDataSetChanged();
@@ -390,13 +391,9 @@ public class CreateGameActivity extends Activity {
 	 * writeObject throws an IOException and this returns false.
 	 */
 	public boolean saveRoom() {
-		try {
-			FileOutputStream fos;
-			fos = openFileOutput("Room", Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = openFileOutput("Room", Context.MODE_PRIVATE);
+				ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			os.writeObject(room);
-			os.close();
-			fos.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -84,12 +84,11 @@ public class GamesListActivity extends Activity {
 						GamesListActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (joinResult == 0) { // the player added and now waiting
+								// The joined room is written to the "Room" file before RoomActivity
+								// starts; a failed write is treated as an error.
+								if (joinResult == 0 && saveRoom()) { // the player added and now waiting
 									ActivityHelper.cleanUp(GamesListActivity.this);
 									leaving = false;
-									// The joined room is written to the "Room" file before
-									// RoomActivity starts.
-									saveRoom();
 									Intent intent = new Intent().setClass(GamesListActivity.this, RoomActivity.class);
 									intent.putExtra("profile_details", (Parcelable) profile);
 									startActivity(intent);
@@ -347,13 +346,9 @@ public class GamesListActivity extends Activity {
 	 * its previous contents.
 	 */
 	public boolean saveRoom() {
-		try {
-			FileOutputStream fos;
-			fos = openFileOutput("Room", Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = openFileOutput("Room", Context.MODE_PRIVATE);
+				ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			os.writeObject(selectedRoom);
-			os.close();
-			fos.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

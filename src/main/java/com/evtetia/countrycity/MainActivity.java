@@ -286,18 +286,17 @@ public class MainActivity extends Activity implements OnClickListener {
 					url = new URL("http://www.youtube.com/oembed?url=http://www.youtube.com/watch?v=rexaa3REhF8&format=xml");
 					URLConnection urlConnection = url.openConnection();
 
-					BufferedReader bufferReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
 					StringBuilder responseStrBuilder = new StringBuilder();
 
-					String inputStr;
+					try (BufferedReader bufferReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
 
-					while ((inputStr = bufferReader.readLine()) != null) {
+						String inputStr;
 
-						responseStrBuilder.append(inputStr);
+						while ((inputStr = bufferReader.readLine()) != null) {
+
+							responseStrBuilder.append(inputStr);
+						}
 					}
-					
-					bufferReader.close();
 
 					// The response is split on this marker, and the piece after the first marker
 					// must parse as an integer. If the marker is missing, indexing [1] throws, and
@@ -730,7 +729,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Handles taps on the login button only. With an active session it waits for the connect
-	 * thread and opens MenuActivity; otherwise it starts a login.
+	 * thread on a worker thread and opens MenuActivity from the UI thread; otherwise it starts a
+	 * login.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -739,56 +739,69 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			SoundPlayer.playSound(this, 0);
 			
-			if (connectThread.isAlive())
-			{
-				new Thread(new Runnable() {
-					
-					@Override
-					public void run() {
-						tapConnectingLoader = new PopupManager(MainActivity.this);
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+
+					if (connectThread.isAlive())
+					{
+						// Made before the dialog's thread starts, so the dismiss below reaches this
+						// tap's dialog.
+						final PopupManager loader = tapConnectingLoader = new PopupManager(MainActivity.this);
 						
-						tapConnectingLoader.loadingText = getString(R.string.connecting_);
+						loader.loadingText = getString(R.string.connecting_);
 						
-						tapConnectingLoader.showWaitingWithWords(null);
+						new Thread(new Runnable() {
+							
+							@Override
+							public void run() {
+								loader.showWaitingWithWords(null);
+							}
+						}).start();
+						
+						while(waitingForConnect && connectThread.isAlive())
+						{
+							ThreadUtils.sleep(300);
+						}
+
+						loader.dismissDialog();
 					}
-				}).start();
-				
-				while(waitingForConnect && connectThread.isAlive())
-				{
-					ThreadUtils.sleep(300);
-				}
-
-				if (tapConnectingLoader != null) {
-
-					tapConnectingLoader.dismissDialog();
-				}
-			}
-			
-			if (connected && profile != null) {
-				
-				ActivityHelper.cleanUp(MainActivity.this);
-				returnToMain = false;
-				Intent intent = new Intent().setClass(MainActivity.this, MenuActivity.class);
-
-				// A missing artist is filled with the id from the "/me" response before the
-				// profile is passed on.
-				if (profile.getArtist() == null) {
 					
-					profile.setArtist(this.facebookId);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+
+							if (connected && profile != null) {
+								
+								ActivityHelper.cleanUp(MainActivity.this);
+								returnToMain = false;
+								Intent intent = new Intent().setClass(MainActivity.this, MenuActivity.class);
+
+								// A missing artist is filled with the id from the "/me" response before the
+								// profile is passed on.
+								if (profile.getArtist() == null) {
+									
+									profile.setArtist(MainActivity.this.facebookId);
+								}
+								
+								intent.putExtra("profile_details", (Parcelable) profile);
+
+								startActivity(intent);
+								
+								finish();
+
+								MainActivity.this.waitingForConnect = false;
+							} 
+							else {
+								
+								Toast.makeText(MainActivity.this, R.string.sorry_but_we_faild_connecting_you_to_the_server_please_try_late_, Toast.LENGTH_LONG).show();
+							}
+						}
+					});
 				}
-				
-				intent.putExtra("profile_details", (Parcelable) profile);
-
-				startActivity(intent);
-				
-				finish();
-
-				this.waitingForConnect = false;
-			} 
-			else {
-				
-				Toast.makeText(this, R.string.sorry_but_we_faild_connecting_you_to_the_server_please_try_late_, Toast.LENGTH_LONG).show();
-			}
+			}).start();
 		} 
 		else {
 
@@ -875,7 +888,6 @@ public class MainActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 
-				SoundPlayer.playSound(MainActivity.this, 0);
 				SoundPlayer.playSound(MainActivity.this, 0);
 
 				Intent shareIntent;

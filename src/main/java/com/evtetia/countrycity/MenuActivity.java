@@ -91,6 +91,8 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	private SlidingMenu slidingMenu;
 	public PopupManager leaderPlayerTask;
 	Flag exitFlag = new Flag(false);
+	/** Set at onDestroy, so this instance's exit watcher ends when the screen is recreated. */
+	private volatile boolean destroyed = false;
 	public PopupManager singleTimeTask, oneVsOneTask, multiplayerTask, exitTask;
 	private PlayerStats playerStats;
 	private JellyBeanSpanFixTextView playedNumText,topPositionText,highScoreVsText,highScoreAtText,dualWinsText;
@@ -862,12 +864,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					// The row's description and title become the first and last arguments of the
 					// Card used to fetch that player's stats.
 					final Card c = new Card(item.description, "", "", "", item.title);
-					final PlayerStats stats = gameManager.getUserStats(c);
 
 					new Thread(new Runnable()
 					{
 						public void run()
 						{
+							final PlayerStats stats = gameManager.getUserStats(c);
 							leaderPlayerTask = new PopupManager(MenuActivity.this);
 							leaderPlayerTask.showPlayerStatistics(stats, c);
 						}
@@ -1079,9 +1081,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	}
 
 	/**
-	 * Polls every 300 ms until exitFlag is set by the back popup. If keepRunning was cleared
-	 * first, it returns without acting. Otherwise it sends the user to the home screen, finishes
-	 * and kills the process.
+	 * Polls every 300 ms until exitFlag is set by the back popup. If keepRunning was cleared or
+	 * this instance was destroyed first, it returns without acting. Otherwise it sends the user to
+	 * the home screen, finishes and kills the process.
 	 */
 	private void watchForExit()
 	{
@@ -1091,9 +1093,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			@Override
 			public void run()
 			{
-				while (!exitFlag.value && keepRunning)
+				while (!exitFlag.value && keepRunning && !destroyed)
 					ThreadUtils.sleep(300);
-				if (keepRunning)
+				if (keepRunning && exitFlag.value)
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -1439,6 +1441,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			adView.destroy();
 		// adView is destroyed before super. Cleanup failures are ignored.
 		super.onDestroy();
+		destroyed = true;
 		try
 		{
 			ViewCleaner.clean(findViewById(R.id.menu_frame));

@@ -65,6 +65,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	private Card profile;
 	private DatabaseManager gameServer;
 	private Thread watcherThread;
+	private Thread shutdownHook;
 	private boolean syncing = true;
 	public PopupManager startingDialog,startGameDialog,exitDialog,addRobotDialog;	
 	private boolean firstLoad = true;
@@ -273,8 +274,9 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				}).start();										
 			}
 		});		
-		// Removes this player from the room when the process shuts down.
-		Runtime.getRuntime().addShutdownHook(new Thread(){
+		// Removes this player from the room when the process shuts down; onDestroy takes it off
+		// again.
+		Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(){
 			@Override
 			public void run(){ 
 				gameServer.removeUserFromPlaying(profile, room);
@@ -310,6 +312,8 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							// Makes the watcher return after its current pass, which the loop
 							// below waits for.
 							syncing = false;
+							// The start goes on off the UI thread; a second tap would draw again.
+							startButton.setEnabled(false);
 
 							new Thread(new Runnable() {
 								@Override
@@ -322,35 +326,45 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								}
 							}).start();
 
-							// The room is written before status 2 is published; other clients
-							// react to status 2 by calling startGame, which fetches the bonus from
-							// the server.
-							gameServer.insertNewGame(room);
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									// The room is written before status 2 is published; other
+									// clients react to status 2 by calling startGame, which fetches
+									// the bonus from the server.
+									gameServer.insertNewGame(room);
 
-							gameServer.updateGameStatus(2, room);
-							
-							// Saved again because the save above happened before the bonus was
-							// drawn.
-							RoomFileStore.saveRoom(room, RoomActivity.this);
-							
-							// Blocks the UI thread until the watcher has returned, so it no longer
-							// rewrites room while the next activity starts.
-							while (watcherThread.isAlive()){
-								ThreadUtils.sleep(300);
-							}
+									gameServer.updateGameStatus(2, room);
 
-							if(alive){	
-								ActivityHelper.cleanUp(RoomActivity.this);
-								
-								// Keeps onPause from pausing the music while moving to another
-								// screen.
-								stayInRoom=false;
-								Intent intent = new Intent().setClass(RoomActivity.this, RunLetterActivity.class);
-								intent.putExtra("profile_details",(Parcelable) profile);
-								startActivity(intent);
-								finish();
-								alive = false;
-							}
+									// Waits, off the UI thread, until the watcher has returned, so
+									// it no longer rewrites room while the next activity starts.
+									while (watcherThread.isAlive()){
+										ThreadUtils.sleep(300);
+									}
+
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											// Saved again because the save above happened before
+											// the bonus was drawn.
+											RoomFileStore.saveRoom(room, RoomActivity.this);
+
+											if(alive){	
+												ActivityHelper.cleanUp(RoomActivity.this);
+												
+												// Keeps onPause from pausing the music while moving
+												// to another screen.
+												stayInRoom=false;
+												Intent intent = new Intent().setClass(RoomActivity.this, RunLetterActivity.class);
+												intent.putExtra("profile_details",(Parcelable) profile);
+												startActivity(intent);
+												finish();
+												alive = false;
+											}
+										}
+									});
+								}
+							}).start();
 						}
 					}
 					else
@@ -419,6 +433,8 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					// the room as empty.
 					if (alive && DatabaseManager.activePositions.isEmpty()){
 						ThreadUtils.sleep(300);
+						if(!syncing)
+							return;
 						continue;
 					}
 
@@ -476,8 +492,6 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								}
 							});
 
-							room.setTiles(currentPlayers);
-
 							// The server list is the source of the player's current position,
 							// which every isMaster check uses.
 							for (Card card : currentPlayers) {
@@ -487,9 +501,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								}
 							}
 
+							// The adapter's list is rewritten on the UI thread, where the list view
+							// reads it.
+							final List<Card> players = currentPlayers;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									room.setTiles(players);
 									playersAdapter.notifyDataSetChanged();
 									updatePlayerCount();
 								}
@@ -649,13 +667,15 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	@Override
 	public void onDestroy(){
 		super.onDestroy(); 
+		if(shutdownHook!=null)
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		ViewCleaner.clean(findViewById(R.id.RLoptions));
 		System.gc();
 	} 
 
 	/**
-	 * Posted by the watcher on non-master clients; the bonus comes from the server and is saved
-	 * before leaving, so the stored room carries it.
+	 * Posted by the watcher on non-master clients; the bonus comes from the server off the UI
+	 * thread and is saved before leaving, so the stored room carries it.
 	 */
 	private void startGame(){					
 		syncing=false;
@@ -669,23 +689,33 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				startGameDialog.showWaitingWithWords(null);
 			}
 		}).start();
-		room.bonus=gameServer.getGameLetter(room);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				room.bonus=gameServer.getGameLetter(room);
 
-		RoomFileStore.saveRoom(room, this);
+				while (alive && watcherThread.isAlive())
+					ThreadUtils.sleep(300);
 
-		while (alive && watcherThread.isAlive())
-			ThreadUtils.sleep(300);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						RoomFileStore.saveRoom(room, RoomActivity.this);
 
-		if(alive){	
-			ActivityHelper.cleanUp(RoomActivity.this);
-			
-			stayInRoom=false;
-			Intent intent = new Intent().setClass(RoomActivity.this, RunLetterActivity.class);
-			intent.putExtra("profile_details",(Parcelable) profile );
-			startActivity(intent);
-			finish();
-			alive = false;
-		}
+						if(alive){	
+							ActivityHelper.cleanUp(RoomActivity.this);
+							
+							stayInRoom=false;
+							Intent intent = new Intent().setClass(RoomActivity.this, RunLetterActivity.class);
+							intent.putExtra("profile_details",(Parcelable) profile );
+							startActivity(intent);
+							finish();
+							alive = false;
+						}
+					}
+				});
+			}
+		}).start();
 	}	
 	@Override
 	public void onPause(){
@@ -706,8 +736,8 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 
 	/**
-	 * Backed directly by room.tiles, so notifyDataSetChanged redraws whatever the watcher wrote
-	 * there.
+	 * Backed directly by room.tiles, so notifyDataSetChanged redraws whatever the watcher's posts
+	 * wrote there.
 	 */
 	private class PlayersAdapter extends ArrayAdapter<Card>{
 		private class ViewHolder{

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.popup.PopupManager;
+
 import com.evtetia.objects.Card;
 import com.facebook.Session;
 import com.youtube.VersionPage;
@@ -33,11 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The login screen's jobs (issue 4), through MainActivity as the launcher starts it, against the local database. */
@@ -125,6 +130,29 @@ public class LoginTest {
 		assertEquals("Test User", profile.getTitle());
 		assertEquals("test.user@example.com", profile.getArtist());
 		assertEquals("100000000000001", profile.extra);
+	}
+
+	@Test
+	public void loginTapWhileStillConnectingKeepsTheScreenFreeAndAFailureTakesItsDialogAway() throws Exception {
+		@SuppressWarnings("unchecked")
+		Map<String, String> defaults = (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
+		String url = defaults.get("connection_url");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			defaults.put("connection_url", url.replaceFirst(":\\d+/", ":" + closed.getLocalPort() + "/"));
+		}
+		try {
+			Activity screen = launch();
+			screen.findViewById(R.id.login).performClick();
+			screen.findViewById(R.id.login).performClick();
+			// the tap returned while the connect thread still tries the server
+			assertTrue(((Thread) field(screen, "connectThread")).isAlive());
+			String failed = screen.getString(R.string.sorry_but_we_faild_connecting_you_to_the_server_please_try_late_);
+			assertTrue(until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 15000));
+			DeviceHost.run(500);
+			assertFalse(((PopupManager) field(screen, "tapConnectingLoader")).isDialogShowing());
+		} finally {
+			defaults.put("connection_url", url);
+		}
 	}
 
 	@Test
@@ -245,6 +273,12 @@ public class LoginTest {
 			DeviceHost.run(100);
 		}
 		return done.getAsBoolean();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static Connection db() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.evtetia.objects.Card;
 import com.evtetia.objects.InterstitialAdManager;
 import com.evtetia.objects.ListItem;
+import com.evtetia.objects.MusicPlayer;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The main menu as the login screen starts it, against the local database. */
@@ -193,7 +196,24 @@ public class MenuActivityTest {
 				+ " " + text(row.findViewById(R.id.TVscoreLB_)));
 		assertEquals(R.drawable.com_facebook_profile_default_icon, image(row.findViewById(R.id.picture_pi)));
 
-		list.performItemClick(row, 0, 0);
+		// the row's statistics are fetched off the UI thread: the tap returns while the table is still held
+		AtomicBoolean released = new AtomicBoolean();
+		try (Connection other = DriverManager.getConnection(MyApplication.getRemoteConfig().getString("connection_url"))) {
+			other.createStatement().execute("LOCK TABLES statistics WRITE");
+			Thread release = new Thread(() -> {
+				try {
+					Thread.sleep(3000);
+					released.set(true);
+					other.createStatement().execute("UNLOCK TABLES");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			release.start();
+			list.performItemClick(row, 0, 0);
+			assertFalse(released.get());
+			release.join(10000);
+		}
 		DeviceHost.run(1500);
 		assertEquals("7", shown(R.id.TVplayed_num));
 		assertTrue(shown(R.id.TVtitle_PSF).endsWith("\nMt Leader"));
@@ -347,5 +367,16 @@ public class MenuActivityTest {
 		assertTrue(shadowOf(menu).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(menu.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void previousTrackLeavesTheTrackConstantsAlone() {
+		Context context = RuntimeEnvironment.getApplication();
+		MusicPlayer.playTrack(context, MusicPlayer.CHERRY, true);
+		MusicPlayer.playTrack(context, MusicPlayer.LOOP, true);
+		MusicPlayer.playTrack(context, MusicPlayer.PREVIOUS, true);
+		MusicPlayer.playTrack(context, MusicPlayer.CHERRY, true);
+		assertEquals(-1, MusicPlayer.PREVIOUS.value);
+		assertEquals(0, MusicPlayer.CHERRY.value);
 	}
 }

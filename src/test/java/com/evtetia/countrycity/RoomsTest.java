@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -128,8 +132,18 @@ public class RoomsTest {
 
 	@Test
 	public void createGameChecksTheInputAndOpensTheLobbyWithTheUserAsMaster() throws Exception {
-		Activity create = open(CreateGameActivity.class);
+		Activity create;
+		// the categories are held back until the screen is up, then come in while the UI thread is still
+		try (Connection other = DriverManager.getConnection(MyApplication.getRemoteConfig().getString("connection_url"))) {
+			other.createStatement().execute("LOCK TABLES categories WRITE");
+			create = Robolectric.buildActivity(CreateGameActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateGameActivity.class)
+					.putExtra("profile_details", (Parcelable) user)).setup().get();
+		}
 		ListView categories = create.findViewById(R.id.listViewCategories);
+		for (long end = System.currentTimeMillis() + 3000; categories.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		assertEquals(categories.getCount(), categories.getAdapter().getCount());
+		DeviceHost.run(2000);
 		assertEquals(5, categories.getCount());
 		View row = categories.getAdapter().getView(0, null, categories);
 		assertTrue(row.findViewById(R.id.checkBoxCategories) instanceof CheckBox);
@@ -157,6 +171,13 @@ public class RoomsTest {
 		assertEquals(View.VISIBLE, row(lobby, 1).findViewById(R.id.roomMaster).getVisibility());
 		assertEquals(View.INVISIBLE, row(lobby, 2).findViewById(R.id.roomMaster).getVisibility());
 		sql("DELETE FROM playingNow WHERE userID=?", id + "bCCR");
+		// the rows change on the UI thread only: while it waits, the list and its adapter agree
+		Room shown = ((RoomActivity) lobby).room;
+		for (long end = System.currentTimeMillis() + 10000; shown.losses != 2 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		for (long end = System.currentTimeMillis() + 2000; players.getAdapter().getCount() == 3 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		assertEquals(players.getCount(), players.getAdapter().getCount());
 		until(() -> players.getCount() == 2);
 		assertEquals(2, players.getCount());
 		assertEquals("Host " + id, name(row(lobby, 0)));
@@ -197,6 +218,10 @@ public class RoomsTest {
 		ListView players = lobby.findViewById(R.id.playersList);
 		until(() -> players.getCount() == 2);
 		lobby.findViewById(R.id.StartButt).performClick();
+		// the start's server calls and its wait run off the UI thread: the tap returns before the next screen
+		assertNull(shadowOf(lobby).peekNextStartedActivity());
+		Activity master = lobby;
+		until(() -> shadowOf(master).peekNextStartedActivity() != null);
 		assertEquals(RunLetterActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, num("SELECT status FROM room WHERE roomID=?", room));
 		assertEquals(RoomFileStore.loadRoom(lobby).bonus, num("SELECT currentLetter FROM game WHERE roomID=?", room));
@@ -208,6 +233,13 @@ public class RoomsTest {
 		sql("INSERT INTO game(roomID,currentRound,currentLetter) VALUES(?,1,5)", room);
 		sql("UPDATE room SET status=2 WHERE roomID=?", room);
 		Activity follower = lobby;
+		// the follower's start fetches the letter and waits off the UI thread: the run that starts it does not also leave
+		for (int i = 0; i < 500 && (Boolean) field(follower, "syncing"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertFalse((Boolean) field(follower, "syncing"));
+		assertNull(shadowOf(follower).peekNextStartedActivity());
 		until(() -> shadowOf(follower).peekNextStartedActivity() != null);
 		assertEquals(RunLetterActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(5, RoomFileStore.loadRoom(lobby).bonus);
@@ -273,6 +305,12 @@ public class RoomsTest {
 	private static void until(BooleanSupplier done) {
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
 			DeviceHost.run(200);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static View row(Activity lobby, int position) {
