@@ -562,7 +562,7 @@ public class AddWordsActivity extends FragmentActivity {
 		timerText = (JellyBeanSpanFixTextView) view.findViewById(R.id.TVtimer);
 		waitThread = new Thread(new Runnable() {
 			public void run() {
-				while (running && slideAnim.hasEnded()) {
+				while (running && !slideAnim.hasEnded()) {
 					ThreadUtils.sleep(300);
 				}
 				player = SoundPlayer.playSound(AddWordsActivity.this, 7);

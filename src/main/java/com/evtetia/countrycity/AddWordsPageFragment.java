@@ -36,6 +36,8 @@ public class AddWordsPageFragment extends Fragment {
 	private int mPage;
 	
 	public static View view;
+	/** This page's own view, which onDestroy unbinds. */
+	private View pageView;
 	
 	/**
 	 * Static, so every page sees the category list and room passed by the latest create() call.
@@ -117,9 +119,9 @@ public class AddWordsPageFragment extends Fragment {
 	 {
 	  
 		Log.println(Log.ASSERT, "onCreateView", "Run onCreateView." + mPage);
-	    // view is static, so each page's onCreateView overwrites it and onDestroy works on the
-	    // last inflated page.
-	    view = inflater.inflate(R.layout.fragment_cate, container, false);
+	    // view is static, so each page's onCreateView overwrites it; onDestroy works on pageView,
+	    // the page's own.
+	    view = pageView = inflater.inflate(R.layout.fragment_cate, container, false);
 	    AllListners(view);
 	    
 	    return view;
@@ -238,7 +240,7 @@ public class AddWordsPageFragment extends Fragment {
 	public void createOnKeyLister(EditText ET){
 		ET.addTextChangedListener(new TextWatcher(){
 			EditText ETthis = ET;
-	        String current = "";
+	        volatile String current = "";
 	 
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {  // start a delayed check on each letter
@@ -263,7 +265,8 @@ public class AddWordsPageFragment extends Fragment {
 	        	        	// check if end of word (input stopped for 0.3 sec)
 	                		if(before.equals(current))
 	                		{
-	                			final String ETid = getResources().getResourceEntryName(ETthis.getId()); // get resources name, for checking position.
+	                			// The view's resources, as a page that left its screen has none.
+	                			final String ETid = ETthis.getResources().getResourceEntryName(ETthis.getId()); // get resources name, for checking position.
 		                		// The slot comes from the last character of the view's resource
 		                		// name, e.g. editTextEnterWords3 gives 3; ids must end in a digit
 		                		// 1-5.
@@ -316,10 +319,12 @@ public class AddWordsPageFragment extends Fragment {
 	protected int getWordStatus(String ETstring, int editPos){
 		String[] lattersString;
     
+		// Runs on the checker thread: the resources come from a view, as a page that left its
+		// screen has none.
 		if(Room.languageID==1) // 1 is Hebrew id.
-			lattersString = getResources().getStringArray(R.array.Heb);
+			lattersString = ET1.getResources().getStringArray(R.array.Heb);
 		else
-			lattersString = getResources().getStringArray(R.array.Eng);
+			lattersString = ET1.getResources().getStringArray(R.array.Eng);
 	
 		
 		return	!ETstring.equals("")?
@@ -446,8 +451,8 @@ public class AddWordsPageFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
  
-		// Unbinds through the static view, i.e. the last page inflated.
-		ClearGrabage.unbindDrawables(view.findViewById(R.id.RLcate_AW));
+		// Unbinds this page's own view (the RLcate_AW layout), not the last page inflated.
+		ClearGrabage.unbindDrawables(pageView);
 		System.gc();
 		
 	}

@@ -760,6 +760,12 @@ public class AgainstTimeActivity extends Activity
 		{
 			adView.destroy();
 		}
+		// Left without the menu or exit path (e.g. rotation): the countdown and the loops end here.
+		if (countDownTimer != null)
+		{
+			countDownTimer.cancel();
+		}
+		running = false;
 		super.onDestroy();
 		ViewCleaner.clean(findViewById(R.id.ATactivity));
 		System.gc();

@@ -125,11 +125,12 @@ public class CheckUsersWordsActivity extends Activity{
 				List<PlayerSlot> wordsTemp = gameManager.selectUsersWords(player);
 				// Duplicates by label and player title are kept once; only words that isWordLegit
 				// rejects are listed, each inserted at the front, so the list ends up in reverse
-				// of the query order.
-				words.clear();
+				// of the query order. The list is built apart and handed to the adapter's list on
+				// the UI thread.
+				final List<PlayerSlot> found = new ArrayList<PlayerSlot>();
 				for(PlayerSlot ps : wordsTemp){
 					boolean exists = false;
-					for(PlayerSlot pst : words){
+					for(PlayerSlot pst : found){
 						if(pst.label.equals(ps.label) && pst.player.name.equals(ps.player.name)){
 							exists = true;
 							break;
@@ -137,7 +138,7 @@ public class CheckUsersWordsActivity extends Activity{
 					}
 					if(exists == false){
 						if(!DatabaseManager.isWordLegit(new PlayerSlot(ps.player, ps.label), player.mode)){
-							words.add(0, ps);
+							found.add(0, ps);
 						}
 					}
 				}
@@ -146,6 +147,8 @@ public class CheckUsersWordsActivity extends Activity{
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							words.clear();
+							words.addAll(found);
 							listAdapter.notifyDataSetChanged();
 				            wordsListView.smoothScrollToPosition(0);
 							wordsAdapter.notifyDataSetChanged();
@@ -247,9 +250,16 @@ public class CheckUsersWordsActivity extends Activity{
 				}while(canRun && total != -1);
 				
 				if(canRun){
-					if(finishing == false){
-						endRound();
-					}
+					// Checked on the UI thread, as the finish button checks it, so only one of the
+					// two ends the round.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(finishing == false){
+								endRound();
+							}
+						}
+					});
 				}
 			}
 		});

@@ -32,7 +32,7 @@ class CheckWordRunnable implements Runnable {
         // After the delay, we go on only if the text has not changed since.
         if (word.equals(watcher.lastText)) {
             // The position of the input is the last digit of its resource name.
-            String idName = watcher.fragment.getResources().getResourceEntryName(view.getId());
+            String idName = view.getResources().getResourceEntryName(view.getId());
             // For example, an id ending in '3' gives position 3.
             int inputNumber = Character.getNumericValue(idName.charAt(idName.length() - 1));
 

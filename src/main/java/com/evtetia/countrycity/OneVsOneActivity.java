@@ -40,6 +40,7 @@ import com.evtetia.objects.ThreadUtils;
 import com.evtetia.objects.ViewCleaner;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,8 +135,8 @@ public class OneVsOneActivity extends Activity {
 			public void run() {
                 //decide who starts the game
 				if (match.first.rank < match.second.rank) {
-					// Polls every 100 ms until the rival's ready state is no longer 1.
-					while (gameService.isReadyOVO(match.first)==1) {
+					// Polls every 100 ms until the rival's ready state is no longer 1, or the duel ends.
+					while (gameService.isReadyOVO(match.first)==1 && isRunning) {
 						ThreadUtils.sleep(100); //wait 100ms for next try
 					}
 					if (isRunning)
@@ -153,6 +154,9 @@ public class OneVsOneActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Closed without an exit path (e.g. rotation): the timers and polling loops end here.
+		cancelTimers();
+		isRunning = false;
 		View root= this.findViewById(R.id.OVOactivity);
 		ViewCleaner.clean(root);
 		System.gc();
@@ -1089,8 +1093,8 @@ public class OneVsOneActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Bitmap bm= BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + profile.extra + "/picture?type=small").openConnection().getInputStream());
+                    try (InputStream in= new URL("https://graph.facebook.com/" + profile.extra + "/picture?type=small").openConnection().getInputStream()) {
+                        Bitmap bm= BitmapFactory.decodeStream(in);
                         final Bitmap bm2=bm;
                         v1.post(new Runnable() {
                             @Override
@@ -1108,8 +1112,8 @@ public class OneVsOneActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Bitmap bm= BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + match.first.extra + "/picture?type=small").openConnection().getInputStream());
+                    try (InputStream in= new URL("https://graph.facebook.com/" + match.first.extra + "/picture?type=small").openConnection().getInputStream()) {
+                        Bitmap bm= BitmapFactory.decodeStream(in);
                         final Bitmap bm2=bm;
                         v2.post(new Runnable() {
                             @Override

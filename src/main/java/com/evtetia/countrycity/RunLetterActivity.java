@@ -217,6 +217,7 @@ public class RunLetterActivity extends Activity {
                     // sound.
                     mp.reset(); // We reset and release the shake sound.
                     mp.release();
+                    mp = null;
                 }
                 // We play a sound now to match the actual bouncing.
                 SoundPlayer.playSound(RunLetterActivity.this, 5);
@@ -474,6 +475,14 @@ public class RunLetterActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Left while still shaking: the bounce never freed the shake sound, so it is freed here. A
+        // sound that already ended has freed itself, and then reset throws.
+        try {
+            if (mp != null) {
+                mp.reset();
+                mp.release();
+            }
+        } catch (IllegalStateException ignore) {}
         ViewCleaner.clean(findViewById(R.id.RLcate_AW));
         System.gc();
     }

@@ -48,6 +48,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +85,7 @@ public class SummaryActivity extends SlidingActivity
 	public PopupManager waitDialog;
 	public PopupManager roundDialog;
 	/**
-	 * Keeps the timer from calling nextRound a second time after the button was pressed.
+	 * Set by nextRound, so neither the timer nor another press of the button calls it a second time.
 	 */
 	private boolean continueClicked = false;
 	Animation timerAnimation = null;
@@ -109,8 +110,8 @@ public class SummaryActivity extends SlidingActivity
 			public void onClick(View v)
 			{
 				SoundPlayer.playSound(SummaryActivity.this, 0);
-				continueClicked = true;
-				nextRound();
+				if(!continueClicked)
+					nextRound();
 			}
 		});
 		playerList.setOnItemClickListener(new OnItemClickListener()
@@ -531,6 +532,7 @@ public class SummaryActivity extends SlidingActivity
 	
 	private void nextRound()
 	{
+		continueClicked = true;
 		// Past roundCount this leads to the menu; otherwise the player waits for the others.
 		game.level++;
 		if(game.level > game.turn)
@@ -567,13 +569,12 @@ public class SummaryActivity extends SlidingActivity
 			summaryItems.get(i).score = 0;
 			if((!summaryItems.get(i).title.endsWith("CCA")) && (!summaryItems.get(i).title.endsWith("CCR")))
 			{
-				try
+				// This fetch runs on the thread started in onCreate, because Android rejects
+				// network calls on the main thread. An IOException leaves the row's image
+				// null.
+				try (InputStream in = new URL("https://graph.facebook.com/" + summaryItems.get(i).title + "/picture?type=small").openConnection().getInputStream())
 				{
-					// This fetch runs on the thread started in onCreate, because Android rejects
-					// network calls on the main thread. An IOException leaves the row's image
-					// null.
-					URL img_value = new URL("https://graph.facebook.com/" + summaryItems.get(i).title + "/picture?type=small");
-					summaryItems.get(i).image = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+					summaryItems.get(i).image = BitmapFactory.decodeStream(in);
 				}
 				catch (IOException e)
 				{
@@ -712,7 +713,7 @@ public class SummaryActivity extends SlidingActivity
 							try
 							{
 								// Counts down from the number on screen. The tick after 0 calls
-								// nextRound unless the player already pressed continue.
+								// nextRound unless it already ran.
 								// Non-numeric text is ignored.
 								time = Integer.valueOf(timerText.getText().toString())-1;
 								if(time!=-1)

@@ -30,8 +30,10 @@ import java.util.List;
  * All the displayed information is stored in the views below.
  */
 public class WordPageFragment extends Fragment {
-    /** The root screen. This is the screen of the page and its components. */
+    /** The root screen of the page inflated last; AddWordsActivity places its popups by it. */
     public static View rootView;
+    /** The root screen of this page, which this page cleans when it is destroyed. */
+    private View pageView;
     /** The imageViews of the 5 status icons of the words: v v x/! */
     private ImageView wordStatusIcon1;
     private ImageView wordStatusIcon2;
@@ -331,7 +333,7 @@ public class WordPageFragment extends Fragment {
         Log.println(Log.ASSERT, "onCreateView", "Run onCreateView.".concat(String.valueOf(pageIndex)));
 
         // Inflate the layout containing a title and body text.
-        rootView = inflater.inflate(R.layout.fragment_cate, container, false);
+        rootView = pageView = inflater.inflate(R.layout.fragment_cate, container, false);
 
         // Link views to the XML
         bindViews(rootView);
@@ -342,7 +344,7 @@ public class WordPageFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ViewCleaner.clean(rootView.findViewById(R.id.RLcate_AW));
+        ViewCleaner.clean(pageView); // the RLcate_AW layout; null if the page was never shown
         System.gc();
     }
 
@@ -379,11 +381,13 @@ public class WordPageFragment extends Fragment {
     protected int checkWord(String word, int position) {
         // Gets the starting letter from the alphabet.
         // Here we differ the mode of the game and set it accordingly to the loaded array.
+        // Runs on a checker thread, which may outlast the page: the resources come from a view of
+        // the page, as a fragment that left its screen has none.
         String[] letters;
         if (gameState.mode == 1) {
-            letters = getResources().getStringArray(R.array.Heb);
+            letters = wordInput1.getResources().getStringArray(R.array.Heb);
         } else {
-            letters = getResources().getStringArray(R.array.Eng);
+            letters = wordInput1.getResources().getStringArray(R.array.Eng);
         }
         // We check whether we need to check the word or show instant result.
         if (word.equals("")) {

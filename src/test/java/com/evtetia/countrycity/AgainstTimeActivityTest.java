@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ import java.util.Arrays;
 public class AgainstTimeActivityTest {
 	private Card me;
 	private AgainstTimeActivity game;
+	private ActivityController<AgainstTimeActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,7 +71,8 @@ public class AgainstTimeActivityTest {
 	private void open() throws Exception {
 		Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), AgainstTimeActivity.class);
 		intent.putExtra("profile_details", (Parcelable) me);
-		game = Robolectric.buildActivity(AgainstTimeActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(AgainstTimeActivity.class, intent).setup();
+		game = controller.get();
 		waitFor(() -> !text(R.id.TVletterAT).isEmpty(), 10000);
 	}
 
@@ -178,6 +181,15 @@ public class AgainstTimeActivityTest {
 		waitFor(game::isFinishing, 10000);
 		assertFalse(ended.isShowing());
 		assertEquals(MenuActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void closedWithoutTheMenuOrExitTheGameEndsAndRecordsNoScore() throws Exception {
+		open();
+		controller.pause().stop().destroy(); // as on a rotation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+		DeviceHost.run(1500);
+		assertEquals("0", sql("SELECT timesPlayed FROM statistics WHERE userID = ?", me.extra));
 	}
 
 	@Test

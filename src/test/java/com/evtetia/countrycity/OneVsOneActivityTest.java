@@ -27,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneVsOneActivityTest {
@@ -98,7 +101,10 @@ public class OneVsOneActivityTest {
 		waitFor(() -> DeviceHost.popupWith(R.id.BstartWait) != null, 10000);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.BstartWait));
 		waitFor(() -> sql("SELECT pos FROM playingOVO WHERE fbID = ?", me.extra) != null, 5000);
-		if (withRival)
+		if (rival != null) { // it pressed Start first: its device pairs the two
+			sql("UPDATE playingOVO SET oppID = ?, ready = 1 WHERE pos = ?", me.extra, rivalPos);
+			sql("UPDATE playingOVO SET oppID = ?, ready = 1 WHERE fbID = ?", rival.extra, me.extra);
+		} else if (withRival)
 			rivalJoins();
 		else
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -124,6 +130,19 @@ public class OneVsOneActivityTest {
 		// the lower position deals the first room and waits for the rival to read it
 		waitFor(() -> "7".equals(myReady()), 5000);
 		assertEquals(String.valueOf(Card.lastId), sql("SELECT master_pos FROM roomOVO WHERE master_fbID = ?", me.extra));
+	}
+
+	@Test
+	public void closedWhileTheRivalDealsTheFirstRoomTheDuelsThreadsEnd() throws Exception {
+		rivalJoins(); // the rival pressed Start first, so it deals; it stalls before the room
+		Intent started = matchmaking(true);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<OneVsOneActivity> controller = Robolectric.buildActivity(OneVsOneActivity.class, started).setup();
+		duel = controller.get();
+		DeviceHost.run(1000);
+		controller.pause().stop().destroy(); // as on a rotation, without the exit path
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+				.noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(OneVsOneActivity.class.getName()))), 5000);
 	}
 
 	@Test

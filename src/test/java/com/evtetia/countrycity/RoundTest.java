@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -33,6 +35,7 @@ import com.evtetia.objects.DatabaseManager;
 import com.evtetia.objects.PlayerInfo;
 import com.evtetia.objects.Room;
 import com.evtetia.objects.RoomFileStore;
+import com.evtetia.objects.SoundPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.PreparedStatement;
@@ -48,7 +54,9 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /** A room's rounds (issue 9), against the local database: the app plays with a robot and a second person whose rows the test writes. */
@@ -77,6 +85,7 @@ public class RoundTest {
 	public void tearDown() {
 		DatabaseManager.keepUpdating = false;
 		RunLetterActivity.running = AddWordsActivity.running = CheckUsersWordsActivity.running = SummaryActivity.running = false;
+		SoundPlayer.soundOn = false;
 	}
 
 	private Card player(String name, String id) {
@@ -235,6 +244,45 @@ public class RoundTest {
 	}
 
 	@Test
+	public void exitWhileTheLetterShakesStopsTheShakeSound() {
+		SoundPlayer.loadSettings(RuntimeEnvironment.getApplication()); // as MainActivity does at start
+		openRoom(2, me, bot);
+		List<MediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunLetterActivity.class).putExtra("profile_details", (Parcelable) me);
+		ActivityController<RunLetterActivity> letter = Robolectric.buildActivity(RunLetterActivity.class, intent).setup();
+		RunLetterActivity screen = letter.get();
+		DataSource roulette = DataSource.toDataSource(screen, Uri.parse("android.resource://" + screen.getPackageName() + "/" + R.raw.roulette));
+		MediaPlayer shake = sounds.stream().filter(p -> shadowOf(p).getDataSource().equals(roulette)).findFirst().get();
+		screen.onBackPressed();
+		View home = dialogWith(R.id.LLhome).findViewById(R.id.LLhome);
+		home.post(home::performClick);
+		asked(screen.getString(R.string.are_you_sure_you_want_to_exit_)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		expectStarted(MenuActivity.class, 5000);
+		letter.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(shake).getState());
+	}
+
+	@Test
+	public void leavingRightAfterTypingLetsTheWordCheckEndWithoutACrash() throws Exception {
+		openRoom(2, me, bot);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddWordsActivity.class).putExtra("profile_details", (Parcelable) me);
+		ActivityController<AddWordsActivity> words = Robolectric.buildActivity(AddWordsActivity.class, intent).setup();
+		loaded();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			((EditText) page(words.get(), "Animals").findViewById(R.id.editTextEnterWords1)).setText("A");
+			words.pause().stop().destroy();
+			DeviceHost.run(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	@Test
 	public void wordPagesCheckEachFieldAndTheRoundTimerRuns() throws Exception {
 		Card bot2 = player("Robot2" + me.extra, me.extra.replace("CCA", "1CCR"));
 		bot2.selected = true;
@@ -351,6 +399,7 @@ public class RoundTest {
 				+ ((TextView) wordRow.findViewById(R.id.TVcatePS)).getText() + " " + ((TextView) wordRow.findViewById(R.id.TVwordPS)).getText());
 		ready(other);
 		screen.findViewById(R.id.ButtIdoneSUM).performClick();
+		screen.findViewById(R.id.ButtIdoneSUM).performClick(); // a second press goes on to the same round
 		expectStarted(RunLetterActivity.class, 6000);
 		assertEquals(2, status());
 		assertEquals(2, number("select currentRound from game where roomID = ?", room.stage));
