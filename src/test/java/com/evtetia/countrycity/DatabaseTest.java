@@ -3,6 +3,11 @@ package com.evtetia.countrycity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 
 import com.evtetia.objects.Card;
 import com.evtetia.objects.DatabaseManager;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -20,6 +26,7 @@ import java.net.ServerSocket;
 import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.Map;
 
 /** Issue 3: the app reaches the database at start, and guests get their rows once. Issue 23: a failed connect leaves the next ensureConnection free to reconnect, and a missing room has no categories. */
@@ -89,6 +96,11 @@ public class DatabaseTest {
 		defaults.put("connection_url", unreachable(url));
 		assertFalse(DatabaseManager.connect());
 		defaults.put("connection_url", url);
+		// the app is in the background, so the reconnect shows no popup that could outlive the test
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("com.device.home", "com.device.home.Home");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(home));
 		Thread caller = new Thread(DatabaseManager::ensureConnection);
 		caller.start();
 		caller.join(30000);
