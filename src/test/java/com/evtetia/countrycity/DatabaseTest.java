@@ -2,6 +2,9 @@ package com.evtetia.countrycity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.evtetia.countrycity.DeviceHost.field;
+import static com.evtetia.countrycity.DeviceHost.settings;
+import static com.evtetia.countrycity.DeviceHost.unreachable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -38,12 +39,6 @@ public class DatabaseTest {
 		DeviceHost.prepare();
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	/** Starts MainActivity as the launcher does and waits until its connect thread ends. */
 	private static MainActivity start() throws Exception {
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,21 +51,6 @@ public class DatabaseTest {
 		MainActivity screen = start();
 		assertEquals(Boolean.TRUE, field(screen, "connected"));
 		assertTrue(DatabaseManager.connection.isValid(5));
-	}
-
-	/** The app's connection settings, where a test points connection_url elsewhere. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> settings() throws Exception {
-		return (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
-	}
-
-	/** The given database URL with its port replaced by one that nothing listens on. */
-	private static String unreachable(String url) throws Exception {
-		int closedPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closedPort = s.getLocalPort();
-		}
-		return url.replaceFirst(":\\d+/", ":" + closedPort + "/");
 	}
 
 	@Test

@@ -24,10 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What a device gives the app and Robolectric leaves out: its task on top, media it can play, a store for market links. */
@@ -95,6 +98,28 @@ public final class DeviceHost {
 		st.execute();
 		ResultSet r = st.getResultSet();
 		return r != null && r.next() ? r.getString(1) : null;
+	}
+
+	/** A private field's value, read as the app holds it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The app's connection settings, where a test points connection_url elsewhere. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> settings() throws Exception {
+		return (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
+	}
+
+	/** The given database URL with its port replaced by one that nothing listens on. */
+	public static String unreachable(String url) throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		return url.replaceFirst(":\\d+/", ":" + closedPort + "/");
 	}
 
 	/** Lets the app run until done holds; fails after ms. */

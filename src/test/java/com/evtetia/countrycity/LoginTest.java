@@ -1,5 +1,8 @@
 package com.evtetia.countrycity;
 
+import static com.evtetia.countrycity.DeviceHost.field;
+import static com.evtetia.countrycity.DeviceHost.settings;
+import static com.evtetia.countrycity.DeviceHost.unreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,8 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -134,12 +135,9 @@ public class LoginTest {
 
 	@Test
 	public void loginTapWhileStillConnectingKeepsTheScreenFreeAndAFailureTakesItsDialogAway() throws Exception {
-		@SuppressWarnings("unchecked")
-		Map<String, String> defaults = (Map<String, String>) field(MyApplication.getRemoteConfig(), "defaults");
+		Map<String, String> defaults = settings();
 		String url = defaults.get("connection_url");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			defaults.put("connection_url", url.replaceFirst(":\\d+/", ":" + closed.getLocalPort() + "/"));
-		}
+		defaults.put("connection_url", unreachable(url));
 		try {
 			Activity screen = launch();
 			screen.findViewById(R.id.login).performClick();
@@ -273,12 +271,6 @@ public class LoginTest {
 			DeviceHost.run(100);
 		}
 		return done.getAsBoolean();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	private static Connection db() throws Exception {
