@@ -136,7 +136,7 @@ public class PopupManager {
 				SharedPreferences prf=context.getSharedPreferences("file", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit=prf.edit();
 				Boolean flag = prf.getBoolean("sound", true);
-				ImageView iv=(ImageView)v.findViewById(R.id.IVsound);
+				ImageView iv=v.findViewById(R.id.IVsound);
 				TextView tv=(JellyBeanSpanFixTextView)v.findViewById(R.id.TVsound);
 				// The stored value decides the new state. Icon, label, pref and
 				// SoundPlayer.soundOn flip together.
@@ -164,7 +164,7 @@ public class PopupManager {
 				SharedPreferences prf=context.getSharedPreferences("file", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit=prf.edit();
 				Boolean flag = prf.getBoolean("music", true);
-				ImageView iv=(ImageView)v.findViewById(R.id.IVmusic);
+				ImageView iv=v.findViewById(R.id.IVmusic);
 				TextView tv=(JellyBeanSpanFixTextView)v.findViewById(R.id.TVmusic);
 				if(flag){
 					iv.setImageResource(R.drawable.sound_off_butt);
@@ -193,7 +193,7 @@ public class PopupManager {
 			}
 		});
 		
-		LinearLayout homeButton=(LinearLayout) dialog.findViewById(R.id.LLhome);
+		LinearLayout homeButton=dialog.findViewById(R.id.LLhome);
 		homeButton.setSoundEffectsEnabled(false);
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -507,7 +507,7 @@ public class PopupManager {
 		SharedPreferences prf=context.getSharedPreferences("file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit=prf.edit();
 		Boolean flag = prf.getBoolean("sound", true);
-		ImageView iv=(ImageView)dialog.findViewById(R.id.IVsound);
+		ImageView iv=dialog.findViewById(R.id.IVsound);
 		TextView tv=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVsound);
 		if(flag){
 			iv.setImageResource(R.drawable.music_butt);
@@ -519,7 +519,7 @@ public class PopupManager {
 			edit.putBoolean("sound", false);
 		}
 		flag = prf.getBoolean("music", true);
-		iv=(ImageView)dialog.findViewById(R.id.IVmusic);
+		iv=dialog.findViewById(R.id.IVmusic);
 		tv=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVmusic);
 		if(flag){
 			iv.setImageResource(R.drawable.sound_butt);
@@ -776,8 +776,8 @@ public class PopupManager {
 		final Animation leftAnimout = AnimationUtils.loadAnimation(context, R.anim.push_left_out_popwindow);
 		final Animation rightAnimout = AnimationUtils.loadAnimation(context, R.anim.push_right_out);
 		final Animation blinkAnim = AnimationUtils.loadAnimation(context, R.anim.fade_in_and_fade_out);
-		final JellyBeanSpanFixTextView titleTV=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVtitleGE_AT);
-		final JellyBeanSpanFixTextView tv=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVscoreGE_AT);
+		final JellyBeanSpanFixTextView titleTV=dialog.findViewById(R.id.TVtitleGE_AT);
+		final JellyBeanSpanFixTextView tv=dialog.findViewById(R.id.TVscoreGE_AT);
 		tv.setText(score);
 		
 		leftAnimin.setAnimationListener(new Animation.AnimationListener() {
@@ -929,9 +929,9 @@ public class PopupManager {
 			// allow the soft keyboard for the name field
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|
 					WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			final EditText et=(EditText)dialog.findViewById(R.id.ETnamePAN);
-			final ProgressBar PBwait=(ProgressBar)dialog.findViewById(R.id.PBwaitPAN);
-			final Button b=(Button)dialog.findViewById(R.id.BgoPAN);
+			final EditText et=dialog.findViewById(R.id.ETnamePAN);
+			final ProgressBar PBwait=dialog.findViewById(R.id.PBwaitPAN);
+			final Button b=dialog.findViewById(R.id.BgoPAN);
 			b.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -951,7 +951,7 @@ public class PopupManager {
 				}
 			});
 			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-			RelativeLayout ll=(RelativeLayout)dialog.findViewById(R.id.LLaddNameM);
+			RelativeLayout ll=dialog.findViewById(R.id.LLaddNameM);
 			ll.setAnimation(pushLeftIn);
 
 			Looper.loop();
@@ -995,8 +995,8 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_selected_letter);
 			dialog.setCancelable(false);
-			setWaitTextView((JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVMwaitmass));
-			letterText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVMletter);
+			setWaitTextView(dialog.findViewById(R.id.TVMwaitmass));
+			letterText=dialog.findViewById(R.id.TVMletter);
 			letterText.setText(selectetLetter);
 			int size = 0;
 			// background size depends on the screen size class
@@ -1029,7 +1029,7 @@ public class PopupManager {
 				letterText.setBackgroundDrawable( new BitmapDrawable(context.getResources(),ActivityHelper.decodeSampledBitmap(context.getResources(),R.drawable.new_letter_bg, size, size)));
 			}
 
-			selectedLetterLayout=(RelativeLayout)dialog.findViewById(R.id.RLselected_letter);
+			selectedLetterLayout=dialog.findViewById(R.id.RLselected_letter);
 			// The animations are posted so they start after the layout is attached.
 			selectedLetterLayout.post(new Runnable() {
 
@@ -1058,7 +1058,7 @@ public class PopupManager {
 			TextView tv=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVplaceNumPL);
 			// Place is shown with a trailing '#', for example 4 shows "4#".
 			tv.setText(String.valueOf(place)+"#");
-			categoryLayout=(RelativeLayout)dialog.findViewById(R.id.RLcate_AW);
+			categoryLayout=dialog.findViewById(R.id.RLcate_AW);
 			categoryLayout.post(new Runnable() {
 
 				@Override
@@ -1081,7 +1081,7 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_window_message);
 			dialog.setCancelable(true);
-			RelativeLayout RLcategory = (RelativeLayout) dialog.findViewById(R.id.RLcate_AW);
+			RelativeLayout RLcategory = dialog.findViewById(R.id.RLcate_AW);
 			TextView TVmessage = (JellyBeanSpanFixTextView) dialog.findViewById(R.id.TVmessage);
 			// 1 and 2 both show the duel text, on blue and purple. 3 shows the against-time text
 			// on red. Other values keep the layout defaults.
@@ -1115,11 +1115,11 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_last_week_winner);
 			dialog.setCancelable(true);
-			TextView TVcontent=(TextView)dialog.findViewById(R.id.TVcontent);
-			TextView TVtitle=(TextView)dialog.findViewById(R.id.TVwinnerTitle);
-			TextView TVgameType = (TextView)dialog.findViewById(R.id.TVgameType);
-			TextView TVnumWeek = (TextView) dialog.findViewById(R.id.TVweekNum);
-			LinearLayout LLwinner = (LinearLayout) dialog.findViewById(R.id.LLwinner);
+			TextView TVcontent=dialog.findViewById(R.id.TVcontent);
+			TextView TVtitle=dialog.findViewById(R.id.TVwinnerTitle);
+			TextView TVgameType = dialog.findViewById(R.id.TVgameType);
+			TextView TVnumWeek = dialog.findViewById(R.id.TVweekNum);
+			LinearLayout LLwinner = dialog.findViewById(R.id.LLwinner);
 			TVtitle.setText(R.string.last_week_result);//weekly winners screen
 			TVcontent.setText(R.string.last_week_you_did_not_achieve_top_10);
 			TVnumWeek.setText(context.getText(R.string.week_number_)+" "+String.valueOf(num));
@@ -1149,7 +1149,7 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_multiplayer_screen);
 			dialog.setCancelable(true);
-			progressBar = (ProgressBar)dialog.findViewById(R.id.PBover);
+			progressBar = dialog.findViewById(R.id.PBover);
 			bindJoinCreateButtons();
 			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
 			RelativeLayout LLwinner = (RelativeLayout) dialog.findViewById(R.id.RLmultiplayerScreen);
@@ -1170,9 +1170,9 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_last_week_winner);
 			dialog.setCancelable(true);
-			TextView TVgameType = (TextView)dialog.findViewById(R.id.TVgameType);
-			TextView TVnumWeek = (TextView) dialog.findViewById(R.id.TVweekNum);
-			LinearLayout LLwinner = (LinearLayout) dialog.findViewById(R.id.LLwinner);
+			TextView TVgameType = dialog.findViewById(R.id.TVgameType);
+			TextView TVnumWeek = dialog.findViewById(R.id.TVweekNum);
+			LinearLayout LLwinner = dialog.findViewById(R.id.LLwinner);
 			TVnumWeek.setText(context.getText(R.string.week_number_)+" "+String.valueOf(num));
 			if (type==0) {
 				LLwinner.setBackgroundResource(R.drawable.activity_bg_red);
@@ -1224,17 +1224,17 @@ public class PopupManager {
 			};
 			dialog.setContentView(R.layout.popup_ageinst_time_start_screen);
 			dialog.setCancelable(true);
-			progressBar = (ProgressBar)dialog.findViewById(R.id.PBover);
-			countdownText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVcoinsTimer);
-			coinCounterText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVCoinCounter);
-			listingText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVlistOfPlayers);
+			progressBar = dialog.findViewById(R.id.PBover);
+			countdownText=dialog.findViewById(R.id.TVcoinsTimer);
+			coinCounterText=dialog.findViewById(R.id.TVCoinCounter);
+			listingText=dialog.findViewById(R.id.TVlistOfPlayers);
 			listingText.setText(R.string.looking_for_winners_);
 			listingText.setSelected(true);
 			showDelayedMessage(i);
-			RelativeLayout RLageinstTimeStartScreen = (RelativeLayout)dialog.findViewById(R.id.RLageinstTimeStartScreen);
+			RelativeLayout RLageinstTimeStartScreen = dialog.findViewById(R.id.RLageinstTimeStartScreen);
 			if(i==1){
 				TextView TVtitle=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVtitleSGpopup);
-				ImageView IVsymbol=(ImageView)dialog.findViewById(R.id.IVsymbol_SG);
+				ImageView IVsymbol=dialog.findViewById(R.id.IVsymbol_SG);
 				RLageinstTimeStartScreen.setBackgroundResource(R.drawable.butt_perpule);
 				IVsymbol.setImageResource(R.drawable.crossed_swords);
 				TVtitle.setText(R.string.duel_1_vs_1);
@@ -1280,14 +1280,14 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.winner_frame);
 			dialog.setCancelable(true);
-			fireworkAa = (ImageView) dialog.findViewById(R.id.IVfireworks_aa);
-			fireworkAb = (ImageView) dialog.findViewById(R.id.IVfireworks_ab);
-			fireworkBa = (ImageView) dialog.findViewById(R.id.IVfireworks_ba);
-			fireworkBb = (ImageView) dialog.findViewById(R.id.IVfireworks_bb);
-			fireworkCa = (ImageView) dialog.findViewById(R.id.IVfireworks_ca);
-			fireworkCb = (ImageView) dialog.findViewById(R.id.IVfireworks_cb);
-			placeImage = (ImageView) dialog.findViewById(R.id.IVplaceWF);
-			winnerNameText = (JellyBeanSpanFixTextView) dialog.findViewById(R.id.TVwiner_name);
+			fireworkAa = dialog.findViewById(R.id.IVfireworks_aa);
+			fireworkAb = dialog.findViewById(R.id.IVfireworks_ab);
+			fireworkBa = dialog.findViewById(R.id.IVfireworks_ba);
+			fireworkBb = dialog.findViewById(R.id.IVfireworks_bb);
+			fireworkCa = dialog.findViewById(R.id.IVfireworks_ca);
+			fireworkCb = dialog.findViewById(R.id.IVfireworks_cb);
+			placeImage = dialog.findViewById(R.id.IVplaceWF);
+			winnerNameText = dialog.findViewById(R.id.TVwiner_name);
 			winnerNameText.setText(name);
 			
 			WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -1334,9 +1334,9 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_start_game_ovo);
 			dialog.setCancelable(false);
-			final JellyBeanSpanFixTextView player1=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TV1OVO);
-			final JellyBeanSpanFixTextView player2=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TV2OVO);
-			final JellyBeanSpanFixTextView player3=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TV3OVO);
+			final JellyBeanSpanFixTextView player1=dialog.findViewById(R.id.TV1OVO);
+			final JellyBeanSpanFixTextView player2=dialog.findViewById(R.id.TV2OVO);
+			final JellyBeanSpanFixTextView player3=dialog.findViewById(R.id.TV3OVO);
 			// The list needs at least two entries. A third line is filled only when the size is
 			// exactly 3.
 			player1.setText(list.get(0));
@@ -1353,7 +1353,7 @@ public class PopupManager {
 			player3.startAnimation(fadeOutAnimation);
 			Thread t=new Thread(new OvoAnimationRunner(this,player1,player2,list,player3));
 			t.start();
-			timerText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVtimerPSGT);
+			timerText=dialog.findViewById(R.id.TVtimerPSGT);
 			RelativeLayout RLstartGameTimer = (RelativeLayout)dialog.findViewById(R.id.RLstart_game_OVO);
 			// The same fadeInAnimation instance also plays on the container.
 			RLstartGameTimer.startAnimation(fadeInAnimation);
@@ -1373,15 +1373,15 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_back_frame);
 			dialog.setCancelable(true);
-			progressBar = (ProgressBar)dialog.findViewById(R.id.PBover);
-			soundButton=(LinearLayout)dialog.findViewById(R.id.LLsounda);
-			musicButton=(LinearLayout)dialog.findViewById(R.id.LLmusic);
-			JellyBeanSpanFixTextView backToMenuView=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVhome);
+			progressBar = dialog.findViewById(R.id.PBover);
+			soundButton=dialog.findViewById(R.id.LLsounda);
+			musicButton=dialog.findViewById(R.id.LLmusic);
+			JellyBeanSpanFixTextView backToMenuView=dialog.findViewById(R.id.TVhome);
 			backToMenuView.setText(backToMenuText);
 			// Refreshing before binding lets the toggles start from the displayed state.
 			refreshSoundMusicButtons();
 			bindOptionButtons();
-			optionsLayout=(RelativeLayout)dialog.findViewById(R.id.RLoptions);
+			optionsLayout=dialog.findViewById(R.id.RLoptions);
 			optionsLayout.post(new Runnable() {
 
 				@Override
@@ -1405,11 +1405,11 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.popup_window_fram);
 			dialog.setCancelable(false);
-			waitProgressBar=(ProgressBar)dialog.findViewById(R.id.PBloadingPSF);
+			waitProgressBar=dialog.findViewById(R.id.PBloadingPSF);
 			waitProgressBar.setIndeterminate(false);
 			// A max of 20 matches the twenty 1 s ticks in startSearch.
 			waitProgressBar.setMax(20);
-			setWaitTextView((JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVwait_pop));
+			setWaitTextView(dialog.findViewById(R.id.TVwait_pop));
 			// The countdown line is used only by showWaitingWithWords.
 			dialog.findViewById(R.id.TVcountDownGame).setVisibility(View.GONE);
 			// waitTextView was set just above, so this call does not block.
@@ -1433,8 +1433,8 @@ public class PopupManager {
 			dialog.setCancelable(false);
 			fadeInAnimation =  AnimationUtils.loadAnimation(dialog.getContext(), R.anim.resize);
 			fadeOutAnimation =  AnimationUtils.loadAnimation(dialog.getContext(), R.anim.fullout);
-			timerText=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVtimerPSGT);
-			RelativeLayout RLstartGameTimer = (RelativeLayout)dialog.findViewById(R.id.RLstartGameTimer);
+			timerText=dialog.findViewById(R.id.TVtimerPSGT);
+			RelativeLayout RLstartGameTimer = dialog.findViewById(R.id.RLstartGameTimer);
 			// remainingCount must still be 3 for a full 3-2-1 sequence.
 			bindAnimationListeners();
 			RLstartGameTimer.startAnimation(fadeInAnimation);
@@ -1451,13 +1451,13 @@ public class PopupManager {
 			dialog.show();
 			dialog.setContentView(R.layout.player_statistics_frame);
 			dialog.setCancelable(true);
-			final RelativeLayout RLplayerStatistica = (RelativeLayout)dialog.findViewById(R.id.RLplayerStatistica);
-			TextView TVplayed_num = (TextView)dialog.findViewById(R.id.TVplayed_num);
-			TextView TVtoppostion_num = (TextView)dialog.findViewById(R.id.TVtoppostion_num);
-			TextView TVhighScoreVsPlayers_num = (TextView)dialog.findViewById(R.id.TVhighScoreVsPlayers_num);
-			TextView TVhighScoreAT_num = (TextView)dialog.findViewById(R.id.TVhighScoreAT_num);
-			TextView TVdualNumWins_num = (TextView)dialog.findViewById(R.id.TVdualNumWins_num);
-			TextView TVtitlePSF = (TextView)dialog.findViewById(R.id.TVtitle_PSF);
+			final RelativeLayout RLplayerStatistica = dialog.findViewById(R.id.RLplayerStatistica);
+			TextView TVplayed_num = dialog.findViewById(R.id.TVplayed_num);
+			TextView TVtoppostion_num = dialog.findViewById(R.id.TVtoppostion_num);
+			TextView TVhighScoreVsPlayers_num = dialog.findViewById(R.id.TVhighScoreVsPlayers_num);
+			TextView TVhighScoreAT_num = dialog.findViewById(R.id.TVhighScoreAT_num);
+			TextView TVdualNumWins_num = dialog.findViewById(R.id.TVdualNumWins_num);
+			TextView TVtitlePSF = dialog.findViewById(R.id.TVtitle_PSF);
 			TVplayed_num.setText(String.valueOf(ps.gamesPlayed));
 			TVtoppostion_num.setText(String.valueOf(ps.topPosition));
 			TVhighScoreVsPlayers_num.setText(String.valueOf(ps.highScoreVsPlayers));
@@ -1501,7 +1501,7 @@ public class PopupManager {
 		}		
 		dialog.setContentView(R.layout.popup_window_fram);
 		dialog.setCancelable(false);
-		JellyBeanSpanFixTextView countDownView=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVcountDownGame);
+		JellyBeanSpanFixTextView countDownView=dialog.findViewById(R.id.TVcountDownGame);
 		if(wordSource!=null){
 			countDownView.setVisibility(View.VISIBLE);
 			Thread t=new Thread(new ProgressTextUpdater(this, countDownView));
@@ -1509,7 +1509,7 @@ public class PopupManager {
 		}else{
 			countDownView.setVisibility(View.INVISIBLE);
 		}
-		setWaitTextView((JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVwait_pop));
+		setWaitTextView(dialog.findViewById(R.id.TVwait_pop));
 		setWaitText(loadingText);
 		Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
 		LinearLayout LLcategory = (LinearLayout) dialog.findViewById(R.id.LLwindowFrameWaiting);

@@ -54,10 +54,10 @@ public class LeaderboardAdapter extends ArrayAdapter<ListItem> {
 			convertView = mInflater.inflate(R.layout.list_of_leaders, null);
 			holder = new Holder();
 			
-			holder.score = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.TVscoreLB_);
-			holder.name = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.PlayerName);
-			holder.pos = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.TVposLB);
-			holder.image = (CircularImageView) convertView.findViewById(R.id.picture_pi);
+			holder.score = convertView.findViewById(R.id.TVscoreLB_);
+			holder.name = convertView.findViewById(R.id.PlayerName);
+			holder.pos = convertView.findViewById(R.id.TVposLB);
+			holder.image = convertView.findViewById(R.id.picture_pi);
 		
 			convertView.setTag(holder);
 		}

@@ -47,9 +47,9 @@ public class PlayerWordsAdapter  extends ArrayAdapter<Notice> {
 			convertView = mInflater.inflate(R.layout.list_of_player_summary, null);
 			holder = new Holder();
 			
-			holder.score = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.TVscorePS);
-			holder.cateName = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.TVcatePS);
-			holder.word = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.TVwordPS);
+			holder.score = convertView.findViewById(R.id.TVscorePS);
+			holder.cateName = convertView.findViewById(R.id.TVcatePS);
+			holder.word = convertView.findViewById(R.id.TVwordPS);
 		
 			convertView.setTag(holder);
 		}

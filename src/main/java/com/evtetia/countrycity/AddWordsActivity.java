@@ -167,7 +167,7 @@ public class AddWordsActivity extends FragmentActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// wordList is static, so it is cleared to drop the previous round's entries.
 		wordList.clear();
-		profile = (Card) getIntent().getExtras().getParcelable("profile_details");
+		profile = getIntent().getExtras().getParcelable("profile_details");
 
 		// The context is set before getInstance.
 		DatabaseManager.context = this;
@@ -176,7 +176,7 @@ public class AddWordsActivity extends FragmentActivity {
 		summaryButton = new JellyBeanSpanFixTextView(getApplicationContext());
 		startButton = new Button(getApplicationContext());
 
-		viewPager = (ViewPager) findViewById(R.id.addWords);
+		viewPager = findViewById(R.id.addWords);
 		viewPager.setAdapter(new CategoryPagerAdapter(round.rank, round.players));
 		startLoading();
 	}
@@ -559,7 +559,7 @@ public class AddWordsActivity extends FragmentActivity {
 		LinearLayout layout3 = (LinearLayout) view.findViewById(R.id.bfhh56rr);
 		slideAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
 		layout3.startAnimation(slideAnim);
-		timerText = (JellyBeanSpanFixTextView) view.findViewById(R.id.TVtimer);
+		timerText = view.findViewById(R.id.TVtimer);
 		waitThread = new Thread(new Runnable() {
 			public void run() {
 				while (running && !slideAnim.hasEnded()) {

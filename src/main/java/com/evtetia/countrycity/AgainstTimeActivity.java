@@ -191,17 +191,17 @@ public class AgainstTimeActivity extends Activity
 		profile = getIntent().getExtras().getParcelable("profile_details");
 		DatabaseManager.context = this;
 		gameData = DatabaseManager.getInstance();
-		timerView = (JellyBeanSpanFixTextView)findViewById(R.id.TVmainTimerAT);
-		letterView = (JellyBeanSpanFixTextView)findViewById(R.id.TVletterAT);
-		categoryView = (JellyBeanSpanFixTextView)findViewById(R.id.TVcateAT);
-		pointsView = (JellyBeanSpanFixTextView)findViewById(R.id.TVpointsAT);
-		skipButton = (Button)findViewById(R.id.BUTTskipAT);
-		addButton = (Button)findViewById(R.id.BUTTaddAT);
+		timerView = findViewById(R.id.TVmainTimerAT);
+		letterView = findViewById(R.id.TVletterAT);
+		categoryView = findViewById(R.id.TVcateAT);
+		pointsView = findViewById(R.id.TVpointsAT);
+		skipButton = findViewById(R.id.BUTTskipAT);
+		addButton = findViewById(R.id.BUTTaddAT);
 		menuButton = new Button(AgainstTimeActivity.this);
-		wordImage = (ImageView)findViewById(R.id.IVwordAT);
-		skipTimerView = (JellyBeanSpanFixTextView)findViewById(R.id.TVskipTimer);
-		wordInput = (EditText)findViewById(R.id.editTextEnterWordsAT);
-		progressBar = (ProgressBar) findViewById(R.id.PBcalculateAT);
+		wordImage = findViewById(R.id.IVwordAT);
+		skipTimerView = findViewById(R.id.TVskipTimer);
+		wordInput = findViewById(R.id.editTextEnterWordsAT);
+		progressBar = findViewById(R.id.PBcalculateAT);
 		
 		SharedPreferences file = getSharedPreferences("file", 0);
 		// Language 1, which is also the default, selects the Hebrew arrays. Any other value
@@ -586,7 +586,7 @@ public class AgainstTimeActivity extends Activity
 	
 	public void loadAds()
 	{
-		adView = (AdView)findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		new Thread(new Runnable()
 		{
 			@Override

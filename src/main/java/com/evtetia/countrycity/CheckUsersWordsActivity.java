@@ -168,7 +168,7 @@ public class CheckUsersWordsActivity extends Activity{
 	private void setupListeners() {
 		wordsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
-				final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxWord);
+				final CheckBox checkBox = view.findViewById(R.id.checkBoxWord);
 				// Unmarking needs no confirmation; only marking a word as invalid asks first.
 				if(((PlayerSlot) parent.getItemAtPosition(position)).highlighted){
 					((PlayerSlot) parent.getItemAtPosition(position)).highlighted = false;
@@ -280,13 +280,13 @@ public class CheckUsersWordsActivity extends Activity{
 			}
 		}).start();
 		
-		profile = (Card)getIntent().getExtras().getParcelable("profile_details");
+		profile = getIntent().getExtras().getParcelable("profile_details");
 		// The context must be set before getInstance is called.
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
 		
 		player = RoomFileStore.loadRoom(this);
-		wordsListView = (ListView) findViewById(R.id.listViewWords);
+		wordsListView = findViewById(R.id.listViewWords);
 		wordList = new ArrayList<PlayerSlot>();
 		wordList.clear();
 		listAdapter = new ArrayAdapter<PlayerSlot>(this, android.R.layout.simple_list_item_1, wordList);
@@ -296,9 +296,9 @@ public class CheckUsersWordsActivity extends Activity{
 		wordsListView.setFocusableInTouchMode(true);
 		wordsListView.refreshDrawableState();
 		
-		finishButton = (Button) findViewById(R.id.finishCheckButt);
+		finishButton = findViewById(R.id.finishCheckButt);
 		
-		LinearLayout timerLin = (LinearLayout)findViewById(R.id.LLtimerCW);
+		LinearLayout timerLin = findViewById(R.id.LLtimerCW);
 		Animation timerAnimation = AnimationUtils.loadAnimation(this, R.anim.fullout);
 		// Plays the fullout animation on the timer area until showTimer slides it back in.
 		timerLin.startAnimation(timerAnimation);
@@ -354,12 +354,12 @@ public class CheckUsersWordsActivity extends Activity{
 	}
 
 	public void showTimer() {
-		LinearLayout timerLin = (LinearLayout)findViewById(R.id.LLtimerCW);
+		LinearLayout timerLin = findViewById(R.id.LLtimerCW);
 		timerAnimation = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
 		timerLin.startAnimation(timerAnimation);
 		
 		// timerText is found here, before the countdown that reads it starts.
-		timerText = (JellyBeanSpanFixTextView)findViewById(R.id.TVtimer_secCW);
+		timerText = findViewById(R.id.TVtimer_secCW);
 		
 		// Posting runs startCountdown later on the UI thread.
 		findViewById(R.id.checkWords).post(new Runnable() {
@@ -412,14 +412,14 @@ public class CheckUsersWordsActivity extends Activity{
 			PlayerSlot currentWord = words.get(position);
 			
 			//fill the view
-			CheckBox checkWord = (CheckBox) itemView.findViewById(R.id.checkBoxWord);
+			CheckBox checkWord = itemView.findViewById(R.id.checkBoxWord);
 			checkWord.setText(currentWord.label);
 			checkWord.setChecked(currentWord.highlighted);
 			// The checkbox must not take focus, or list item clicks would not reach the click
 			// listener.
 			checkWord.setFocusable(false);
 			checkWord.setFocusableInTouchMode(false);
-			JellyBeanSpanFixTextView cat = (JellyBeanSpanFixTextView) itemView.findViewById(R.id.CateTV);
+			JellyBeanSpanFixTextView cat = itemView.findViewById(R.id.CateTV);
 			cat.setText(currentWord.player.name);
 			
 			notifyDataSetChanged();

@@ -208,10 +208,10 @@ public class CreateGameActivity extends Activity {
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
 		// ----------------text edit view----------
-		createButton = (Button) findViewById(R.id.CreateBut);
-		playersInput = (EditText) findViewById(R.id.editTextnumOfPlayers);
-		roundsInput = (EditText) findViewById(R.id.editTexNumRounds);
-		categoriesList = (ListView) findViewById(R.id.listViewCategories);
+		createButton = findViewById(R.id.CreateBut);
+		playersInput = findViewById(R.id.editTextnumOfPlayers);
+		roundsInput = findViewById(R.id.editTexNumRounds);
+		categoriesList = findViewById(R.id.listViewCategories);
 		// ----------------list view-----------------
 		names = new ArrayList<String>();
 		names.clear();
@@ -225,7 +225,7 @@ public class CreateGameActivity extends Activity {
 		categoriesList.refreshDrawableState();
 		categoriesList.setItemsCanFocus(true);
 		// ----------loader----------------
-		loader = (ImageView) findViewById(R.id.IVloaderCG);
+		loader = findViewById(R.id.IVloaderCG);
 		loader.setImageResource(R.drawable.loader);
 		spinAnimation = AnimationUtils.loadAnimation(this, R.anim.spin);
 		spinAnimation.setRepeatCount(Animation.INFINITE);
@@ -234,7 +234,7 @@ public class CreateGameActivity extends Activity {
 
 	private void initCategoryList() {
 		categoryAdapter = new CategoryAdapter();
-		categoriesList = (ListView) findViewById(R.id.listViewCategories);
+		categoriesList = findViewById(R.id.listViewCategories);
 		categoriesList.setAdapter(categoryAdapter);
 		categoryAdapter.notifyDataSetChanged();
 		categoriesList.refreshDrawableState();

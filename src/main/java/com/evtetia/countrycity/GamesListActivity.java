@@ -156,10 +156,10 @@ public class GamesListActivity extends Activity {
 		}
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		roomsList = (ListView) findViewById(R.id.GameslistView);
+		roomsList = findViewById(R.id.GameslistView);
 		roomsList.setFadingEdgeLength(0);
-		progressBar = (ProgressBar) findViewById(R.id.PBover);
-		refreshButton = (Button) findViewById(R.id.buttRefresh);
+		progressBar = findViewById(R.id.PBover);
+		refreshButton = findViewById(R.id.buttRefresh);
 	}
 
 	/**
@@ -263,10 +263,10 @@ public class GamesListActivity extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_of_rooms, null);
 				holder = new ViewHolder();
-				holder.nameText = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.textRoomName);
-				holder.categoriesText = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.textNubOfCate);
-				holder.roundsText = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.textNumOfRounds);
-				holder.sizeText = (JellyBeanSpanFixTextView) convertView.findViewById(R.id.textSize);
+				holder.nameText = convertView.findViewById(R.id.textRoomName);
+				holder.categoriesText = convertView.findViewById(R.id.textNubOfCate);
+				holder.roundsText = convertView.findViewById(R.id.textNumOfRounds);
+				holder.sizeText = convertView.findViewById(R.id.textSize);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -420,15 +420,15 @@ public class MainActivity extends Activity implements OnClickListener {
 		// one that flags nothing.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().build());
 
-		facebookButton = (ImageView) findViewById(R.id.login);
-		anonymousButton = (ImageView) findViewById(R.id.AnonymousButt);
-		facebookLabel = (JellyBeanSpanFixTextView) findViewById(R.id.TVfacebook);
-		twitterButton = (ImageView) findViewById(R.id.IVtwitter);
-		facebookShareButton = (ImageView) findViewById(R.id.IVfacebook);
-		googlePlusButton = (ImageView) findViewById(R.id.IVgooglepluse);
-		profilePicture = (CircularImageView) findViewById(R.id.picture_pic);
+		facebookButton = findViewById(R.id.login);
+		anonymousButton = findViewById(R.id.AnonymousButt);
+		facebookLabel = findViewById(R.id.TVfacebook);
+		twitterButton = findViewById(R.id.IVtwitter);
+		facebookShareButton = findViewById(R.id.IVfacebook);
+		googlePlusButton = findViewById(R.id.IVgooglepluse);
+		profilePicture = findViewById(R.id.picture_pic);
 		facebookButton.setOnClickListener(this);
-		welcomeText = (JellyBeanSpanFixTextView) findViewById(R.id.hello);
+		welcomeText = findViewById(R.id.hello);
 
 		setupLayouts();
 
@@ -1032,8 +1032,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	 */
 	private void setupLayouts() {
 
-		RelativeLayout rlAnonimos = (RelativeLayout) findViewById(R.id.RLanonymous);
-		RelativeLayout rlFacebook = (RelativeLayout) findViewById(R.id.RLfacebook);
+		RelativeLayout rlAnonimos = findViewById(R.id.RLanonymous);
+		RelativeLayout rlFacebook = findViewById(R.id.RLfacebook);
 
 		layoutsToAnimate = new ArrayList<View>();
 		layoutsToAnimate.add(rlFacebook);

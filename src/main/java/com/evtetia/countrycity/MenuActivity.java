@@ -235,7 +235,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	private void setupMenuButtons()
 	{
 		final SharedPreferences shared = getSharedPreferences("file", 0);
-		langSelectLayout = (LinearLayout) findViewById(R.id.LLlangSelect);
+		langSelectLayout = findViewById(R.id.LLlangSelect);
 		langSelectLayout.setSoundEffectsEnabled(false);
 
 		// The start position of the language panel depends on whether a language was already
@@ -370,7 +370,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				finish();
 			}
 		});
-		langButt = (Button) findViewById(R.id.langButt);
+		langButt = findViewById(R.id.langButt);
 		langButt.setSoundEffectsEnabled(false);
 		langButt.setOnClickListener(new View.OnClickListener()
 		{
@@ -437,7 +437,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				langSelectLayout.startAnimation(animation);
 			}
 		});
-		againstTimeImage = (ImageView) findViewById(R.id.IVagainstTime);
+		againstTimeImage = findViewById(R.id.IVagainstTime);
 		againstTimeImage.setSoundEffectsEnabled(false);
 		againstTimeImage.setOnClickListener(new View.OnClickListener()
 		{
@@ -518,7 +518,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				return false;
 			}
 		});
-		oneVsOneImage = (ImageView) findViewById(R.id.IV1vs1);
+		oneVsOneImage = findViewById(R.id.IV1vs1);
 		oneVsOneImage.setSoundEffectsEnabled(false);
 		oneVsOneImage.setOnClickListener(new View.OnClickListener()
 		{
@@ -591,7 +591,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				return false;
 			}
 		});
-		hebrewButt = (Button) findViewById(R.id.hebrewButt);
+		hebrewButt = findViewById(R.id.hebrewButt);
 		hebrewButt.setSoundEffectsEnabled(false);
 		// Stores language 1. onCreate treats a missing "language" value as 1 as well.
 		hebrewButt.setOnClickListener(new View.OnClickListener()
@@ -619,7 +619,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				e.commit();
 			}
 		});
-		englishButt = (Button) findViewById(R.id.englishButt);
+		englishButt = findViewById(R.id.englishButt);
 		englishButt.setSoundEffectsEnabled(false);
 		englishButt.setOnClickListener(new View.OnClickListener()
 		{
@@ -645,7 +645,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				e.commit();
 			}
 		});
-		multiplayerImage = (ImageView) findViewById(R.id.multiplayerButt);
+		multiplayerImage = findViewById(R.id.multiplayerButt);
 		multiplayerImage.setSoundEffectsEnabled(false);
 		multiplayerImage.setOnClickListener(new View.OnClickListener()
 		{
@@ -755,9 +755,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		if (leader == null)
 		{
 			slidingMenu = getSlidingMenu();
-			leaderProgressBar = (ProgressBar) slidingMenu.findViewById(R.id.PBloadingLBF);
-			leaderListView = (ListView) slidingMenu.findViewById(R.id.LVleader_board);
-			leaderSpinner = (Spinner) slidingMenu.findViewById(R.id.Sleader_board);
+			leaderProgressBar = slidingMenu.findViewById(R.id.PBloadingLBF);
+			leaderListView = slidingMenu.findViewById(R.id.LVleader_board);
+			leaderSpinner = slidingMenu.findViewById(R.id.Sleader_board);
 
 			runOnUiThread(new Runnable()
 			{
@@ -808,9 +808,9 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		{
 			// In-page layout: the leaderboard views live inside IleftsideM, not in the sliding
 			// menu.
-			leaderListView = (ListView) leader.findViewById(R.id.LVleader_board);
-			leaderSpinner = (Spinner) leader.findViewById(R.id.Sleader_board);
-			leaderProgressBar = (ProgressBar) leader.findViewById(R.id.PBloadingLBF);
+			leaderListView = leader.findViewById(R.id.LVleader_board);
+			leaderSpinner = leader.findViewById(R.id.Sleader_board);
+			leaderProgressBar = leader.findViewById(R.id.PBloadingLBF);
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -944,13 +944,13 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	private void loadPlayerStats(final Card c)
 	{
 		slidingMenu = getSlidingMenu();
-		playedNumText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVplayed_num);
-		topPositionText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVtoppostion_num);
-		highScoreVsText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVhighScoreVsPlayers_num);
-		highScoreAtText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVhighScoreAT_num);
-		dualWinsText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVdualNumWins_num);
-		statsProgressBar = (ProgressBar) slidingMenu.findViewById(R.id.PBloadingPSF);
-		statsTitleText = (JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVtitle_PSF);
+		playedNumText = slidingMenu.findViewById(R.id.TVplayed_num);
+		topPositionText = slidingMenu.findViewById(R.id.TVtoppostion_num);
+		highScoreVsText = slidingMenu.findViewById(R.id.TVhighScoreVsPlayers_num);
+		highScoreAtText = slidingMenu.findViewById(R.id.TVhighScoreAT_num);
+		dualWinsText = slidingMenu.findViewById(R.id.TVdualNumWins_num);
+		statsProgressBar = slidingMenu.findViewById(R.id.PBloadingPSF);
+		statsTitleText = slidingMenu.findViewById(R.id.TVtitle_PSF);
 
 		runOnUiThread(new Runnable()
 		{
@@ -985,11 +985,11 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	 */
 	private void animateMenuIn()
 	{
-		multiplayerLayout = (RelativeLayout) findViewById(R.id.RLmultiplayer);
-		againstTimeLayout = (RelativeLayout) findViewById(R.id.RL_a_time);
-		oneVsOneLayout = (RelativeLayout) findViewById(R.id.RL_1vs1);
-		leaderDragButt = (ImageButton) findViewById(R.id.IBleader_drag);
-		playerStatButt = (ImageButton) findViewById(R.id.IBplaye_stat);
+		multiplayerLayout = findViewById(R.id.RLmultiplayer);
+		againstTimeLayout = findViewById(R.id.RL_a_time);
+		oneVsOneLayout = findViewById(R.id.RL_1vs1);
+		leaderDragButt = findViewById(R.id.IBleader_drag);
+		playerStatButt = findViewById(R.id.IBplaye_stat);
 		
 		animatedViews = new ArrayList<View>();		
 		if(leaderDragButt!=null)
@@ -1240,7 +1240,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	 */
 	public void loadAd()
 	{
-		adView = (AdView)findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
     	new Thread(new Runnable()
     	{
 			@Override
@@ -1395,8 +1395,8 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		// Must run before the radio lookups below are used by the listeners, and before
 		// animateMenuIn.
 		setupMenuButtons();
-		hebrewRadio = (ImageView) findViewById(R.id.hebrewIV);
-		englishRadio = (ImageView) findViewById(R.id.englishIV);
+		hebrewRadio = findViewById(R.id.hebrewIV);
+		englishRadio = findViewById(R.id.englishIV);
 		SharedPreferences shared = getSharedPreferences("file", 0);
 		if (shared.getInt("language", 1) == 1)
 		{

@@ -995,19 +995,19 @@ public class OneVsOneActivity extends Activity {
 			match.first.rank = DatabaseManager.getMyPositionOVO(match.first);
 		}
 
-		roundText= (JellyBeanSpanFixTextView) findViewById(R.id.TVcurrentRoundOVO);
-		opponentScoreText= (JellyBeanSpanFixTextView) findViewById(R.id.TVoppScoreOVO);
-		yourScoreText= (JellyBeanSpanFixTextView) findViewById(R.id.TVyourScoreOVO);
-		letterText= (JellyBeanSpanFixTextView) findViewById(R.id.TVletterOVO);
-		categoryText= (JellyBeanSpanFixTextView) findViewById(R.id.TVcateOVO);
-		timeText= (JellyBeanSpanFixTextView) findViewById(R.id.TVtimeOVO);
-		wordListText= (JellyBeanSpanFixTextView) findViewById(R.id.TVlistOfWordsOVO);
-		leftLayout= (RelativeLayout) findViewById(R.id.RL_left_OVO);
-		rightLayout= (RelativeLayout) findViewById(R.id.RL_right_OVO);
-		textInput= (EditText) findViewById(R.id.ETenterWord_rightOVO);
-		lettersInput = (EditText) findViewById(R.id.ETenterWord_leftOVO);
-		wordStatusIcon= (ImageView) findViewById(R.id.IVword_leftOVO);
-		checkProgress= (ProgressBar) findViewById(R.id.PBcalculate_leftOVO);
+		roundText= findViewById(R.id.TVcurrentRoundOVO);
+		opponentScoreText= findViewById(R.id.TVoppScoreOVO);
+		yourScoreText= findViewById(R.id.TVyourScoreOVO);
+		letterText= findViewById(R.id.TVletterOVO);
+		categoryText= findViewById(R.id.TVcateOVO);
+		timeText= findViewById(R.id.TVtimeOVO);
+		wordListText= findViewById(R.id.TVlistOfWordsOVO);
+		leftLayout= findViewById(R.id.RL_left_OVO);
+		rightLayout= findViewById(R.id.RL_right_OVO);
+		textInput= findViewById(R.id.ETenterWord_rightOVO);
+		lettersInput = findViewById(R.id.ETenterWord_leftOVO);
+		wordStatusIcon= findViewById(R.id.IVword_leftOVO);
+		checkProgress= findViewById(R.id.PBcalculate_leftOVO);
 		wordSbmt= new View(OneVsOneActivity.this);
 		roundText.setText("1");
 

@@ -135,13 +135,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		View menuView=findViewById(R.id.leftFrameRoom);
 		if(menuView==null){
 			slidingMenu=getSlidingMenu();
-			playedNumText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVplayed_num);
-			topPositionText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVtoppostion_num);
-			highScoreVsText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVhighScoreVsPlayers_num);
-			highScoreAtText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVhighScoreAT_num);
-			dualWinsText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVdualNumWins_num);
-			loadingBar=(ProgressBar) slidingMenu.findViewById(R.id.PBloadingPSF);
-			statsTitleText=(JellyBeanSpanFixTextView) slidingMenu.findViewById(R.id.TVtitle_PSF);
+			playedNumText=slidingMenu.findViewById(R.id.TVplayed_num);
+			topPositionText=slidingMenu.findViewById(R.id.TVtoppostion_num);
+			highScoreVsText=slidingMenu.findViewById(R.id.TVhighScoreVsPlayers_num);
+			highScoreAtText=slidingMenu.findViewById(R.id.TVhighScoreAT_num);
+			dualWinsText=slidingMenu.findViewById(R.id.TVdualNumWins_num);
+			loadingBar=slidingMenu.findViewById(R.id.PBloadingPSF);
+			statsTitleText=slidingMenu.findViewById(R.id.TVtitle_PSF);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -159,13 +159,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			});
 		}
 		else{
-			playedNumText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVplayed_num);
-			topPositionText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVtoppostion_num);
-			highScoreVsText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVhighScoreVsPlayers_num);
-			highScoreAtText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVhighScoreAT_num);
-			dualWinsText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVdualNumWins_num);
-			loadingBar=(ProgressBar)menuView.findViewById(R.id.PBloadingPSF);
-			statsTitleText=(JellyBeanSpanFixTextView) menuView.findViewById(R.id.TVtitle_PSF);
+			playedNumText=menuView.findViewById(R.id.TVplayed_num);
+			topPositionText=menuView.findViewById(R.id.TVtoppostion_num);
+			highScoreVsText=menuView.findViewById(R.id.TVhighScoreVsPlayers_num);
+			highScoreAtText=menuView.findViewById(R.id.TVhighScoreAT_num);
+			dualWinsText=menuView.findViewById(R.id.TVdualNumWins_num);
+			loadingBar=menuView.findViewById(R.id.PBloadingPSF);
+			statsTitleText=menuView.findViewById(R.id.TVtitle_PSF);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -588,7 +588,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 		// The profile arrives under "profile_details" and is passed on under the same key on every
 		// navigation.
-		profile = (Card)getIntent().getExtras().getParcelable("profile_details");
+		profile = getIntent().getExtras().getParcelable("profile_details");
 
 		// The context is set before getInstance is called.
 		DatabaseManager.context=this;
@@ -601,12 +601,12 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		if(!alive)
 			return;
 
-		startButton = (Button)findViewById(R.id.StartButt);
-		addRobotButton = (Button)findViewById(R.id.ButtAddRobot);
-		categoryText = (JellyBeanSpanFixTextView)findViewById(R.id.TVcateList);
-		playersList = (ListView)findViewById(R.id.playersList);
-		roomNumberText = (JellyBeanSpanFixTextView)findViewById(R.id.RoomNumber);
-		numPlayersText = (JellyBeanSpanFixTextView)findViewById(R.id.NumPlayers);	
+		startButton = findViewById(R.id.StartButt);
+		addRobotButton = findViewById(R.id.ButtAddRobot);
+		categoryText = findViewById(R.id.TVcateList);
+		playersList = findViewById(R.id.playersList);
+		roomNumberText = findViewById(R.id.RoomNumber);
+		numPlayersText = findViewById(R.id.NumPlayers);	
 
 		roomNumberText.setText(getString(R.string.room_)+String.valueOf(room.stage));
 		updatePlayerCount();
@@ -767,9 +767,9 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				convertView = getLayoutInflater().inflate(R.layout.list_of_players,parent, false);
 
 				holder = new ViewHolder();
-				holder.avatarImageView = (CircularImageView)convertView.findViewById(R.id.picture_pi);
-				holder.profileNameText = (JellyBeanSpanFixTextView)convertView.findViewById(R.id.PlayerName);				
-				holder.roomMasterText=(JellyBeanSpanFixTextView)convertView.findViewById(R.id.roomMaster);
+				holder.avatarImageView = convertView.findViewById(R.id.picture_pi);
+				holder.profileNameText = convertView.findViewById(R.id.PlayerName);				
+				holder.roomMasterText=convertView.findViewById(R.id.roomMaster);
 				convertView.setTag(holder);
 			}
 			else

@@ -305,7 +305,7 @@ public class RunLetterActivity extends Activity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The launching intent must carry extras with the profile under "profile_details".
-        profile = (Card) getIntent().getExtras().getParcelable("profile_details"); // Load profile details.
+        profile = getIntent().getExtras().getParcelable("profile_details"); // Load profile details.
         gameManager = DatabaseManager.getInstance(); // Get our DB manager.
         // Points the shared DatabaseManager at this screen before the letter is fetched through
         // it.
@@ -363,7 +363,7 @@ public class RunLetterActivity extends Activity {
         nextButton.setSoundEffectsEnabled(false);
 
         // Loads all the views for the activity.
-        letterView = (TextView) findViewById(R.id.LetterTV);
+        letterView = findViewById(R.id.LetterTV);
 
         // Create the animations.
         bounceAnimation = loadBounceAnimation();
@@ -379,7 +379,7 @@ public class RunLetterActivity extends Activity {
         letterView.setText(letters[index]);
 
         // Get the animated layout for later use.
-        waveLayout = (RelativeLayout) findViewById(R.id.RLwave);
+        waveLayout = findViewById(R.id.RLwave);
 
         // We choose a random number corresponding to amount we shake.
         Random rand = new Random();

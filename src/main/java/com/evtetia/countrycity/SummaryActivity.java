@@ -192,7 +192,7 @@ public class SummaryActivity extends SlidingActivity
 			
 			view.setBackgroundResource(currentItem.background);
 			
-			ImageView img = (ImageView)view.findViewById(R.id.playerImg);
+			ImageView img = view.findViewById(R.id.playerImg);
 			img.setImageBitmap(currentItem.image);
 			
 			SummaryAdapter.this.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class SummaryActivity extends SlidingActivity
 			public void run()
 			{
 				// Set up the list
-				playerList = (ListView)findViewById(R.id.listofplayersSumm);
+				playerList = findViewById(R.id.listofplayersSumm);
 				playerRows = new ArrayList<ListItem>();
 				playerRows.clear();
 				playerAdapter = new ArrayAdapter<ListItem>(self,
@@ -274,8 +274,8 @@ public class SummaryActivity extends SlidingActivity
 				playerList.setFocusableInTouchMode(true);
 				playerList.refreshDrawableState();
 
-				okButton = (Button)findViewById(R.id.ButtIdoneSUM);
-				wordsText = (JellyBeanSpanFixTextView)findViewById(R.id.TVDisWords);
+				okButton = findViewById(R.id.ButtIdoneSUM);
+				wordsText = findViewById(R.id.TVDisWords);
 				
 				showWordList();
 				setupListeners();
@@ -313,9 +313,9 @@ public class SummaryActivity extends SlidingActivity
 		if(rightSide == null)//open as sliding menu
 		{
 			mMenu = getSlidingMenu();
-			wordsList = (ListView)mMenu.findViewById(R.id.LVplayer_summary);
-			titleText = (JellyBeanSpanFixTextView)mMenu.findViewById(R.id.TVtitlePS);
-			loadingBar = (ProgressBar)mMenu.findViewById(R.id.PBloadingPSF);
+			wordsList = mMenu.findViewById(R.id.LVplayer_summary);
+			titleText = mMenu.findViewById(R.id.TVtitlePS);
+			loadingBar = mMenu.findViewById(R.id.PBloadingPSF);
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -334,9 +334,9 @@ public class SummaryActivity extends SlidingActivity
 		}
 		else//open as right frame
 		{
-			wordsList = (ListView)rightSide.findViewById(R.id.LVplayer_summary);
-			titleText = (JellyBeanSpanFixTextView)rightSide.findViewById(R.id.TVtitlePS);
-			loadingBar = (ProgressBar)rightSide.findViewById(R.id.PBloadingPSF);			
+			wordsList = rightSide.findViewById(R.id.LVplayer_summary);
+			titleText = rightSide.findViewById(R.id.TVtitlePS);
+			loadingBar = rightSide.findViewById(R.id.PBloadingPSF);			
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -685,7 +685,7 @@ public class SummaryActivity extends SlidingActivity
 	public void startTimer()
 	{
 		((LinearLayout)findViewById(R.id.LLtimerS)).startAnimation(timerAnimation = AnimationUtils.loadAnimation(SummaryActivity.this, R.anim.push_left_in));				
-		timerText = (JellyBeanSpanFixTextView)findViewById(R.id.TVtimer_secS);
+		timerText = findViewById(R.id.TVtimer_secS);
 		timerThread = new Thread(new Runnable()
 		{
 			@Override

@@ -83,13 +83,13 @@ public class WordPageFragment extends Fragment {
      */
     private void bindViews(final View rootView) {
         // Get the views by their IDs
-        wordInput1 = (EditText) rootView.findViewById(R.id.editTextEnterWords1);
+        wordInput1 = rootView.findViewById(R.id.editTextEnterWords1);
         // The inputs are positions 1 to 5. CheckWordRunnable reads the position from the last
         // character of the id name, so these ids must end in 1 to 5.
-        wordInput2 = (EditText) rootView.findViewById(R.id.editTextEnterWords2);
-        wordInput3 = (EditText) rootView.findViewById(R.id.editTextEnterWords3);
-        wordInput4 = (EditText) rootView.findViewById(R.id.editTextEnterWords4);
-        wordInput5 = (EditText) rootView.findViewById(R.id.editTextEnterWords5);
+        wordInput2 = rootView.findViewById(R.id.editTextEnterWords2);
+        wordInput3 = rootView.findViewById(R.id.editTextEnterWords3);
+        wordInput4 = rootView.findViewById(R.id.editTextEnterWords4);
+        wordInput5 = rootView.findViewById(R.id.editTextEnterWords5);
         // Set the arrows to visible or not accordingly.
         // For a single category there are no arrows at all.
         if (words.size() == 1) {
@@ -104,16 +104,16 @@ public class WordPageFragment extends Fragment {
                 rootView.<ImageView>findViewById(R.id.IVarrow_right).setVisibility(View.INVISIBLE);
             }
 
-        wordStatusIcon1 = (ImageView) rootView.findViewById(R.id.IVword1);
-        wordStatusIcon2 = (ImageView) rootView.findViewById(R.id.IVword2);
-        wordStatusIcon3 = (ImageView) rootView.findViewById(R.id.IVword3);
-        wordStatusIcon4 = (ImageView) rootView.findViewById(R.id.IVword4);
-        wordStatusIcon5 = (ImageView) rootView.findViewById(R.id.IVword5);
-        wordProgress1 = (ProgressBar) rootView.findViewById(R.id.PBword1);
-        wordProgress2 = (ProgressBar) rootView.findViewById(R.id.PBword2);
-        wordProgress3 = (ProgressBar) rootView.findViewById(R.id.PBword3);
-        wordProgress4 = (ProgressBar) rootView.findViewById(R.id.PBword4);
-        wordProgress5 = (ProgressBar) rootView.findViewById(R.id.PBword5);
+        wordStatusIcon1 = rootView.findViewById(R.id.IVword1);
+        wordStatusIcon2 = rootView.findViewById(R.id.IVword2);
+        wordStatusIcon3 = rootView.findViewById(R.id.IVword3);
+        wordStatusIcon4 = rootView.findViewById(R.id.IVword4);
+        wordStatusIcon5 = rootView.findViewById(R.id.IVword5);
+        wordProgress1 = rootView.findViewById(R.id.PBword1);
+        wordProgress2 = rootView.findViewById(R.id.PBword2);
+        wordProgress3 = rootView.findViewById(R.id.PBword3);
+        wordProgress4 = rootView.findViewById(R.id.PBword4);
+        wordProgress5 = rootView.findViewById(R.id.PBword5);
         // Restores each icon from wordStates, so a rebuilt page view shows its last results.
         // wordStates must already hold five entries.
         setStatusIcon(wordStatusIcon1, 1);
@@ -127,7 +127,7 @@ public class WordPageFragment extends Fragment {
         setProgressVisibility(wordProgress4, 4);
         setProgressVisibility(wordProgress5, 5);
 
-        JellyBeanSpanFixTextView appTV = (JellyBeanSpanFixTextView) rootView.findViewById(R.id.TVmassageApp);
+        JellyBeanSpanFixTextView appTV = rootView.findViewById(R.id.TVmassageApp);
         appTV.setSelected(true); // Tells the app title to start the marquee.
         JellyBeanSpanFixTextView letterTV = rootView.findViewById(R.id.TVletter2);
         // Here we differ the mode of the game and set it accordingly to the loaded array.
@@ -139,7 +139,7 @@ public class WordPageFragment extends Fragment {
             letterTV.setText(getResources().getStringArray(R.array.Eng)[gameState.bonus]);
         }
         // Creates and sets listener for a transparent sender button.
-        sendButton = (Button) rootView.findViewById(R.id.AWSendButt);
+        sendButton = rootView.findViewById(R.id.AWSendButt);
         sendButton.setSoundEffectsEnabled(false);
         // We define a listener that passes the click on to the AddWordsActivity's start button.
         sendButton.setOnClickListener(new View.OnClickListener() {
