@@ -51,7 +51,7 @@ public class Session {
 
 	public Session(Context context) {
 		this.context = context.getApplicationContext();
-		state = this.context.getSharedPreferences(CACHE, 0).getBoolean("token", false) ? SessionState.CREATED_TOKEN_LOADED : SessionState.CREATED;
+		state = this.context.getSharedPreferences(CACHE, Context.MODE_PRIVATE).getBoolean("token", false) ? SessionState.CREATED_TOKEN_LOADED : SessionState.CREATED;
 	}
 
 	public static synchronized Session getActiveSession() {
@@ -97,7 +97,7 @@ public class Session {
 		if (openRequest.permissions != null) {
 			permissions = openRequest.permissions;
 		}
-		context.getSharedPreferences(CACHE, 0).edit().putBoolean("token", true).commit();
+		context.getSharedPreferences(CACHE, Context.MODE_PRIVATE).edit().putBoolean("token", true).commit();
 		setState(SessionState.OPENED);
 	}
 

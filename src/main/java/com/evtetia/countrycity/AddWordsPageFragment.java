@@ -371,13 +371,13 @@ public class AddWordsPageFragment extends Fragment {
 		if(wordstartus == 1) // wrong, empty edit text.
 		{
 			IV.setVisibility(View.INVISIBLE);
-			listImageViewsStatus.get(ETpos-1).visbility = 4;
+			listImageViewsStatus.get(ETpos-1).visbility = View.INVISIBLE;
 		}
 		else if(wordstartus == 2) // wrong word.
 		{
 			IV.setImageResource(R.drawable.word_not_ok);
 			IV.setVisibility(View.VISIBLE);
-			listImageViewsStatus.get(ETpos-1).visbility = 0;
+			listImageViewsStatus.get(ETpos-1).visbility = View.VISIBLE;
 			listImageViewsStatus.get(ETpos-1).imageResID = R.drawable.word_not_ok;
 		}
 		else if(wordstartus == 3) // may be good word, right letter.
@@ -385,7 +385,7 @@ public class AddWordsPageFragment extends Fragment {
 			IV.setImageResource(R.drawable.word_need_check);
 			IV.setVisibility(View.VISIBLE);
 			
-			listImageViewsStatus.get(ETpos-1).visbility = 0;
+			listImageViewsStatus.get(ETpos-1).visbility = View.VISIBLE;
 			listImageViewsStatus.get(ETpos-1).imageResID = R.drawable.word_need_check;		
 		}
 		else if(wordstartus == 4) // good word, right letter.
@@ -393,7 +393,7 @@ public class AddWordsPageFragment extends Fragment {
 			IV.setImageResource(R.drawable.word_ok);
 			IV.setVisibility(View.VISIBLE);
 			
-			listImageViewsStatus.get(ETpos-1).visbility = 0;
+			listImageViewsStatus.get(ETpos-1).visbility = View.VISIBLE;
 			listImageViewsStatus.get(ETpos-1).imageResID = R.drawable.word_ok;	
 		}
 	}
@@ -432,7 +432,7 @@ public class AddWordsPageFragment extends Fragment {
 		int visbility;
 		
 		public ProgressBarsStatus(){
-			visbility = 4;
+			visbility = View.INVISIBLE;
 		}
 	}
 	
@@ -442,7 +442,7 @@ public class AddWordsPageFragment extends Fragment {
 		int imageResID;
 		
 		public ImageViewStatus(){
-			visbility = 4;
+			visbility = View.INVISIBLE;
 			imageResID = R.drawable.word_ok;
 		}
 	}

@@ -96,7 +96,7 @@ public class AgainstTimeActivity extends Activity
 					}
 					
 					Random random = new Random();
-					SharedPreferences preferences = getSharedPreferences("file", 0);
+					SharedPreferences preferences = getSharedPreferences("file", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					// nextInt(2) stores 0 or 1.
 					editor.putInt("fullScreenAd", random.nextInt(2));
@@ -203,7 +203,7 @@ public class AgainstTimeActivity extends Activity
 		wordInput = findViewById(R.id.editTextEnterWordsAT);
 		progressBar = findViewById(R.id.PBcalculateAT);
 		
-		SharedPreferences file = getSharedPreferences("file", 0);
+		SharedPreferences file = getSharedPreferences("file", MODE_PRIVATE);
 		// Language 1, which is also the default, selects the Hebrew arrays. Any other value
 		// selects English.
 		language = file.getInt("language", 1); 

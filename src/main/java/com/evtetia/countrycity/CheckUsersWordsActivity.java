@@ -2,6 +2,7 @@ package com.evtetia.countrycity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class CheckUsersWordsActivity extends Activity{
 										// leaving.
 										Random rand = new Random();
 										int n = rand.nextInt(2); 
-										SharedPreferences settings = getSharedPreferences("file", 0);
+										SharedPreferences settings = getSharedPreferences("file", Context.MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
 										editor.putInt("fullScreenAd", n); 
 										editor.commit();

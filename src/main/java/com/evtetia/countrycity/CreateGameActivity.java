@@ -114,7 +114,7 @@ public class CreateGameActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences preferences = getSharedPreferences("file", 0);
+				SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
 				final List<PlayerInfo> temp = gameManager.selectCategories(preferences.getInt("language", 1));
 				runOnUiThread(new Runnable() {
 					@Override
@@ -161,7 +161,7 @@ public class CreateGameActivity extends Activity {
 								running = false;
 								finished = true;
 							} else {
-								showToast(view, getString(R.string.faild_to_create_game_please_try_late_), 0);
+								showToast(view, getString(R.string.faild_to_create_game_please_try_late_), Toast.LENGTH_SHORT);
 							}
 						}
 						// The spinner is hidden only when this screen is staying. After a
@@ -287,7 +287,7 @@ public class CreateGameActivity extends Activity {
 		room.rank = selectedCount;
 		room.wins = Integer.parseInt(playersInput.getText().toString());
 		room.turn = Integer.parseInt(roundsInput.getText().toString());
-		SharedPreferences preferences = getSharedPreferences("file", 0);
+		SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
 		room.mode = preferences.getInt("language", 1);
 		if (gameManager.addNewRoom(room)) {
 			// If addNewRoom succeeded but the local save fails, this returns false even though the
@@ -306,19 +306,19 @@ public class CreateGameActivity extends Activity {
 	protected boolean validateInput(View v) {
 		try {
 			if (playersInput.getText().toString().equals("")) {
-				showToast(v, getString(R.string.please_enter_number_of_players_), 0);
+				showToast(v, getString(R.string.please_enter_number_of_players_), Toast.LENGTH_SHORT);
 				return false;
 			} else if (Integer.parseInt(playersInput.getText().toString()) < 2 || Integer.parseInt(playersInput.getText().toString()) > 8) {
-				showToast(v, getString(R.string.please_enter_number_of_players_between_2_8_), 0);
+				showToast(v, getString(R.string.please_enter_number_of_players_between_2_8_), Toast.LENGTH_SHORT);
 				return false;
 			} else if (roundsInput.getText().toString().equals("")) {
-				showToast(v, getString(R.string.please_enter_number_of_rounds_), 0);
+				showToast(v, getString(R.string.please_enter_number_of_rounds_), Toast.LENGTH_SHORT);
 				return false;
 			} else if (Integer.parseInt(roundsInput.getText().toString()) < 1 || Integer.parseInt(roundsInput.getText().toString()) > 10) {
-				showToast(v, getString(R.string.please_enter_number_of_rounds_between_1_10_), 0);
+				showToast(v, getString(R.string.please_enter_number_of_rounds_between_1_10_), Toast.LENGTH_SHORT);
 				return false;
 			} else if (selectedCount < 1) {
-				showToast(v, getString(R.string.you_need_to_select_at_least_1_category_), 0);
+				showToast(v, getString(R.string.you_need_to_select_at_least_1_category_), Toast.LENGTH_SHORT);
 				return false;
 			}
 			return true;

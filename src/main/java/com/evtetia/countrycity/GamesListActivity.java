@@ -184,7 +184,7 @@ public class GamesListActivity extends Activity {
 	 */
 	public Boolean createRobotGame() {
 		selectedRoom = new Room();
-		SharedPreferences preferences = getSharedPreferences("file", 0);
+		SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
 		selectedRoom.players = gameManager.selectCategories(preferences.getInt("language", 1));
 		Random rand = new Random();
 		int setSize = rand.nextInt(3) + 3;
@@ -217,7 +217,7 @@ public class GamesListActivity extends Activity {
 			public void run() {
 				if (popup != null)
 					popup.dismiss();
-				SharedPreferences preferences = getSharedPreferences("file", 0);
+				SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
 				ArrayList<Room> roomList = gameManager.getActiveRooms(preferences.getInt("language", 1));
 				// When no room is open, a robot room is created and the list is fetched again, so
 				// the player usually has something to join.

@@ -3,6 +3,7 @@ package com.evtetia.countrycity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -438,7 +439,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// picture and welcome views and layoutsToAnimate.
 		refreshLoginState();
 
-		SharedPreferences prefs = getSharedPreferences("file", 0);
+		SharedPreferences prefs = getSharedPreferences("file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// CountPlay is only incremented while below 6, so it stops at 6 (0→1, …, 5→6, then it
@@ -590,7 +591,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			} 
 			else {
 				
-				final SharedPreferences prefs = getSharedPreferences("file", 0);
+				final SharedPreferences prefs = getSharedPreferences("file", Context.MODE_PRIVATE);
 				
 				guestCreateLoader = new PopupManager(MainActivity.this);
 				
@@ -983,7 +984,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				SoundPlayer.playSound(MainActivity.this, 0);
 				
-				SharedPreferences prefs = getSharedPreferences("file", 0);
+				SharedPreferences prefs = getSharedPreferences("file", Context.MODE_PRIVATE);
 				// "-1~" marks that no guest id has been saved yet. Mode 1 creates a guest, and
 				// mode 2 reuses the saved id.
 				String guestId = prefs.getString("GuestID", "-1~");

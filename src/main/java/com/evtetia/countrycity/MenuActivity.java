@@ -127,7 +127,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				boolean weekShown = false;
 				String players;
 				String playersText;
-				SharedPreferences shared = getSharedPreferences("file", 0);
+				SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 				// Read before any query, so it can be compared with the value read after each
 				// query. If set to the second read in the first block, that value carries into the
 				// second block.
@@ -234,7 +234,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	 */
 	private void setupMenuButtons()
 	{
-		final SharedPreferences shared = getSharedPreferences("file", 0);
+		final SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 		langSelectLayout = findViewById(R.id.LLlangSelect);
 		langSelectLayout.setSoundEffectsEnabled(false);
 
@@ -602,7 +602,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				SoundPlayer.playSound(MenuActivity.this, 0);
 				hebrewRadio.setImageResource(R.drawable.greenselected_radio_butt);
 				englishRadio.setImageResource(R.drawable.greyselected_radio_butt);
-				SharedPreferences shared = getSharedPreferences("file", 0);
+				SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = shared.edit();
 				e.putInt("language", 1);
 				// First-time choice only: close the panel, hide the prompt, remember the choice
@@ -630,7 +630,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				hebrewRadio.setImageResource(R.drawable.greyselected_radio_butt);
 				englishRadio.setImageResource(R.drawable.greenselected_radio_butt);
 
-				SharedPreferences shared = getSharedPreferences("file", 0);
+				SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = shared.edit();
 				// Stores language 2. Any value other than 1 shows English as selected in onCreate.
 				e.putInt("language", 2);
@@ -728,7 +728,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	 */
 	private void showFullScreenAd()
 	{
-		SharedPreferences shared = getSharedPreferences("file", 0);
+		SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 		try
 		{
 			int level = shared.getInt("fullScreenAd", -1);
@@ -1123,7 +1123,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	 */
 	private void showRateDialog()
 	{
-		final SharedPreferences shared = getSharedPreferences("file", 0);
+		final SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 		if (shared.getInt("CountPlay", 0) == 5 && shared.getBoolean("lastActivityIsMain", false))
 		{
 
@@ -1186,7 +1186,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		// Request 1 resets "CountPlay" to 0 whatever the result code.
 		if (requestCode == 1)
 		{
-			final SharedPreferences shared = getSharedPreferences("file", 0);
+			final SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 			if (requestCode == 1 && resultCode == RESULT_CANCELED)
 			{
 				SharedPreferences.Editor editor = shared.edit();
@@ -1397,7 +1397,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		setupMenuButtons();
 		hebrewRadio = findViewById(R.id.hebrewIV);
 		englishRadio = findViewById(R.id.englishIV);
-		SharedPreferences shared = getSharedPreferences("file", 0);
+		SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
 		if (shared.getInt("language", 1) == 1)
 		{
 			hebrewRadio.setImageResource(R.drawable.greenselected_radio_butt);

@@ -2063,7 +2063,7 @@ public class DBmaneger {
             		LastWeekTopPlayers = result.getString("Dwinners");
             		int weekNum = result.getInt("WeekNumber");
             		//insert it
-            		SharedPreferences SharedPre = mThis.getSharedPreferences("file",0);
+            		SharedPreferences SharedPre = mThis.getSharedPreferences("file",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = SharedPre.edit();
 					editor.putInt("lastWeekNumber", weekNum);//put integer
 					editor.commit();

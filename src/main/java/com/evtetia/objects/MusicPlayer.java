@@ -101,7 +101,7 @@ public class MusicPlayer {
             else if (rand == 2) randomTrack = PASSING;
             needsRandom = false;
         }
-        SharedPreferences settings = context.getSharedPreferences("file", 0);
+        SharedPreferences settings = context.getSharedPreferences("file", Context.MODE_PRIVATE);
         if (settings.getBoolean("music", true)) {
             // Only value 3 plays the requested track. Any other request plays the random track.
             // Music is on when the "music" preference is absent.

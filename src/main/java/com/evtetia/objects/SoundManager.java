@@ -45,57 +45,57 @@ public class SoundManager {
 		// Case numbers match the effect constants above, so a constant must keep its value to keep
 		// its sound.
 		switch (selectedEffect) {
-			case 0:
+			case BUTTON_CLICK:
 				mp = MediaPlayer.create(mThis, R.raw.button1);
 				StartSound(mp, 1.0f);				
 				break;
-			case 1:
+			case BUTTON_ANIM:
 				mp = MediaPlayer.create(mThis, R.raw.swift4);
 				StartSound(mp, 1.0f);				
 				break;
-			case 2:
+			case WINNER_CHEER:
 				mp = MediaPlayer.create(mThis, R.raw.cheering);
 				StartSound(mp, 1.0f);				
 				break;
-			case 3:
+			case FIREWORKS:
 				mp = MediaPlayer.create(mThis, R.raw.fireworks);
 				StartSound(mp, 1.0f);			
 				break;
-			case 4:
+			case START_RUN_LATTERS:
 				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
 				StartSound(mp, 1.0f);						
 				break;
-			case 5:
+			case END_RUN_LATTERS:
 				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
 				StartSound(mp, 1.0f);					
 				break;
-			case 6:
+			case NEW_PLAYER_AT_ROOM:
 				mp = MediaPlayer.create(mThis, R.raw.new_player);
 				StartSound(mp, 1.0f);					
 				break;
-			case 7:
+			case TIMER:
 				mp = MediaPlayer.create(mThis, R.raw.timer);
 				StartSound(mp, 1.0f);					
 				break;
-			case 8:
+			case SLIDER:
 				mp = MediaPlayer.create(mThis, R.raw.slide);
 				StartSound(mp, 1.0f);	
 				break;
-			case 9:
+			case SGT_TIK:
 				mp = MediaPlayer.create(mThis, R.raw.tik);
 				StartSound(mp, 1.0f);					
 				break;
-			case 10:
+			case SGT_BEGIN:
 				mp = MediaPlayer.create(mThis, R.raw.begin);
 				StartSound(mp, 1.0f);					
 				break;
-			case 11:
+			case AT_END_GAME:
 				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
 				// This effect plays at a fifth of full volume; setVolume takes a scale from 0.0 to
 				// 1.0.
 				StartSound(mp, 0.2f);				
 				break;
-			case 12:
+			case ROULLETTER:
 				mp = MediaPlayer.create(mThis, R.raw.roulette);
 				StartSound(mp, 0.2f);				
 				break;
@@ -113,51 +113,51 @@ public class SoundManager {
 		
 		// Only effects 0 to 11 are handled here, so ROULLETTER (12) returns null.
 		switch (selectedEffect) {
-			case 0:
+			case BUTTON_CLICK:
 				mp = MediaPlayer.create(mThis, R.raw.button1);
 				StartSound(mp, 1.0f);				
 				break;
-			case 1:
+			case BUTTON_ANIM:
 				mp = MediaPlayer.create(mThis, R.raw.swift4);
 				StartSound(mp, 1.0f);				
 				break;
-			case 2:
+			case WINNER_CHEER:
 				mp = MediaPlayer.create(mThis, R.raw.cheering);
 				StartSound(mp, 1.0f);				
 				break;
-			case 3:
+			case FIREWORKS:
 				mp = MediaPlayer.create(mThis, R.raw.fireworks);
 				StartSound(mp, 1.0f);			
 				break;
-			case 4:
+			case START_RUN_LATTERS:
 				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
 				StartSound(mp, 1.0f);						
 				break;
-			case 5:
+			case END_RUN_LATTERS:
 				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
 				StartSound(mp, 1.0f);					
 				break;
-			case 6:
+			case NEW_PLAYER_AT_ROOM:
 				mp = MediaPlayer.create(mThis, R.raw.new_player);
 				StartSound(mp, 1.0f);					
 				break;
-			case 7:
+			case TIMER:
 				mp = MediaPlayer.create(mThis, R.raw.timer);
 				StartSound(mp, 1.0f);					
 				break;
-			case 8:
+			case SLIDER:
 				mp = MediaPlayer.create(mThis, R.raw.slide);
 				StartSound(mp, 1.0f);	
 				break;
-			case 9:
+			case SGT_TIK:
 				mp = MediaPlayer.create(mThis, R.raw.tik);
 				StartSound(mp, 1.0f);					
 				break;
-			case 10:
+			case SGT_BEGIN:
 				mp = MediaPlayer.create(mThis, R.raw.begin);
 				StartSound(mp, 1.0f);					
 				break;
-			case 11:
+			case AT_END_GAME:
 				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
 				StartSound(mp, 0.2f);				
 				break;

@@ -17,7 +17,7 @@ public class SoundPlayer {
     public static boolean soundOn = false;
 
     public static void loadSettings(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("file", 0);
+        SharedPreferences settings = context.getSharedPreferences("file", Context.MODE_PRIVATE);
         soundOn = settings.getBoolean("sound", true);
     }
 
