@@ -1,5 +1,6 @@
 package com.evtetia.countrycity;
 
+import static com.evtetia.countrycity.DeviceHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -305,12 +305,6 @@ public class RoomsTest {
 	private static void until(BooleanSupplier done) {
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
 			DeviceHost.run(200);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	private static View row(Activity lobby, int position) {
