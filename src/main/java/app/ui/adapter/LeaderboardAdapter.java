@@ -71,9 +71,9 @@ public class LeaderboardAdapter extends ArrayAdapter<ListItem> {
 		
 		setImage(User, holder.image);
 		
-		holder.name.setTextColor(User.group);
-		holder.score.setTextColor(User.group);
-		holder.pos.setTextColor(User.group);
+		holder.name.setTextColor(User.textColor);
+		holder.score.setTextColor(User.textColor);
+		holder.pos.setTextColor(User.textColor);
 		convertView.setBackgroundResource(User.background);
 			
 		Animation ani = AnimationUtils.loadAnimation(context, R.anim.push_left_in);

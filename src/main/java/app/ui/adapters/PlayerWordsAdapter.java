@@ -57,8 +57,8 @@ public class PlayerWordsAdapter  extends ArrayAdapter<Notice> {
 			holder = (Holder) convertView.getTag();
 		
 		holder.score.setText(String.valueOf(User.count));
-		holder.cateName.setText(User.type);
-		holder.word.setText(User.description);
+		holder.cateName.setText(User.category);
+		holder.word.setText(User.word);
 
 		Animation ani = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
 	    // While animateRows holds, row n waits 150 ms times n, e.g. row 4 waits 600 ms; row 0 starts

@@ -473,7 +473,7 @@ public class AddWordsActivity extends FragmentActivity {
 
 	/**
 	 * wordList holds five slots per category: rank 3 uses indexes 0-4, 5-9 and 10-14. A category
-	 * counts once if any of its slots has a non-empty label, so the result is at most rank.
+	 * counts once if any of its slots has a non-empty word, so the result is at most rank.
 	 * wordList must hold at least rank*5 entries.
 	 */
 	protected int countAnswers() {
@@ -481,7 +481,7 @@ public class AddWordsActivity extends FragmentActivity {
 		for (int i = 0; i < round.rank; i++) {
 			int x = i * 5;
 			for (int j = x; j < (x + 5); j++) {
-				if (!wordList.get(j).label.equals("")) {
+				if (!wordList.get(j).word.equals("")) {
 					ans++;
 					break;
 				}

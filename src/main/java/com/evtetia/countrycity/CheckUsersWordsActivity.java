@@ -44,7 +44,7 @@ public class CheckUsersWordsActivity extends Activity{
 	private List<PlayerSlot> words = new ArrayList<PlayerSlot>();
 	private Thread timerThread;
 	private Card profile;
-	public Room player;
+	public Room room;
 	public static boolean running = true;
 	Flag stopFlag = new Flag(false);
 	private Button finishButton;
@@ -123,8 +123,8 @@ public class CheckUsersWordsActivity extends Activity{
 			
 			@Override
 			public void run() {
-				List<PlayerSlot> wordsTemp = gameManager.selectUsersWords(player);
-				// Duplicates by label and player title are kept once; only words that isWordLegit
+				List<PlayerSlot> wordsTemp = gameManager.selectUsersWords(room);
+				// Duplicates by word and category name are kept once; only words that isWordLegit
 				// rejects are listed, each inserted at the front, so the list ends up in reverse
 				// of the query order. The list is built apart and handed to the adapter's list on
 				// the UI thread.
@@ -132,13 +132,13 @@ public class CheckUsersWordsActivity extends Activity{
 				for(PlayerSlot ps : wordsTemp){
 					boolean exists = false;
 					for(PlayerSlot pst : found){
-						if(pst.label.equals(ps.label) && pst.player.name.equals(ps.player.name)){
+						if(pst.word.equals(ps.word) && pst.category.name.equals(ps.category.name)){
 							exists = true;
 							break;
 						}
 					}
 					if(exists == false){
-						if(!DatabaseManager.isWordLegit(new PlayerSlot(ps.player, ps.label), player.mode)){
+						if(!DatabaseManager.isWordLegit(new PlayerSlot(ps.category, ps.word), room.mode)){
 							found.add(0, ps);
 						}
 					}
@@ -194,7 +194,7 @@ public class CheckUsersWordsActivity extends Activity{
 					};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(CheckUsersWordsActivity.this);
-					builder.setMessage(getString(R.string.are_you_sure_you_want_to_mark_this_word_) + ((PlayerSlot)parent.getItemAtPosition(position)).label + ", " + ((PlayerSlot)parent.getItemAtPosition(position)).player.name + getString(R.string._as_not_vaild_word_)).setPositiveButton(R.string.yes, dialogClickListener)
+					builder.setMessage(getString(R.string.are_you_sure_you_want_to_mark_this_word_) + ((PlayerSlot)parent.getItemAtPosition(position)).word + ", " + ((PlayerSlot)parent.getItemAtPosition(position)).category.name + getString(R.string._as_not_vaild_word_)).setPositiveButton(R.string.yes, dialogClickListener)
 					    .setNegativeButton(R.string.no, dialogClickListener);
 					builder.show();
 				}
@@ -286,7 +286,7 @@ public class CheckUsersWordsActivity extends Activity{
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
 		
-		player = RoomFileStore.loadRoom(this);
+		room = RoomFileStore.loadRoom(this);
 		wordsListView = findViewById(R.id.listViewWords);
 		wordList = new ArrayList<PlayerSlot>();
 		wordList.clear();
@@ -383,7 +383,7 @@ public class CheckUsersWordsActivity extends Activity{
 				public void run() {
 					ActivityHelper.cleanUp(CheckUsersWordsActivity.this);
 					DatabaseManager.activePositions = new ArrayList<Integer>();
-					gameManager.setUserAFK(profile, player);
+					gameManager.setUserAFK(profile, room);
 					inGame = false;
 					Intent myIntent = new Intent().setClass(CheckUsersWordsActivity.this, MenuActivity.class);
 					myIntent.putExtra("profile_details", (Parcelable) profile);
@@ -414,14 +414,14 @@ public class CheckUsersWordsActivity extends Activity{
 			
 			//fill the view
 			CheckBox checkWord = itemView.findViewById(R.id.checkBoxWord);
-			checkWord.setText(currentWord.label);
+			checkWord.setText(currentWord.word);
 			checkWord.setChecked(currentWord.highlighted);
 			// The checkbox must not take focus, or list item clicks would not reach the click
 			// listener.
 			checkWord.setFocusable(false);
 			checkWord.setFocusableInTouchMode(false);
 			JellyBeanSpanFixTextView cat = itemView.findViewById(R.id.CateTV);
-			cat.setText(currentWord.player.name);
+			cat.setText(currentWord.category.name);
 			
 			notifyDataSetChanged();
 			
@@ -451,11 +451,11 @@ public class CheckUsersWordsActivity extends Activity{
 				// ready.
 				for(PlayerSlot ws : words){
 					if(ws.highlighted){
-						gameManager.setDisapproveWord(ws, player);
+						gameManager.setDisapproveWord(ws, room);
 					}
 				}
 				
-				int game_status = gameManager.getRoomStatus(player);
+				int game_status = gameManager.getRoomStatus(room);
 				boolean canRun;
 				while(true){
 					canRun = running;
@@ -464,19 +464,19 @@ public class CheckUsersWordsActivity extends Activity{
 						break;
 					}
 					if(first){
-						gameManager.setIfUserReady(profile, player, 1);
+						gameManager.setIfUserReady(profile, room, 1);
 						first = false;
 					}
 					// Only the room owner readies the bots, once, and moves the room to status 6
 					// when everyone is ready, then clears the ready flags for the next step.
-					if(gameManager.isOwnRoomMaster(profile.extra, player)){
+					if(gameManager.isOwnRoomMaster(profile.extra, room)){
 						if(markReady) {
-							gameManager.setBotsReady(player, 1);
+							gameManager.setBotsReady(room, 1);
 						}
 						markReady = false;
-						if(gameManager.isAllReady(player)){
-							gameManager.updateGameStatus(6, player);
-							gameManager.setAllNotReady(player);
+						if(gameManager.isAllReady(room)){
+							gameManager.updateGameStatus(6, room);
+							gameManager.setAllNotReady(room);
 						}
 					}
 					try {
@@ -485,7 +485,7 @@ public class CheckUsersWordsActivity extends Activity{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					game_status = gameManager.getRoomStatus(player);
+					game_status = gameManager.getRoomStatus(room);
 				}
 				// Moves to the summary only if the loop ended on status 6 while the activity was
 				// still running.

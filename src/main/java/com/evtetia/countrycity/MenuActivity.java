@@ -1068,12 +1068,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			if (entity.count == 1)
 			{
 				entity.background = R.drawable.listview_leader;
-				entity.group = -9984;
+				entity.textColor = -9984;
 			}
 			else if (currentProfile.extra.equals(entity.title))
 			{
 				entity.background = R.drawable.listview_me_lb;
-				entity.group = -14033921;
+				entity.textColor = -14033921;
 			}
 			results.add(entity);
 		}

@@ -493,10 +493,10 @@ public class OneVsOneActivity extends Activity {
 						isReset= false;
 						if (isRunning)
 							gameService.setReadyOVO(profile, 0);
-						// For a bot, match.title already holds the word chosen in playBot.
+						// For a bot, match.opponentWord already holds the word chosen in playBot.
 						// Otherwise the word is fetched from the service.
 						if (opIsBot && isRunning)
-							addWord(match.title);
+							addWord(match.opponentWord);
 						else if (isRunning)
 							addWord(gameService.getOppLastWord(match));
 						blink();
@@ -543,8 +543,8 @@ public class OneVsOneActivity extends Activity {
         reset= false;
         isReset= false;
 
-        // match.subtitle holds the local word, or "no word" after a timeout.
-        showLastWord(match.subtitle);
+        // match.myWord holds the local word, or "no word" after a timeout.
+        showLastWord(match.myWord);
 
         blink();
         ThreadUtils.sleep(1200);
@@ -597,7 +597,7 @@ public class OneVsOneActivity extends Activity {
 					@Override
 					public void run() {
 						textInput.setText(R.string.no_word_);
-						match.title= typed;
+						match.opponentWord= typed;
 					}
 				});
 			}
@@ -606,12 +606,12 @@ public class OneVsOneActivity extends Activity {
 					@Override
 					public void run() {
 						String t= "";
-						// Joins the labels with ", " and leaves out "no word". An entry equal to
-						// the last label gets no separator, so [cat, cow] gives "cat, cow". If the
-						// last label is "no word", the text ends with ", ".
-						for (String s: match.labels) {
+						// Joins the used words with ", " and leaves out "no word". An entry equal to
+						// the last word gets no separator, so [cat, cow] gives "cat, cow". If the
+						// last word is "no word", the text ends with ", ".
+						for (String s: match.usedWords) {
 							if (!s.equals("no word"))
-								if (match.labels.get(match.labels.size()-1).equals(s))
+								if (match.usedWords.get(match.usedWords.size()-1).equals(s))
 									t+=s;
 								else
 									t+=s+", ";
@@ -628,32 +628,32 @@ public class OneVsOneActivity extends Activity {
 	 * show the opponent's word and add it to the list of used words.
 	 */
 	final void addWord(final String typed) {
-		// typed is only compared with the sentinels. The word shown and stored is match.title.
+		// typed is only compared with the sentinels. The word shown and stored is match.opponentWord.
 		if (typed.equals("no word") || typed.equals("'new'")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     textInput.setText(R.string.no_word_);
-                    match.title = typed;
+                    match.opponentWord = typed;
                 }
             });
         }
 	    else if (!typed.equals("")) {
-            // For a human opponent, match.title is fetched again from the service. For a bot, it
+            // For a human opponent, match.opponentWord is fetched again from the service. For a bot, it
             // was set in playBot.
             if (!opIsBot&&isRunning)
-			    match.title= gameService.getOppLastWord(match);
-			// Each word is added to labels only once. validateWord uses labels to reject repeats.
-			if (!match.labels.contains(match.title) &&isRunning)
-				match.labels.add(match.title);
+			    match.opponentWord= gameService.getOppLastWord(match);
+			// Each word is added to usedWords only once. validateWord uses usedWords to reject repeats.
+			if (!match.usedWords.contains(match.opponentWord) &&isRunning)
+				match.usedWords.add(match.opponentWord);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					textInput.setText(match.title);
+					textInput.setText(match.opponentWord);
 					String t= "";
-					for (String s: match.labels) {
+					for (String s: match.usedWords) {
 						if (!s.equals("no word"))
-							if (match.labels.get(match.labels.size()-1).equals(s))
+							if (match.usedWords.get(match.usedWords.size()-1).equals(s))
 								t+=s;
 							else
 								t+=s+", ";
@@ -865,11 +865,11 @@ public class OneVsOneActivity extends Activity {
                 // to 0, it waits the full 20 s.
                 int i = random.nextInt(10); //0-9 included
                 int c = random.nextInt(100);
-                // c lies in 0..99, so the bot offers a word only when c <= limit. With limit at 80
-                // the chance is 81 in 100. Each bot answer halves limit while it is above 5 (80,
+                // c lies in 0..99, so the bot offers a word only when c <= botChance. With botChance at 80
+                // the chance is 81 in 100. Each bot answer halves botChance while it is above 5 (80,
                 // 40, 20, 10, 5), so later chances drop to 41, 21, 11 and 6 in 100. playRound puts
-                // limit back to 80.
-                if (c > match.limit)
+                // botChance back to 80.
+                if (c > match.botChance)
                     i = 0;
                 while (true) {
                     i++;
@@ -878,24 +878,24 @@ public class OneVsOneActivity extends Activity {
                         cancelTimers();
                         PlayerSlot text= null;
                         if (isRunning) {
-                            if (c <= match.limit)
-                                text = gameService.getRandomWord(categories[match.tertiaryCount], match.secondaryCount, langCode);
+                            if (c <= match.botChance)
+                                text = gameService.getRandomWord(categories[match.categoryIndex], match.letterIndex, langCode);
                         }
                         if (text != null)
-                            match.title = text.label;
+                            match.opponentWord = text.word;
                         // A word that was not found, a word already in labels, or a failed roll
                         // all count as no word, which is state 2.
-                        if ((match.labels.contains(match.title) && text != null) || text == null || c > match.limit) {
+                        if ((match.usedWords.contains(match.opponentWord) && text != null) || text == null || c > match.botChance) {
                                 opState = 2;
-                                match.title = "no word";
-                                if (match.limit > 5)
-                                    match.limit /= 2;
+                                match.opponentWord = "no word";
+                                if (match.botChance > 5)
+                                    match.botChance /= 2;
                                 handleRoundResult(2);
                                 break;
                         } else {
                                 opState = 1;
-                                if (match.limit > 5)
-                                    match.limit /= 2;
+                                if (match.botChance > 5)
+                                    match.botChance /= 2;
                                 handleRoundResult(1);
                                 break;
                         }
@@ -910,14 +910,14 @@ public class OneVsOneActivity extends Activity {
 	 */
 	private void handleTimeOut() {
         // A timeout is recorded as the local word "no word" with state 2.
-        match.subtitle = "no word";
+        match.myWord = "no word";
         myState = 2;
         if (isRunning) {
             gameService.setReadyOVO(profile, 2);
             gameService.setMyWordOVO(match);
             // If the opponent's word is empty or "'new'", the turn goes to the opponent through
             // restartRound, whatever opState is.
-            if (!(match.title.equals("'new'") || match.title.equals(""))) {
+            if (!(match.opponentWord.equals("'new'") || match.opponentWord.equals(""))) {
                 if (opState == -1) {
                     restartRound(2);
                 } else if (opState == 2) {
@@ -1139,18 +1139,18 @@ public class OneVsOneActivity extends Activity {
             if (input.equals(""))
                 return 1; //blank
             else {
-                // secondaryCount indexes the letters and tertiaryCount the categories. Both are
+                // letterIndex indexes the letters and categoryIndex the categories. Both are
                 // set in playRound.
-                if (!input.startsWith(missionLetter[match.secondaryCount]))
+                if (!input.startsWith(missionLetter[match.letterIndex]))
                     return 2; //doesn't start with given letter, no submission
                 // A single-letter word is rejected. For example, with letter "b", the input "b"
                 // gives 2.
                 if (input.length() <= 1)
                     return 2; //too short, no submission
-                if (match.labels.contains(input))
+                if (match.usedWords.contains(input))
                     return 2; //not an original word, no submission
                 // The word-list lookup runs last, after the cheap checks have passed.
-                if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[match.tertiaryCount], true, -1), input), langCode))
+                if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[match.categoryIndex], true, -1), input), langCode))
                     return 3; //not in the word list
                 else
                     return 4; //all ok
@@ -1229,8 +1229,8 @@ public class OneVsOneActivity extends Activity {
                                                                 isReset = true;
                                                                 lettersInput.setEnabled(false);
                                                                 wordStatusIcon.setVisibility(View.INVISIBLE);
-                                                                match.subtitle = text;
-                                                                match.labels.add(match.subtitle);
+                                                                match.myWord = text;
+                                                                match.usedWords.add(match.myWord);
                                                                 wordSbmt.performClick();
                                                             }
                                                         });
@@ -1251,23 +1251,23 @@ public class OneVsOneActivity extends Activity {
 	 * @param local whether the round score goes up.
 	 */
 	protected void playRound(int whichRound, Boolean local) {
-		match.limit= 80;
+		match.botChance= 80;
 		// No room has been used yet on the first round, so that round shows no score change, no
 		// word and no out-slide.
 		Boolean excludeDialog1= usedRooms.size()==0;
 		// Rounds 1 and 3 deal the room on this side, and the local player answers first.
 		reset= whichRound==1 || whichRound==3;
 		myState= -1;
-		String win= match.subtitle;
-		String lose= match.title;
+		String win= match.myWord;
+		String lose= match.opponentWord;
 		if (whichRound==1 || (whichRound==3&& isRunning)) {
 			//pick an unused letter and category
 			do {
-                match.secondaryCount = random.nextInt(missionLetter.length); //[0,length-1]
-                match.tertiaryCount = random.nextInt(categories.length); //[0,length-1]
-            } while (usedRooms.contains(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount)));
-            usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
-            match.primaryCount++;
+                match.letterIndex = random.nextInt(missionLetter.length); //[0,length-1]
+                match.categoryIndex = random.nextInt(categories.length); //[0,length-1]
+            } while (usedRooms.contains(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex)));
+            usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
+            match.round++;
 			if (isRunning)
                 gameService.setCurrentLetterCateAndRoundOVO(match);
 			if (!opIsBot&&isRunning) {
@@ -1346,12 +1346,12 @@ public class OneVsOneActivity extends Activity {
 					textInput.setText("");
 
 					wordListText.setText("");
-					match.labels.clear();
+					match.usedWords.clear();
 					opponentScoreText.setText(String.valueOf(match.first.count));
 					yourScoreText.setText(String.valueOf(match.second.count));
-					categoryText.setText(categories[match.tertiaryCount]);
-					letterText.setText(missionLetter[match.secondaryCount]);
-					roundText.setText(String.valueOf(match.primaryCount));
+					categoryText.setText(categories[match.categoryIndex]);
+					letterText.setText(missionLetter[match.letterIndex]);
+					roundText.setText(String.valueOf(match.round));
 					if (local) {
 						Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
 						yourScoreText.startAnimation(slide);
@@ -1359,8 +1359,8 @@ public class OneVsOneActivity extends Activity {
 				}
 			});
 			submitted = false;
-			match.subtitle = "";
-			match.title = "";
+			match.myWord = "";
+			match.opponentWord = "";
 			opState = -1;
 			// Only a local win ends the game from this branch, through endGame and its winner
 			// popup.
@@ -1390,15 +1390,15 @@ public class OneVsOneActivity extends Activity {
 			} else if (isRunning) {
 				//pick an unused letter and category
 				do {
-	                match.secondaryCount = random.nextInt(missionLetter.length); //[0,length-1]
-	                match.tertiaryCount = random.nextInt(categories.length); //[0,length-1]
-	            } while (usedRooms.contains(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount)));
-	            usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
+	                match.letterIndex = random.nextInt(missionLetter.length); //[0,length-1]
+	                match.categoryIndex = random.nextInt(categories.length); //[0,length-1]
+	            } while (usedRooms.contains(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex)));
+	            usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
 				if (isRunning)
 					gameService.setCurrentLetterCateAndRoundOVO(match);
 			}
-			usedRooms.add(String.valueOf(match.secondaryCount)+"_"+String.valueOf(match.tertiaryCount));
-			match.primaryCount++;
+			usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
+			match.round++;
 			if (!excludeDialog1 && isRunning) {
 				// In this branch, local true gives the point to the opponent and shows the
 				// opponent's word.
@@ -1443,12 +1443,12 @@ public class OneVsOneActivity extends Activity {
 
                     textInput.setText("");
 
-                    match.labels.clear();
+                    match.usedWords.clear();
                     opponentScoreText.setText(String.valueOf(match.first.count));
                     yourScoreText.setText(String.valueOf(match.second.count));
-                    categoryText.setText(categories[match.tertiaryCount]);
-                    letterText.setText(missionLetter[match.secondaryCount]);
-                    roundText.setText(String.valueOf(match.primaryCount));
+                    categoryText.setText(categories[match.categoryIndex]);
+                    letterText.setText(missionLetter[match.letterIndex]);
+                    roundText.setText(String.valueOf(match.round));
                     if (local) {
                         Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
                         opponentScoreText.startAnimation(slide);
@@ -1456,8 +1456,8 @@ public class OneVsOneActivity extends Activity {
                     wordListText.setText("");
                 }
             });
-            match.subtitle = "";
-            match.title = "";
+            match.myWord = "";
+            match.opponentWord = "";
             opState = -1;
             submitted = false;
 

@@ -144,7 +144,7 @@ public class SummaryActivity extends SlidingActivity
 		{
 			// Only entries that received points are listed. computeScores records only 5, 10 or
 			// 15.
-			if(entry.count>0 && entry.name.equals(item.title))
+			if(entry.count>0 && entry.userId.equals(item.title))
 				playerWords.add(entry);
 		}
 		return playerWords;
@@ -429,7 +429,7 @@ public class SummaryActivity extends SlidingActivity
 	private boolean isUniqueWord(Notice curWord, ArrayList<Notice> allWords )
 	{
 		for (Notice word : allWords)
-			if (curWord.description.equals(word.description) && !curWord.name.equals(word.name))
+			if (curWord.word.equals(word.word) && !curWord.userId.equals(word.userId))
 				return false;
 		return true;
 	}
@@ -595,10 +595,10 @@ public class SummaryActivity extends SlidingActivity
 			if(wordsToCategory.size() > 0)
 			{
 				boolean allSame = true;
-				String firstWord = wordsToCategory.get(0).name;
+				String firstWord = wordsToCategory.get(0).userId;
 				
 				for (Notice curEntry : wordsToCategory)
-					if(!firstWord.equals(curEntry.name))	//if the IDs are different
+					if(!firstWord.equals(curEntry.userId))	//if the IDs are different
 					{
 						allSame = false;
 						break;
@@ -611,11 +611,11 @@ public class SummaryActivity extends SlidingActivity
 					// indexOfPlayer returns a tile index, used straight into summaryItems. This
 					// holds only while summaryItems is still in tile order, before sortPlayers
 					// runs.
-					int i = indexOfPlayer(curEntry.name);
+					int i = indexOfPlayer(curEntry.userId);
 					// Entries whose user has no tile are logged and score nothing.
 					if(i==-1)
 					{
-						Log.println(Log.ERROR, "calScores()", "i = -1,  userID = " + curEntry.name);
+						Log.println(Log.ERROR, "calScores()", "i = -1,  userID = " + curEntry.userId);
 						continue;
 					}
 					if(allSame)

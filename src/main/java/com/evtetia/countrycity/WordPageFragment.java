@@ -63,7 +63,7 @@ public class WordPageFragment extends Fragment {
     /** The index of the current page in the swipe view pager. */
     private int pageIndex;
     /** The current category displayed in the UI screen. */
-    PlayerInfo currentWord;
+    PlayerInfo currentCategory;
 
     /** The visibilities of the 5 status icons of the words: v v x/! <br />
      * The status icons are in order represented by a letter v for accepted word,
@@ -313,7 +313,7 @@ public class WordPageFragment extends Fragment {
             pageIndex = words.size() - 1;
         }
         // The current category is set by a list we have received.
-        currentWord = new PlayerInfo(words.get(pageIndex).name, words.get(pageIndex).active,
+        currentCategory = new PlayerInfo(words.get(pageIndex).name, words.get(pageIndex).active,
                 words.get(pageIndex).score);
 
         // Recreated with five hidden entries, so the icons start hidden.
@@ -355,10 +355,10 @@ public class WordPageFragment extends Fragment {
      */
     protected void saveWord(EditText wordInput, int position) {
         // We save the word at the total index according to the category index and its position.
-        Log.println(Log.ASSERT, currentWord.name, wordInput.getText().toString() + " Added. at" + String.valueOf(pageIndex * 5 + position - 1));
+        Log.println(Log.ASSERT, currentCategory.name, wordInput.getText().toString() + " Added. at" + String.valueOf(pageIndex * 5 + position - 1));
         // Slot index is pageIndex * 5 + position - 1; for example, page 2 and position 3 give slot
         // 12.
-        AddWordsActivity.wordList.set(pageIndex * 5 + position - 1, new PlayerSlot(currentWord, wordInput.getText().toString()));
+        AddWordsActivity.wordList.set(pageIndex * 5 + position - 1, new PlayerSlot(currentCategory, wordInput.getText().toString()));
     }
 
     public void watchInput(EditText wordInput) {
@@ -402,7 +402,7 @@ public class WordPageFragment extends Fragment {
         if (isDuplicate(word, position)) {
             return 2; // Duplicate.
         } else
-            return (DatabaseManager.isWordLegit(new PlayerSlot(currentWord, word), gameState.mode)
+            return (DatabaseManager.isWordLegit(new PlayerSlot(currentCategory, word), gameState.mode)
                     ? 4
                     : 3); // Legit or not confirmed.
 

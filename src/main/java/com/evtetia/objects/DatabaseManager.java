@@ -366,8 +366,8 @@ public class DatabaseManager {
 	public static boolean isWordLegit(PlayerSlot playerSlot, int lang) {
 		try {
 			ensureConnection();
-			java.sql.PreparedStatement statement = connection.prepareStatement("SELECT COUNT(1) counter FROM " + categoryTables.get(playerSlot.player.name) + " WHERE word = ? AND count > 4");
-			statement.setString(1, playerSlot.label);
+			java.sql.PreparedStatement statement = connection.prepareStatement("SELECT COUNT(1) counter FROM " + categoryTables.get(playerSlot.category.name) + " WHERE word = ? AND count > 4");
+			statement.setString(1, playerSlot.word);
 			statement.execute();
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
@@ -571,8 +571,8 @@ public class DatabaseManager {
 			java.sql.PreparedStatement statement = connection.prepareStatement("update wordSubmit set numOfDisapprove = -10 where roomID = " + String.valueOf(room.stage) + " AND word = ? AND cateName = ? AND roundNumber = " + String.valueOf(room.level));
 
 			try {
-				statement.setString(1, playerSlot.label);
-				statement.setString(2, playerSlot.player.name);
+				statement.setString(1, playerSlot.word);
+				statement.setString(2, playerSlot.category.name);
 				statement.execute();
 
 			}
@@ -1409,9 +1409,9 @@ public class DatabaseManager {
 			if (result != null) {
 				while (result.next()) {
 					PlayerSlot playerSlot = new PlayerSlot();
-					playerSlot.player = new PlayerInfo();
-					playerSlot.player.name = result.getString("cateName");
-					playerSlot.label = result.getString("word");
+					playerSlot.category = new PlayerInfo();
+					playerSlot.category.name = result.getString("cateName");
+					playerSlot.word = result.getString("word");
 					chosenWords.add(playerSlot);
 				}
 			}
@@ -1467,7 +1467,7 @@ public class DatabaseManager {
 		try {
 			ensureConnection();
 			Card lesser = slotPair.lesserItem();
-			java.sql.PreparedStatement statement = connection.prepareStatement("update roomOVO set currentRound = " + String.valueOf(slotPair.primaryCount) + ", currentLetter = " + String.valueOf(slotPair.secondaryCount) + ", currentCate = " + String.valueOf(slotPair.tertiaryCount) + "  where master_pos = " + String.valueOf(lesser.rank) + " AND master_fbID = ?");
+			java.sql.PreparedStatement statement = connection.prepareStatement("update roomOVO set currentRound = " + String.valueOf(slotPair.round) + ", currentLetter = " + String.valueOf(slotPair.letterIndex) + ", currentCate = " + String.valueOf(slotPair.categoryIndex) + "  where master_pos = " + String.valueOf(lesser.rank) + " AND master_fbID = ?");
 			try {
 				statement.setString(1, lesser.extra);
 				statement.execute();
@@ -1491,8 +1491,8 @@ public class DatabaseManager {
 			java.sql.PreparedStatement statement = connection.prepareStatement("update wordSubmit set numOfDisapprove = numOfDisapprove + 1 where roomID = " + String.valueOf(room.stage) + " AND word = ? AND cateName = ? AND roundNumber = " + String.valueOf(room.level));
 
 			try {
-				statement.setString(1, playerSlot.label);
-				statement.setString(2, playerSlot.player.name);
+				statement.setString(1, playerSlot.word);
+				statement.setString(2, playerSlot.category.name);
 				statement.execute();
 
 			}
@@ -1611,16 +1611,16 @@ public class DatabaseManager {
 			int i = 0;
 			if (room.mode == 2) {
 				for (PlayerSlot playerSlot : myWords) {
-					myWords.get(i).label = playerSlot.label.toUpperCase(Locale.US);
+					myWords.get(i).word = playerSlot.word.toUpperCase(Locale.US);
 					i++;
 				}
 			}
 			java.sql.PreparedStatement statement = connection.prepareStatement("insert into wordSubmit(userID,roomID,cateName,word,roundNumber) values(?," + String.valueOf(room.stage) + ",?,?," + String.valueOf(room.level) + ")");
 			for (PlayerSlot playerSlot : myWords) {
-				if (!playerSlot.label.equals("")) {
+				if (!playerSlot.word.equals("")) {
 					statement.setString(1, myCard.extra);
-					statement.setString(2, playerSlot.player.name);
-					statement.setString(3, playerSlot.label);
+					statement.setString(2, playerSlot.category.name);
+					statement.setString(3, playerSlot.word);
 					statement.execute();
 				}
 			}
@@ -1719,7 +1719,7 @@ public class DatabaseManager {
 			ensureConnection();
 			java.sql.PreparedStatement statement = connection.prepareStatement("UPDATE playingOVO set lastWord = ?  WHERE pos = " + String.valueOf(slotPair.second.rank) + " AND fbID = ?");
 			try {
-				statement.setString(1, slotPair.subtitle);
+				statement.setString(1, slotPair.myWord);
 				statement.setString(2, slotPair.second.extra);
 				statement.execute();
 			}
@@ -1998,8 +1998,8 @@ public class DatabaseManager {
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
-					slotPair.secondaryCount = result.getInt("currentLetter");
-					slotPair.tertiaryCount = result.getInt("currentCate");
+					slotPair.letterIndex = result.getInt("currentLetter");
+					slotPair.categoryIndex = result.getInt("currentCate");
 				}
 				statement.close();
 				result.close();

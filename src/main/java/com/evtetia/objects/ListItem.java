@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import com.evtetia.countrycity.R;
 
 /**
- * Row model sorted by ItemValueComparator. It defaults to group -1, empty texts and no image.
+ * Row model sorted by ItemValueComparator. It defaults to textColor -1, empty texts and no image.
  */
 public class ListItem {
     public int count;
     public int score;
-    public int group;
+    public int textColor;
     public String title;
     public String description;
     public int background;
@@ -20,7 +20,7 @@ public class ListItem {
     public ListItem() {
         count = 0;
         score = 0;
-        group = -1;
+        textColor = -1;
         title = "";
         description = "";
         background = R.drawable.room_bg;

@@ -1,16 +1,16 @@
 package com.evtetia.objects;
 
 public class Notice {
-    public String type;
-    public String name = "";
-    public String description = "";
+    public String category;
+    public String userId = "";
+    public String word = "";
     public int count = 0;
     /**
      * count is not set here and stays 0.
      */
-    public Notice(String type, String name, String description) {
-        this.name = name;
-        this.description = description;
-        this.type = type;
+    public Notice(String category, String userId, String word) {
+        this.userId = userId;
+        this.word = word;
+        this.category = category;
     }
 }

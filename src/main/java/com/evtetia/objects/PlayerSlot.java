@@ -1,16 +1,16 @@
 package com.evtetia.objects;
 
 /**
- * The no-argument constructor leaves player null, label empty and highlighted false.
+ * The no-argument constructor leaves category null, word empty and highlighted false.
  */
 public class PlayerSlot {
-    public PlayerInfo player = null;
-    public String label = "";
+    public PlayerInfo category = null;
+    public String word = "";
     public boolean highlighted = false;
 
-    public PlayerSlot(PlayerInfo player, String label) {
-        this.player = player;
-        this.label = label;
+    public PlayerSlot(PlayerInfo category, String word) {
+        this.category = category;
+        this.word = word;
     }
 
     public PlayerSlot() {
@@ -23,12 +23,12 @@ public class PlayerSlot {
             return false;
         }
         PlayerSlot slot = (PlayerSlot) other;
-        return java.util.Objects.equals(label, slot.label)
-                && java.util.Objects.equals(player == null ? null : player.name, slot.player == null ? null : slot.player.name);
+        return java.util.Objects.equals(word, slot.word)
+                && java.util.Objects.equals(category == null ? null : category.name, slot.category == null ? null : slot.category.name);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(label, player == null ? null : player.name);
+        return java.util.Objects.hash(word, category == null ? null : category.name);
     }
 }

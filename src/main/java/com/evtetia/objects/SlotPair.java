@@ -8,21 +8,21 @@ public class SlotPair {
     public Card first = null;
     public Card second = null;
 
-    public List<String> labels = new ArrayList<String>();
+    public List<String> usedWords = new ArrayList<String>();
 
-    public int primaryCount = 0;
-    public int secondaryCount = 0;
-    public int tertiaryCount = 0;
+    public int round = 0;
+    public int letterIndex = 0;
+    public int categoryIndex = 0;
 
-    public String title;
-    public String subtitle;
-    public int limit;
+    public String opponentWord;
+    public String myWord;
+    public int botChance;
 
     public SlotPair() {
-        labels = new ArrayList<String>();
-        title = "";
-        subtitle = "";
-        limit = 80;
+        usedWords = new ArrayList<String>();
+        opponentWord = "";
+        myWord = "";
+        botChance = 80;
     }
 
     /**

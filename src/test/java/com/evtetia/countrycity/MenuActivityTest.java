@@ -187,9 +187,9 @@ public class MenuActivityTest {
 				DeviceHost.run(2500);
 			}
 			ListItem first = (ListItem) list.getAdapter().getItem(0), mine = (ListItem) list.getAdapter().getItem(board < 2 ? 1 : 0);
-			assertEquals(leader + " 1 -9984 " + R.drawable.listview_leader, first.title + " " + first.count + " " + first.group + " " + first.background);
+			assertEquals(leader + " 1 -9984 " + R.drawable.listview_leader, first.title + " " + first.count + " " + first.textColor + " " + first.background);
 			if (board < 2)
-				assertEquals(id + " -14033921 " + R.drawable.listview_me_lb, mine.title + " " + mine.group + " " + mine.background);
+				assertEquals(id + " -14033921 " + R.drawable.listview_me_lb, mine.title + " " + mine.textColor + " " + mine.background);
 		}
 		View row = list.getChildAt(0);
 		assertEquals("1. Mt Leader 2147483647", text(row.findViewById(R.id.TVposLB)) + text(row.findViewById(R.id.PlayerName))

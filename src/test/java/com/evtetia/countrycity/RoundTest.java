@@ -184,7 +184,7 @@ public class RoundTest {
 	/** The page of one category in the word pager. */
 	private View page(FragmentActivity screen, String category) {
 		for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-			if (((WordPageFragment) f).currentWord.name.equals(category)) {
+			if (((WordPageFragment) f).currentCategory.name.equals(category)) {
 				return f.getView();
 			}
 		}
@@ -352,7 +352,7 @@ public class RoundTest {
 		assertTrue(Integer.parseInt(((TextView) screen.findViewById(R.id.TVtimer_secCW)).getText().toString()) < 30);
 		ListView list = screen.findViewById(R.id.listViewWords);
 		assertEquals(2, list.getAdapter().getCount());
-		int row = ((com.evtetia.objects.PlayerSlot) list.getAdapter().getItem(0)).label.equals("CQXZ") ? 0 : 1;
+		int row = ((com.evtetia.objects.PlayerSlot) list.getAdapter().getItem(0)).word.equals("CQXZ") ? 0 : 1;
 		// a touch on the word's box, as a finger gives it
 		View item = list.getChildAt(row - list.getFirstVisiblePosition()), box = item.findViewById(R.id.checkBoxWord);
 		int[] at = new int[2];
