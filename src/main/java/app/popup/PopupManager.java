@@ -245,7 +245,7 @@ public class PopupManager {
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// Sound 9 plays at the start of every fade-in. Sound 10 plays on close.
 				SoundPlayer.playSound(context, 9);
 			}
@@ -271,18 +271,18 @@ public class PopupManager {
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 				
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				timerText.setText(String.valueOf(remainingCount));
 				timerText.startAnimation(fadeInAnimation);
 				
@@ -333,7 +333,7 @@ public class PopupManager {
 						fireworkBa.startAnimation(anim);
 					}
 				});
-				Thread t=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -349,8 +349,7 @@ public class PopupManager {
 							}
 						});
 					}
-				});
-				t.start();
+				}).start();
 				
 				fireworkBb.post(new Runnable() {
 					
@@ -372,7 +371,7 @@ public class PopupManager {
 						fireworkCa.startAnimation(anim);
 					}
 				});
-				Thread t2=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -387,8 +386,7 @@ public class PopupManager {
 							}
 						});
 					}
-				});
-				t2.start();
+				}).start();
 				fireworkCb.post(new Runnable() {
 					
 					@Override
@@ -399,7 +397,7 @@ public class PopupManager {
 						fireworkCb.startAnimation(anim);
 					}
 				});
-				Thread t3=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -414,8 +412,7 @@ public class PopupManager {
 							}
 						});
 					}
-				});
-				t3.start();
+				}).start();
 				
 			}
 			
@@ -533,16 +530,16 @@ public class PopupManager {
 		edit.commit();
 	}
 	/**
-	 * i picks the mode: 0 shows the against-time help (message 3), any other value the duel help
+	 * mode 0 shows the against-time help (message 3), any other value the duel help
 	 * (message 2). Each help popup gets its own PopupManager on a new thread, because show* blocks
 	 * in its Looper.
 	 */
-	private void bindStartButtons(final Card c, final int i) {
+	private void bindStartButtons(final Card c, final int mode) {
 		dialog.findViewById(R.id.BhowToPlaySG).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if(i==0){
+				if(mode==0){
 					new Thread(new Runnable() {
 						
 						@Override
@@ -566,7 +563,7 @@ public class PopupManager {
 				
 			}
 		});
-		dialog.findViewById(R.id.BstartWait).setOnClickListener(new StartWatchClickListener(this,i,c));
+		dialog.findViewById(R.id.BstartWait).setOnClickListener(new StartWatchClickListener(this,mode,c));
 		dialog.findViewById(R.id.BstartWatch).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -688,10 +685,10 @@ public class PopupManager {
 
 	/**
 	 * Waits while the winners loader is alive and MenuActivity.keepRunning is set. It then sends the
-	 * list text (a==0 against time, otherwise duel) to messageHandler, which runs on the dialog's
+	 * list text (mode==0 against time, otherwise duel) to messageHandler, which runs on the dialog's
 	 * looper thread. It returns silently if the dialog is gone or hidden.
 	 */
-	private void showDelayedMessage(final int a) {
+	private void showDelayedMessage(final int mode) {
 		Thread t=new Thread(new Runnable() {
 			
 			@Override
@@ -706,7 +703,7 @@ public class PopupManager {
 					return;
 				}
 				String msg;
-				if(a==0){
+				if(mode==0){
 					msg=MenuActivity.categoryOneText;
 				}else{
 					msg=MenuActivity.categoryTwoText;
@@ -723,18 +720,18 @@ public class PopupManager {
 
 
 	/**
-	 * Coin refill countdown of l ms, shown as mm:ss. For example, l = 754000 shows about 12:34 on
+	 * Coin refill countdown of millis ms, shown as mm:ss. For example, millis = 754000 shows about 12:34 on
 	 * the first tick. Minutes wrap at 60, but callers pass at most 1800 s. At the end, coins below
 	 * 3 become 3.
 	 */
-	private void startCountdown(long l, final Card c) {
-		countdownTimer=new CountDownTimer(l,1000) {
+	private void startCountdown(long millis, final Card c) {
+		countdownTimer=new CountDownTimer(millis,1000) {
 			
 			@Override
 			public void onTick(long timeLeft) {
-				long timeElapsed=(long)1000;
-				long sec = timeLeft / timeElapsed % 60;
-				long min = timeLeft / (60 * timeElapsed) % 60;
+				long millisPerSecond=1000;
+				long sec = timeLeft / millisPerSecond % 60;
+				long min = timeLeft / (60 * millisPerSecond) % 60;
 				final String counterText = String.format(Locale.US,"%02d:%02d",min,sec);
 				countdownText.post(new Runnable() {
 					
@@ -974,8 +971,7 @@ public class PopupManager {
 				public void onClick(View v) {
 					// Opens a market: URI. startActivity throws if no installed activity handles
 					// that scheme.
-					String o = "market://details?id=com.evtetia.MissionBirdy";
-					Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(o));
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.evtetia.MissionBirdy"));
 					context.startActivity(goToMarket);
 					
 				}
@@ -1000,19 +996,19 @@ public class PopupManager {
 			letterText.setText(selectetLetter);
 			int size = 0;
 			// background size depends on the screen size class
-			int coinSizeType = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			// Screen-size class picks the decode size: xlarge 600, large 400, normal 250, small
 			// 187. An undefined class leaves size at 0.
-			if (coinSizeType==4) {
+			if (screenSize==Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				size=600;
 			}else{
-				if (coinSizeType==3) {
+				if (screenSize==Configuration.SCREENLAYOUT_SIZE_LARGE) {
 					size=400;
 				}else{
-					if (coinSizeType==2) {
+					if (screenSize==Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 						size=250;
 					}else{
-						if (coinSizeType==1) {
+						if (screenSize==Configuration.SCREENLAYOUT_SIZE_SMALL) {
 							size=187;
 						}
 					}
@@ -1073,7 +1069,7 @@ public class PopupManager {
 
 	}
 
-	public void showMessage(int a){
+	public void showMessage(int messageType){
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
 		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
@@ -1085,15 +1081,15 @@ public class PopupManager {
 			TextView TVmessage = (JellyBeanSpanFixTextView) dialog.findViewById(R.id.TVmessage);
 			// 1 and 2 both show the duel text, on blue and purple. 3 shows the against-time text
 			// on red. Other values keep the layout defaults.
-			if (a==1) {
+			if (messageType==1) {
 				RLcategory.setBackgroundResource(R.drawable.butt_blue);
 				TVmessage.setText(R.string.ovo_massage);
 			}else{
-				if (a==2) {
+				if (messageType==2) {
 					RLcategory.setBackgroundResource(R.drawable.butt_perpule);
 					TVmessage.setText(R.string.ovo_massage);
 				}else{
-					if (a==3) {
+					if (messageType==3) {
 						RLcategory.setBackgroundResource(R.drawable.butt_red);
 						TVmessage.setText(R.string.at_message);
 					}
@@ -1132,8 +1128,8 @@ public class PopupManager {
 				TVgameType.setText(""+context.getText(R.string.game_type_)+context.getText(R.string.duel_1_vs_1));
 			}
 
-			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
-			LLwinner.setAnimation(pushLeftIn);
+			Animation pushUpIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
+			LLwinner.setAnimation(pushUpIn);
 			Looper.loop();
 			Looper.myLooper().quit();
 		}
@@ -1152,8 +1148,8 @@ public class PopupManager {
 			progressBar = dialog.findViewById(R.id.PBover);
 			bindJoinCreateButtons();
 			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-			RelativeLayout LLwinner = (RelativeLayout) dialog.findViewById(R.id.RLmultiplayerScreen);
-			LLwinner.setAnimation(pushLeftIn);
+			RelativeLayout RLmultiplayerScreen = dialog.findViewById(R.id.RLmultiplayerScreen);
+			RLmultiplayerScreen.setAnimation(pushLeftIn);
 			Looper.loop();
 			Looper.myLooper().quit();
 		}
@@ -1182,14 +1178,14 @@ public class PopupManager {
 				TVgameType.setText(""+context.getText(R.string.game_type_)+context.getText(R.string.duel_1_vs_1));
 			}
 
-			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
-			LLwinner.setAnimation(pushLeftIn);
+			Animation pushUpIn = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
+			LLwinner.setAnimation(pushUpIn);
 			Looper.loop();
 			Looper.myLooper().quit();}
 	}
 
 	@SuppressLint("HandlerLeak")
-	public void showAgainstTimeStart(final Card c,final int i){
+	public void showAgainstTimeStart(final Card c,final int mode){
 		Looper.prepare();
 		dialog=new ProgressDialog(context);
 		dialog.setOnDismissListener(QUIT_LOOP_ON_DISMISS);
@@ -1203,18 +1199,18 @@ public class PopupManager {
 				@SuppressLint("HandlerLeak") @Override
 				public void handleMessage(Message msg) {
 					try {
-						String tmp = (String) msg.obj;
-						if (tmp.isEmpty()) {
+						String text = (String) msg.obj;
+						if (text.isEmpty()) {
 							listingText.setText(R.string.on_progress);
 						}else{
-							String temp = "";
+							String utf8Text = "";
 							try {
-								temp=new String(tmp.getBytes("UTF-8"), "UTF-8");
+								utf8Text=new String(text.getBytes("UTF-8"), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							tmp=Html.fromHtml(temp).toString();
-							listingText.setText(tmp);
+							text=Html.fromHtml(utf8Text).toString();
+							listingText.setText(text);
 							listingText.refreshDrawableState();
 						}
 
@@ -1230,9 +1226,9 @@ public class PopupManager {
 			listingText=dialog.findViewById(R.id.TVlistOfPlayers);
 			listingText.setText(R.string.looking_for_winners_);
 			listingText.setSelected(true);
-			showDelayedMessage(i);
+			showDelayedMessage(mode);
 			RelativeLayout RLageinstTimeStartScreen = dialog.findViewById(R.id.RLageinstTimeStartScreen);
-			if(i==1){
+			if(mode==1){
 				TextView TVtitle=(JellyBeanSpanFixTextView)dialog.findViewById(R.id.TVtitleSGpopup);
 				ImageView IVsymbol=dialog.findViewById(R.id.IVsymbol_SG);
 				RLageinstTimeStartScreen.setBackgroundResource(R.drawable.butt_perpule);
@@ -1264,7 +1260,7 @@ public class PopupManager {
 				}
 			});
 
-			bindStartButtons(c,i);
+			bindStartButtons(c,mode);
 			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
 			RLageinstTimeStartScreen.setAnimation(pushLeftIn);
 			Looper.loop();
@@ -1354,9 +1350,9 @@ public class PopupManager {
 			Thread t=new Thread(new OvoAnimationRunner(this,player1,player2,list,player3));
 			t.start();
 			timerText=dialog.findViewById(R.id.TVtimerPSGT);
-			RelativeLayout RLstartGameTimer = (RelativeLayout)dialog.findViewById(R.id.RLstart_game_OVO);
+			RelativeLayout RLstartGameOvo = dialog.findViewById(R.id.RLstart_game_OVO);
 			// The same fadeInAnimation instance also plays on the container.
-			RLstartGameTimer.startAnimation(fadeInAnimation);
+			RLstartGameOvo.startAnimation(fadeInAnimation);
 			Looper.loop();
 			Looper.myLooper().quit();
 		}
@@ -1416,8 +1412,8 @@ public class PopupManager {
 			setWaitText(context.getString(R.string.searching_for_opponent));
 			startSearch(c);
 			Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-			LinearLayout LLcategory = (LinearLayout) dialog.findViewById(R.id.LLwindowFrameWaiting);
-			LLcategory.setAnimation(pushLeftIn);
+			LinearLayout LLwindowFrameWaiting = dialog.findViewById(R.id.LLwindowFrameWaiting);
+			LLwindowFrameWaiting.setAnimation(pushLeftIn);
 			Looper.loop();
 			Looper.myLooper().quit();
 		}
@@ -1512,8 +1508,8 @@ public class PopupManager {
 		setWaitTextView(dialog.findViewById(R.id.TVwait_pop));
 		setWaitText(loadingText);
 		Animation pushLeftIn = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
-		LinearLayout LLcategory = (LinearLayout) dialog.findViewById(R.id.LLwindowFrameWaiting);
-		LLcategory.setAnimation(pushLeftIn);
+		LinearLayout LLwindowFrameWaiting = dialog.findViewById(R.id.LLwindowFrameWaiting);
+		LLwindowFrameWaiting.setAnimation(pushLeftIn);
 		Looper.loop();
 		Looper.myLooper().quit();
 	}

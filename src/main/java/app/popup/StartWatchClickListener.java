@@ -17,13 +17,13 @@ import com.evtetia.objects.SoundPlayer;
  */
 class StartWatchClickListener implements View.OnClickListener {
 	final PopupManager manager;
-	int i;
+	int mode;
 	Card c;
 
 	
-	StartWatchClickListener(PopupManager manager,int i,Card c) {
+	StartWatchClickListener(PopupManager manager,int mode,Card c) {
 		this.manager=manager;
-		this.i = i;
+		this.mode = mode;
 		this.c = c;
 	}
 	
@@ -32,7 +32,7 @@ class StartWatchClickListener implements View.OnClickListener {
 		SoundPlayer.playSound(manager.context,0);
 		if(manager.coinCount>0){
 			manager.progressBar.setVisibility(View.VISIBLE);
-			if(i==0){
+			if(mode==0){
 				manager.dismissDialog();
 				MenuActivity.againstTimeButt.performClick();
 				manager.coinCount--;
@@ -44,8 +44,8 @@ class StartWatchClickListener implements View.OnClickListener {
 				t.start();
 			}
 		}else{
-			Animation pushLeftIn = AnimationUtils.loadAnimation(manager.context, R.anim.blink);
-			manager.dialog.findViewById(R.id.BstartWatch).startAnimation(pushLeftIn);
+			Animation blink = AnimationUtils.loadAnimation(manager.context, R.anim.blink);
+			manager.dialog.findViewById(R.id.BstartWatch).startAnimation(blink);
 		}
 		
 	}

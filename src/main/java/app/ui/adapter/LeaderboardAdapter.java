@@ -43,11 +43,11 @@ public class LeaderboardAdapter extends ArrayAdapter<ListItem> {
 		
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup list_of_leaders) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		ListItem User = leaderBoardList.get(position);
 		Holder holder;
-		view = list_of_leaders;
+		view = parent;
 		
 		if(convertView == null)
 		{

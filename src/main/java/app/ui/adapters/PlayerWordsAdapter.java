@@ -39,7 +39,7 @@ public class PlayerWordsAdapter  extends ArrayAdapter<Notice> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Notice User = PlayerSummaryList.get(position);
+		Notice entry = PlayerSummaryList.get(position);
 		Holder holder;
 		
 		if(convertView == null)
@@ -56,9 +56,9 @@ public class PlayerWordsAdapter  extends ArrayAdapter<Notice> {
 		else
 			holder = (Holder) convertView.getTag();
 		
-		holder.score.setText(String.valueOf(User.count));
-		holder.cateName.setText(User.category);
-		holder.word.setText(User.word);
+		holder.score.setText(String.valueOf(entry.count));
+		holder.cateName.setText(entry.category);
+		holder.word.setText(entry.word);
 
 		Animation ani = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
 	    // While animateRows holds, row n waits 150 ms times n, e.g. row 4 waits 600 ms; row 0 starts

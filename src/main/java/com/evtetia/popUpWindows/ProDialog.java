@@ -242,24 +242,24 @@ public class ProDialog {
 			/*
 			 * widgets
 			 */
-			RelativeLayout LLwindowFrameWaiting = (RelativeLayout) WaitDialog.findViewById(R.id.RLcate_AW);
+			RelativeLayout RLmessageFrame = (RelativeLayout) WaitDialog.findViewById(R.id.RLcate_AW);
 			JellyBeanSpanFixTextView TVmessage = (JellyBeanSpanFixTextView) WaitDialog.findViewById(R.id.TVmessage);
 
 			// Selector 1 is blue, 2 purple and 3 red with the against-time text. Any other value
 			// keeps the layout's own background and text.
 			if (selector == 1) {
-				LLwindowFrameWaiting.setBackgroundResource(R.drawable.butt_blue);
+				RLmessageFrame.setBackgroundResource(R.drawable.butt_blue);
 				TVmessage.setText(R.string.ovo_massage);
 			} else if (selector == 2) {
-				LLwindowFrameWaiting.setBackgroundResource(R.drawable.butt_perpule);
+				RLmessageFrame.setBackgroundResource(R.drawable.butt_perpule);
 				TVmessage.setText(R.string.ovo_massage);
 			} else if (selector == 3) {
-				LLwindowFrameWaiting.setBackgroundResource(R.drawable.butt_red);
+				RLmessageFrame.setBackgroundResource(R.drawable.butt_red);
 				TVmessage.setText(R.string.at_message);
 			}
 
 			Animation animIn = AnimationUtils.loadAnimation(mThis, R.anim.push_left_in);
-			LLwindowFrameWaiting.setAnimation(animIn);
+			RLmessageFrame.setAnimation(animIn);
 
 			Looper.loop();
 			Looper.myLooper().quit();
@@ -306,8 +306,8 @@ public class ProDialog {
 																	// animation
 																	// if name
 																	// is empty
-						Animation animIn = AnimationUtils.loadAnimation(mThis, R.anim.blink);
-						ETnamePAN.setAnimation(animIn);
+						Animation animBlink = AnimationUtils.loadAnimation(mThis, R.anim.blink);
+						ETnamePAN.setAnimation(animBlink);
 					} else {
 						PBwaitPAN.setVisibility(View.VISIBLE);
 						BgoPAN.setEnabled(false);
@@ -649,10 +649,10 @@ public class ProDialog {
 
 			tVtimerPSGT = (JellyBeanSpanFixTextView) WaitDialog.findViewById(R.id.TVtimerPSGT);
 
-			RelativeLayout RLstartGameTimer = (RelativeLayout) WaitDialog.findViewById(R.id.RLstart_game_OVO);
+			RelativeLayout RLstartGameOVO = (RelativeLayout) WaitDialog.findViewById(R.id.RLstart_game_OVO);
 			// animIn now holds the fade sequence loaded above, so the container uses the same
 			// animation instance as the texts.
-			RLstartGameTimer.startAnimation(animIn);
+			RLstartGameOVO.startAnimation(animIn);
 
 			Looper.loop();
 			Looper.myLooper().quit();
@@ -860,19 +860,19 @@ public class ProDialog {
 							TVlistOfPlayers.setText(R.string.on_progress);
 						else {
 							// encoding the final string
-							String name = "";
+							String list = "";
 							try {
 								// The bytes are round-tripped through UTF-8 and the markup is then
 								// stripped with Html.fromHtml. An empty list shows the "in
 								// progress" text instead. Any failure, including a null message
 								// object, is swallowed and leaves the text unchanged.
-								name = new String(finalList.getBytes("UTF-8"), "UTF-8");
+								list = new String(finalList.getBytes("UTF-8"), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 
-							String decodedName = Html.fromHtml(name).toString();
-							TVlistOfPlayers.setText(decodedName);
+							String decodedList = Html.fromHtml(list).toString();
+							TVlistOfPlayers.setText(decodedList);
 
 							TVlistOfPlayers.refreshDrawableState();
 
@@ -1190,11 +1190,11 @@ public class ProDialog {
 			// setting the background for the view by screen size
 			Configuration config = mThis.getResources().getConfiguration();
 			int size = 0;
-			int xy = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			int screenSize = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 			// The letter background is decoded at a size that depends on the screen layout class.
 			// An undefined size class leaves size at 0.
-			switch (xy) {
+			switch (screenSize) {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				size = 400;
 				break;
@@ -1223,11 +1223,11 @@ public class ProDialog {
 
 				@Override
 				public void run() {
-					Animation animation1 = AnimationUtils.loadAnimation(RLselected_letter.getContext(), R.anim.resize);
-					RLselected_letter.startAnimation(animation1);
+					Animation animResize = AnimationUtils.loadAnimation(RLselected_letter.getContext(), R.anim.resize);
+					RLselected_letter.startAnimation(animResize);
 
-					Animation animation2 = AnimationUtils.loadAnimation(RLselected_letter.getContext(), R.anim.spin);
-					TVMletter.startAnimation(animation2);
+					Animation animSpin = AnimationUtils.loadAnimation(RLselected_letter.getContext(), R.anim.spin);
+					TVMletter.startAnimation(animSpin);
 				}
 			});
 
@@ -1441,10 +1441,10 @@ public class ProDialog {
 
 							@Override
 							public void run() {
-								Animation animIn = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
+								Animation animOut = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
 								// One fade-out instance drives both views, so they fade in step.
-								IVfireworks_aa.startAnimation(animIn);
-								IVfireworks_ab.startAnimation(animIn);
+								IVfireworks_aa.startAnimation(animOut);
+								IVfireworks_ab.startAnimation(animOut);
 							}
 						});
 					}
@@ -1478,9 +1478,9 @@ public class ProDialog {
 						IVfireworks_ba.post(new Runnable() {
 							@Override
 							public void run() {
-								Animation animIn = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
-								IVfireworks_ba.startAnimation(animIn);
-								IVfireworks_bb.startAnimation(animIn);
+								Animation animOut = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
+								IVfireworks_ba.startAnimation(animOut);
+								IVfireworks_bb.startAnimation(animOut);
 							}
 						});
 					}
@@ -1499,13 +1499,13 @@ public class ProDialog {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						TheardSleep((int) (15 * 330));
+						TheardSleep(15 * 330);
 						IVfireworks_cb.post(new Runnable() {
 							@Override
 							public void run() {
-								Animation animIn = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
-								IVfireworks_ca.startAnimation(animIn);
-								IVfireworks_cb.startAnimation(animIn);
+								Animation animOut = AnimationUtils.loadAnimation(mThis, R.anim.fade_out);
+								IVfireworks_ca.startAnimation(animOut);
+								IVfireworks_cb.startAnimation(animOut);
 							}
 						});
 					}
@@ -1679,7 +1679,7 @@ public class ProDialog {
 	// //////////////////////////////////////////////////////
 	// other
 	// - //////////////////////////////////////////////////////////
-	public void setMessage(final String letter) {
+	public void setMessage(final String message) {
 		// Blocks the caller, polling every 300 ms, until a text view has been assigned with
 		// setTVwait_pop. The Show methods assign it just before calling here. If the view is
 		// already shown the text is set directly; otherwise the change is posted to the view.
@@ -1687,13 +1687,13 @@ public class ProDialog {
 			ThreadSleepOnly.Sleep(300);
 
 		if (this.TVwait_pop.isShown())
-			this.TVwait_pop.setText(letter);
+			this.TVwait_pop.setText(message);
 		else
 			this.TVwait_pop.post(new Runnable() {
 
 				@Override
 				public void run() {
-					TVwait_pop.setText(letter);
+					TVwait_pop.setText(message);
 				}
 			});
 	}
