@@ -44,20 +44,20 @@ public class Card implements Parcelable, Serializable {
         return subtitle;
     }
 
-    public void setArtist(String param) {
-        artist = param;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
-    public void setGenre(String param) {
-        genre = param;
+    public void setGenre(String genre) {
+        this.genre = genre;
     }
 
-    public void setTitle(String param) {
-        title = param;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSubtitle(String param) {
-        subtitle = param;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     @Override

@@ -46,8 +46,8 @@ public class DBmaneger {
 		try {
 			connection.close();
 			Log.w("myApp", "no networkn\n DFGHJKLDFGHJK");
-		} catch (SQLException e1) {
-			if(e1.getMessage() != null) Log.println(Log.ERROR, "finalize", e1.getMessage());
+		} catch (SQLException e) {
+			if(e.getMessage() != null) Log.println(Log.ERROR, "finalize", e.getMessage());
 		}
 	}
 	
@@ -317,9 +317,9 @@ public class DBmaneger {
 		    		state.setString(1, User.fbID);
 		    		while(true) {
 		    			state.execute();
-		    			int Counter = 0;
-		    			Counter = state.getUpdateCount();
-		    			if(Counter == 0){
+		    			int updateCount = 0;
+		    			updateCount = state.getUpdateCount();
+		    			if(updateCount == 0){
 					    	Utility.CloseAllProDialog(mThis);
 					    	DBmaneger.InRoom = false;
 					        Intent serverIntent = new Intent().setClass(mThis, MenuActivity.class);
@@ -354,9 +354,9 @@ public class DBmaneger {
 		    		state.setString(1, User.fbID);
 		    		while(true) {
 		    			state.execute();
-		    			int Counter = 0;
-		    			Counter = state.getUpdateCount();
-		    			if(Counter == 0){
+		    			int updateCount = 0;
+		    			updateCount = state.getUpdateCount();
+		    			if(updateCount == 0){
 					    	Utility.CloseAllProDialog(mThis);
 					    	InRoom = false;
 					        Intent serverIntent = new Intent().setClass(mThis, MenuActivity.class);
@@ -383,7 +383,7 @@ public class DBmaneger {
     
     public Boolean addThisPlayerToPlayingNow(room Room,user User){//add user to this room and if it is robot than its lastUpdate is two hours ahead
     	try{
-    		int Counter = 0;
+    		int insertedRows = 0;
     		connectionCheck();
     		
     		PreparedStatement state;
@@ -392,7 +392,7 @@ public class DBmaneger {
     			state = (PreparedStatement) connection.prepareStatement("insert into playingNow(userID,roomID,lastUpdate,totalScore,ready) values(?,"+String.valueOf(Room.roomID)
     				+", DATE_ADD(NOW(), INTERVAL 2 HOUR) ,"+String.valueOf(0)+","+String.valueOf(0)+")");
     			state.setString(1, User.fbID);
-    			Counter = state.executeUpdate();
+    			insertedRows = state.executeUpdate();
     		}else{
     			//do this check here only if user is real
     			int numberOfPlayersNow = getRoomActivePlayers(Room).size();
@@ -400,9 +400,9 @@ public class DBmaneger {
     			state = (PreparedStatement) connection.prepareStatement("insert into playingNow(userID,roomID,lastUpdate,totalScore,ready) values(?,"+String.valueOf(Room.roomID)
     				+", NOW() ,"+String.valueOf(0)+","+String.valueOf(0)+")");
     			state.setString(1, User.fbID);
-    			Counter = state.executeUpdate();
+    			insertedRows = state.executeUpdate();
     		}
-    		if(Counter == 0) return false;
+    		if(insertedRows == 0) return false;
             return true;
         	
     		}catch (Exception e) {
@@ -449,8 +449,8 @@ public class DBmaneger {
             state.close();
             result.close();
 
-    	}catch (SQLException e1) {
-    		if(e1.getMessage() != null) Log.println(Log.ERROR, "AllSelectedCategories", e1.getMessage());
+    	}catch (SQLException e) {
+    		if(e.getMessage() != null) Log.println(Log.ERROR, "AllSelectedCategories", e.getMessage());
     	}
     	//remove the ~ and the last comma from the string
     	setOfCate = setOfCate.replace("~", ",");
@@ -1210,7 +1210,7 @@ public class DBmaneger {
             
             //build search according to leader board type requested:
             String search = "";
-            boolean useIn = false;
+            boolean userAdded = false;
             if(type==1){
                 search = "SELECT statistics.userID as fbID, name,  weeklyScoreAT as score FROM statistics INNER JOIN users ON statistics.userID = users.fbID ORDER BY  score DESC";
             }
@@ -1261,10 +1261,10 @@ public class DBmaneger {
 		            	leaderboard.add(thisuser);
 		            	//add if it is user
 		            	if(user.fbID.equals(thisuser.userID))
-		            		useIn = true;
+		            		userAdded = true;
 	            	}
 	            	
-	            	if(useIn){
+	            	if(userAdded){
 		            	//break if limit reached(only if it not on top it may get to the bottom)
 		            	if(leaderboard.size() >= numberOfResults)
 		            		break;
@@ -1292,11 +1292,11 @@ public class DBmaneger {
     		search = "SELECT ATwinners,ATwinnerScore FROM `WeeklyWinners` ORDER BY `ATwinnerScore` DESC";
     	
     	
-    	String varOne = "Dwinners";
-    	String varTwo = "DwinnerScore";
+    	String winnersColumn = "Dwinners";
+    	String scoreColumn = "DwinnerScore";
     	if (type==3){
-    		varOne = "ATwinners";
-    		varTwo = "ATwinnerScore";
+    		winnersColumn = "ATwinners";
+    		scoreColumn = "ATwinnerScore";
     	}
     	
     	
@@ -1314,9 +1314,9 @@ public class DBmaneger {
 	            while(result.next()) {
 	            	score s = new score();
 	            	try{//check for null if someone left without delete
-	            		String[] thisset = result.getString(varOne).split(","); 
+	            		String[] thisset = result.getString(winnersColumn).split(","); 
 	                	s.userID = thisset[0];
-	                	s.TotalScore = (result.getInt(varTwo));
+	                	s.TotalScore = (result.getInt(scoreColumn));
 	                	user player = getUser(s.userID);
 	                	s.userName = player.getname();
 	                	
@@ -1561,9 +1561,8 @@ public class DBmaneger {
             ResultSet result = state.getResultSet();
 	        if(result != null){
 		    	if (result.next()) {
-					String word1 = result.getString("word");
-					String cate = CateName;
-					newWord = new word(new categories(cate,true,-1),word1);
+					String wordText = result.getString("word");
+					newWord = new word(new categories(CateName,true,-1),wordText);
 		    	}
 	        }
     	} catch(SQLException e) {
@@ -1881,13 +1880,13 @@ public class DBmaneger {
     	return 0;
     }//isReadyOVO method
     
-    public void setReadyOVO(user User,int i){
+    public void setReadyOVO(user User,int ready){
     	try {
     		connectionCheck();
     		Statement state = connection.createStatement();
         	
         	try {
-        		PreparedStatement prepared = (PreparedStatement) connection.prepareStatement("update playingOVO set ready = "+String.valueOf(i)+"  where pos = "+String.valueOf(User.pos)+" AND fbID = ?");
+        		PreparedStatement prepared = (PreparedStatement) connection.prepareStatement("update playingOVO set ready = "+String.valueOf(ready)+"  where pos = "+String.valueOf(User.pos)+" AND fbID = ?");
         		prepared.setString(1, User.fbID);
         		prepared.execute();
     		} catch (MySQLSyntaxErrorException e) {

@@ -93,7 +93,7 @@ public class DatabaseManager {
 
 	private List<ListItem> getWeeklyWinners(String search, int mode) {
 
-		String tWinners = "", score = "";
+		String winnersColumn = "", scoreColumn = "";
 		if (mode == 4) {
 			search = "SELECT Dwinners,DwinnerScore FROM `WeeklyWinners` ORDER BY `DwinnerScore` DESC";
 		}
@@ -102,12 +102,12 @@ public class DatabaseManager {
 		}
 
 		if (mode == 3) {
-			tWinners = "ATwinners";
-			score = "ATwinnerScore";
+			winnersColumn = "ATwinners";
+			scoreColumn = "ATwinnerScore";
 		}
 		else {
-			tWinners = "Dwinners";
-			score = "DwinnerScore";
+			winnersColumn = "Dwinners";
+			scoreColumn = "DwinnerScore";
 		}
 
 		List<ListItem> listItems = new ArrayList<ListItem>();
@@ -124,8 +124,8 @@ public class DatabaseManager {
 				while (result.next()) {
 					listItem = new ListItem();
 					try {
-						listItem.title = result.getString(tWinners).split(",")[0];
-						listItem.score = result.getInt(score);
+						listItem.title = result.getString(winnersColumn).split(",")[0];
+						listItem.score = result.getInt(scoreColumn);
 						listItem.description = getUser(listItem.title).getTitle();
 						try {
 							listItem.count = index;
@@ -172,9 +172,7 @@ public class DatabaseManager {
 	public static List<String> getPlayersNames(String IDs) {
 		List<String> playerKeys = new ArrayList<String>();
 		try {
-			String[] temp;
-			temp = IDs.split(",");
-			for (String id : temp) {
+			for (String id : IDs.split(",")) {
 				playerKeys.add(id);
 			}
 
@@ -434,8 +432,8 @@ public class DatabaseManager {
 				try {
 					if (connection != null) connection.close();
 				}
-				catch (SQLException e1) {
-					e1.printStackTrace();
+				catch (SQLException e) {
+					e.printStackTrace();
 				}
 				connect();
 				ThreadUtils.sleep(100);
@@ -554,8 +552,8 @@ public class DatabaseManager {
 				try {
 					Thread.sleep(500);
 				}
-				catch (InterruptedException e1) {
-					e1.printStackTrace();
+				catch (InterruptedException interrupted) {
+					interrupted.printStackTrace();
 				}
 				connectionRetries++;
 				if (connectionRetries == 7) {
@@ -680,10 +678,10 @@ public class DatabaseManager {
 			statement.execute();
 			ResultSet result = statement.getResultSet();
 			if (result != null && result.next()) {
-				int i = result.getInt("numCoins");
+				int numCoins = result.getInt("numCoins");
 				statement.close();
 				result.close();
-				return i;
+				return numCoins;
 			}
 		}
 		catch (SQLException e) {
@@ -827,20 +825,20 @@ public class DatabaseManager {
 			if (mode > 2) {
 				return getWeeklyWinners(search, mode);
 			}
-			long time = System.currentTimeMillis();
+			long searchStart = System.currentTimeMillis();
 
 			statement.execute(search);
 			ResultSet result = statement.getResultSet();
 
-			long time2 = System.currentTimeMillis();
-			System.out.println("statement.execute(search) took " + (time2 - time) + " milliseconds");
+			long searchEnd = System.currentTimeMillis();
+			System.out.println("statement.execute(search) took " + (searchEnd - searchStart) + " milliseconds");
 
-			long time3 = System.currentTimeMillis();
+			long readStart = System.currentTimeMillis();
 
 			if (result != null) {
 				ListItem listItem;
 				int i = 0;
-				boolean outOfRange = false;
+				boolean myCardAdded = false;
 				while (result.next()) {
 					listItem = new ListItem();
 					listItem.title = result.getString("fbID");
@@ -869,19 +867,19 @@ public class DatabaseManager {
 						}
 						listItems.add(listItem);
 						if (listItem.title.equals(myCard.extra)) {
-							outOfRange = true;
+							myCardAdded = true;
 						}
 					}
 
 					// stop once the list is full and the current user has been found
-					if (outOfRange && listItems.size() >= range) {
+					if (myCardAdded && listItems.size() >= range) {
 						break;
 					}
 
 				}
 			}
-			long time4 = System.currentTimeMillis();
-			System.out.println("while(result.next()) took " + (time4 - time3) + " milliseconds");
+			long readEnd = System.currentTimeMillis();
+			System.out.println("while(result.next()) took " + (readEnd - readStart) + " milliseconds");
 		}
 		catch (SQLException e) {
 			if (e.getMessage() != null) {
@@ -970,7 +968,7 @@ public class DatabaseManager {
 		return playerStats;
 	}
 
-	public PlayerSlot getRandomWord(String cteName, int letter, int lang) {
+	public PlayerSlot getRandomWord(String categoryName, int letter, int lang) {
 		PlayerSlot playerSlot = null;
 
 		String[] letters = null;
@@ -983,14 +981,14 @@ public class DatabaseManager {
 		}
 
 		try {
-			java.sql.PreparedStatement statement = connection.prepareStatement("SELECT word FROM " + categoryTables.get(cteName) + " WHERE count > 4 AND word LIKE ? ORDER BY RAND() LIMIT 1");
+			java.sql.PreparedStatement statement = connection.prepareStatement("SELECT word FROM " + categoryTables.get(categoryName) + " WHERE count > 4 AND word LIKE ? ORDER BY RAND() LIMIT 1");
 			statement.setString(1, letters[letter] + "%");
 			statement.execute();
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
 					String word = result.getString("word");
-					playerSlot = new PlayerSlot(new PlayerInfo(cteName, true, -1), word);
+					playerSlot = new PlayerSlot(new PlayerInfo(categoryName, true, -1), word);
 				}
 			}
 		}
@@ -1085,10 +1083,10 @@ public class DatabaseManager {
 			statement.execute("SELECT status FROM room where roomID = " + String.valueOf(room.stage));
 			ResultSet result = statement.getResultSet();
 			if (result != null && result.next()) {
-				int i = result.getInt("status");
+				int status = result.getInt("status");
 				statement.close();
 				result.close();
-				return i;
+				return status;
 			}
 		}
 		catch (SQLException e) {
@@ -1100,7 +1098,7 @@ public class DatabaseManager {
 	}
 
 	public Card getUser(String fbID) {
-		Card myCard = null;
+		Card userCard = null;
 		try {
 			ensureConnection();
 			java.sql.PreparedStatement statement = connection.prepareStatement("SELECT fbID,name,email  FROM users  WHERE  fbID = ?");
@@ -1109,7 +1107,7 @@ public class DatabaseManager {
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				if (result.next()) {
-					myCard = new Card(result.getString("name"), "", result.getString("email"), result.getString("fbID"), result.getString("fbID"));
+					userCard = new Card(result.getString("name"), "", result.getString("email"), result.getString("fbID"), result.getString("fbID"));
 				}
 				statement.close();
 				result.close();
@@ -1120,7 +1118,7 @@ public class DatabaseManager {
 				Log.println(Log.ERROR, "getUser", e.getMessage());
 			}
 		}
-		return myCard;
+		return userCard;
 	}
 
 	public ArrayList<Notice> getWordsInCate(Room room, PlayerInfo playerInfo) {
@@ -1147,12 +1145,12 @@ public class DatabaseManager {
 		return notices;
 	}
 
-	public boolean isOwnRoomMaster(String myRank, Room room) {
+	public boolean isOwnRoomMaster(String myUserId, Room room) {
 
 		String roomMaster = "";
 		long time;
 		int pos = 1000;
-		int lastPos = 1000;
+		int lowestPos = 1000;
 		try {
 			Statement statement = connection.createStatement();
 			statement.execute("SELECT masterPos, TIMESTAMPDIFF(SECOND,playingNow.lastUpdate,NOW()) as time , userID  FROM playingNow  where  roomID = " + String.valueOf(room.stage));
@@ -1164,8 +1162,8 @@ public class DatabaseManager {
 					if (time < 5) {
 						if (!result.getString("userID").endsWith("CCR")) {
 							pos = result.getInt("masterPos");
-							if (pos < lastPos) {
-								lastPos = pos;
+							if (pos < lowestPos) {
+								lowestPos = pos;
 								roomMaster = result.getString("userID");
 							}
 						}
@@ -1174,7 +1172,7 @@ public class DatabaseManager {
 				}
 			}
 
-			if (myRank.equals(roomMaster)) {
+			if (myUserId.equals(roomMaster)) {
 				return true;
 			}
 
@@ -1210,16 +1208,16 @@ public class DatabaseManager {
 			ResultSet result = statement.getResultSet();
 			if (result != null) {
 				long time;
-				int isFree = 1, ready = 0;
+				int allReady = 1, ready = 0;
 				while (result.next()) {
 					time = result.getLong("time");
 					ready = result.getInt("ready");
 					if (time < 5) {
-						isFree = isFree * ready;
+						allReady = allReady * ready;
 					}
 				}
 				statement.close();
-				if (isFree > 0) {
+				if (allReady > 0) {
 					return true;
 				}
 			}
@@ -1586,9 +1584,9 @@ public class DatabaseManager {
 		}
 	}
 
-	public void setIfUserReady(Card myCard, Room room, int n) {
+	public void setIfUserReady(Card myCard, Room room, int ready) {
 		try {
-			java.sql.PreparedStatement statement = connection.prepareStatement("update playingNow set ready = " + String.valueOf(n) + " where roomID=" + String.valueOf(room.stage) + " AND userID = ?");
+			java.sql.PreparedStatement statement = connection.prepareStatement("update playingNow set ready = " + String.valueOf(ready) + " where roomID=" + String.valueOf(room.stage) + " AND userID = ?");
 			try {
 				statement.setString(1, myCard.extra);
 				statement.execute();
@@ -1738,7 +1736,7 @@ public class DatabaseManager {
 		List<PlayerSlot> selectedWords = new ArrayList<PlayerSlot>();
 		PlayerSlot playerSlot;
 		int chance;
-		int x;
+		int tries;
 		for (Card c : room.tiles) {
 			if (c.extra.endsWith("CCR") && c != null) {
 				selectedWords.clear();
@@ -1747,15 +1745,15 @@ public class DatabaseManager {
 					chance = 40 + random.nextInt(35);
 					for (int i = 0; i < 5; i++) {
 						if (chance > random.nextInt(100)) {
-							x = 0;
+							tries = 0;
 							do {
 
 								playerSlot = getRandomWord(playerInfo.name, room.bonus, room.mode);
-								x++;
+								tries++;
 							}
-							while (playerSlot != null && selectedWords.contains(playerSlot) && x != 5);
+							while (playerSlot != null && selectedWords.contains(playerSlot) && tries != 5);
 
-							if (playerSlot != null && x != 5) {
+							if (playerSlot != null && tries != 5) {
 								selectedWords.add(playerSlot);
 							}
 
@@ -1832,11 +1830,11 @@ public class DatabaseManager {
 		return false;
 	}
 
-	public void setBotsReady(Room room, int n) {
+	public void setBotsReady(Room room, int ready) {
 		try {
 			Statement statement = connection.createStatement();
 			try {
-				statement.execute("update playingNow set ready = " + String.valueOf(n) + " where roomID = " + String.valueOf(room.stage) + " AND userID LIKE '%CCR'");
+				statement.execute("update playingNow set ready = " + String.valueOf(ready) + " where roomID = " + String.valueOf(room.stage) + " AND userID LIKE '%CCR'");
 
 			}
 			catch (MySQLSyntaxErrorException e) {
@@ -1939,10 +1937,10 @@ public class DatabaseManager {
 		}
 	}
 
-	public void updateGameStatus(int n, Room room) {
+	public void updateGameStatus(int status, Room room) {
 		try {
 			Statement statement = connection.createStatement();
-			statement.execute("update room set status = " + String.valueOf(n) + " where roomID=" + String.valueOf(room.stage));
+			statement.execute("update room set status = " + String.valueOf(status) + " where roomID=" + String.valueOf(room.stage));
 
 		}
 		catch (MySQLSyntaxErrorException e) {
@@ -2054,10 +2052,10 @@ public class DatabaseManager {
 		return disapproveWords;
 	}
 
-	public void updateMyStats(Card myCard, int won, int VPgames, int ATgames, int DgamesWon) {
+	public void updateMyStats(Card myCard, int won, int scoreVP, int scoreAT, int DgamesWon) {
 		try {
 			ensureConnection();
-			java.sql.PreparedStatement statement = connection.prepareStatement("UPDATE statistics SET totalWinsD = totalWinsD + " + String.valueOf(DgamesWon) + ", totalScoreAT = totalScoreAT + " + String.valueOf(ATgames) + ", totalScoreVP = totalScoreVP + " + String.valueOf(VPgames) + ", weeklyScoreAT = weeklyScoreAT + " + String.valueOf(ATgames) + ", timesPlayed = timesPlayed + 1 , totalWinsVP = totalWinsVP + " + String.valueOf(won) + ", weeklyWinsD = weeklyWinsD + " + String.valueOf(DgamesWon) + " WHERE userID = ?");
+			java.sql.PreparedStatement statement = connection.prepareStatement("UPDATE statistics SET totalWinsD = totalWinsD + " + String.valueOf(DgamesWon) + ", totalScoreAT = totalScoreAT + " + String.valueOf(scoreAT) + ", totalScoreVP = totalScoreVP + " + String.valueOf(scoreVP) + ", weeklyScoreAT = weeklyScoreAT + " + String.valueOf(scoreAT) + ", timesPlayed = timesPlayed + 1 , totalWinsVP = totalWinsVP + " + String.valueOf(won) + ", weeklyWinsD = weeklyWinsD + " + String.valueOf(DgamesWon) + " WHERE userID = ?");
 			statement.setString(1, myCard.extra);
 			statement.execute();
 		}
@@ -2133,10 +2131,10 @@ public class DatabaseManager {
 			statement.execute("SELECT currentLetter FROM game where roomID = " + String.valueOf(room.stage));
 			ResultSet result = statement.getResultSet();
 			if (result != null && result.next()) {
-				int i = result.getInt("currentLetter");
+				int letter = result.getInt("currentLetter");
 				statement.close();
 				result.close();
-				return i;
+				return letter;
 			}
 		}
 		catch (SQLException e) {

@@ -20,8 +20,8 @@ public class InterstitialAdManager {
 	 */
 	public static Boolean adDone;
 
-	public InterstitialAdManager(Context _con) {
-		interstitial = new InterstitialAd(_con);
+	public InterstitialAdManager(Context context) {
+		interstitial = new InterstitialAd(context);
 		interstitial.setAdUnitId("YOUR_AD_UNIT_ID");
 		interstitial.setAdListener(new AdListener() {
 			

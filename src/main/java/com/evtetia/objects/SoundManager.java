@@ -27,14 +27,14 @@ public class SoundManager {
 	 */
 	static public boolean isSoundOn = false;
 	
-	public static void LoadSoundManager(Context mThis)
+	public static void LoadSoundManager(Context context)
 	{		
-		SharedPreferences settings = mThis.getSharedPreferences("file", 0);
+		SharedPreferences settings = context.getSharedPreferences("file", Context.MODE_PRIVATE);
         // Sound defaults to on when the "sound" preference has never been saved.
         isSoundOn = settings.getBoolean("sound", true);
 	}
 
-	public static MediaPlayer PlaySound(Context mThis, int selectedEffect)	
+	public static MediaPlayer PlaySound(Context context, int selectedEffect)	
 	{
 		// Null is returned when sound is off, when the effect number matches no case, or when
 		// MediaPlayer.create fails.
@@ -42,61 +42,60 @@ public class SoundManager {
 		if(!isSoundOn)
 			return null;
 		
-		// Case numbers match the effect constants above, so a constant must keep its value to keep
-		// its sound.
+		// Each case is one of the effect constants above.
 		switch (selectedEffect) {
 			case BUTTON_CLICK:
-				mp = MediaPlayer.create(mThis, R.raw.button1);
+				mp = MediaPlayer.create(context, R.raw.button1);
 				StartSound(mp, 1.0f);				
 				break;
 			case BUTTON_ANIM:
-				mp = MediaPlayer.create(mThis, R.raw.swift4);
+				mp = MediaPlayer.create(context, R.raw.swift4);
 				StartSound(mp, 1.0f);				
 				break;
 			case WINNER_CHEER:
-				mp = MediaPlayer.create(mThis, R.raw.cheering);
+				mp = MediaPlayer.create(context, R.raw.cheering);
 				StartSound(mp, 1.0f);				
 				break;
 			case FIREWORKS:
-				mp = MediaPlayer.create(mThis, R.raw.fireworks);
+				mp = MediaPlayer.create(context, R.raw.fireworks);
 				StartSound(mp, 1.0f);			
 				break;
 			case START_RUN_LATTERS:
-				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
+				mp = MediaPlayer.create(context, R.raw.slot_start1);
 				StartSound(mp, 1.0f);						
 				break;
 			case END_RUN_LATTERS:
-				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
+				mp = MediaPlayer.create(context, R.raw.roulette_end);
 				StartSound(mp, 1.0f);					
 				break;
 			case NEW_PLAYER_AT_ROOM:
-				mp = MediaPlayer.create(mThis, R.raw.new_player);
+				mp = MediaPlayer.create(context, R.raw.new_player);
 				StartSound(mp, 1.0f);					
 				break;
 			case TIMER:
-				mp = MediaPlayer.create(mThis, R.raw.timer);
+				mp = MediaPlayer.create(context, R.raw.timer);
 				StartSound(mp, 1.0f);					
 				break;
 			case SLIDER:
-				mp = MediaPlayer.create(mThis, R.raw.slide);
+				mp = MediaPlayer.create(context, R.raw.slide);
 				StartSound(mp, 1.0f);	
 				break;
 			case SGT_TIK:
-				mp = MediaPlayer.create(mThis, R.raw.tik);
+				mp = MediaPlayer.create(context, R.raw.tik);
 				StartSound(mp, 1.0f);					
 				break;
 			case SGT_BEGIN:
-				mp = MediaPlayer.create(mThis, R.raw.begin);
+				mp = MediaPlayer.create(context, R.raw.begin);
 				StartSound(mp, 1.0f);					
 				break;
 			case AT_END_GAME:
-				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
+				mp = MediaPlayer.create(context, R.raw.ag_summry);
 				// This effect plays at a fifth of full volume; setVolume takes a scale from 0.0 to
 				// 1.0.
 				StartSound(mp, 0.2f);				
 				break;
 			case ROULLETTER:
-				mp = MediaPlayer.create(mThis, R.raw.roulette);
+				mp = MediaPlayer.create(context, R.raw.roulette);
 				StartSound(mp, 0.2f);				
 				break;
 		}
@@ -105,7 +104,7 @@ public class SoundManager {
 	}
 	
 	
-	public static MediaPlayer PlaySoundWithStopOption(Context mThis, int selectedEffect)	
+	public static MediaPlayer PlaySoundWithStopOption(Context context, int selectedEffect)	
 	{
 		MediaPlayer mp = null;
 		if(!isSoundOn)
@@ -114,51 +113,51 @@ public class SoundManager {
 		// Only effects 0 to 11 are handled here, so ROULLETTER (12) returns null.
 		switch (selectedEffect) {
 			case BUTTON_CLICK:
-				mp = MediaPlayer.create(mThis, R.raw.button1);
+				mp = MediaPlayer.create(context, R.raw.button1);
 				StartSound(mp, 1.0f);				
 				break;
 			case BUTTON_ANIM:
-				mp = MediaPlayer.create(mThis, R.raw.swift4);
+				mp = MediaPlayer.create(context, R.raw.swift4);
 				StartSound(mp, 1.0f);				
 				break;
 			case WINNER_CHEER:
-				mp = MediaPlayer.create(mThis, R.raw.cheering);
+				mp = MediaPlayer.create(context, R.raw.cheering);
 				StartSound(mp, 1.0f);				
 				break;
 			case FIREWORKS:
-				mp = MediaPlayer.create(mThis, R.raw.fireworks);
+				mp = MediaPlayer.create(context, R.raw.fireworks);
 				StartSound(mp, 1.0f);			
 				break;
 			case START_RUN_LATTERS:
-				mp = MediaPlayer.create(mThis, R.raw.slot_start1);
+				mp = MediaPlayer.create(context, R.raw.slot_start1);
 				StartSound(mp, 1.0f);						
 				break;
 			case END_RUN_LATTERS:
-				mp = MediaPlayer.create(mThis, R.raw.roulette_end);
+				mp = MediaPlayer.create(context, R.raw.roulette_end);
 				StartSound(mp, 1.0f);					
 				break;
 			case NEW_PLAYER_AT_ROOM:
-				mp = MediaPlayer.create(mThis, R.raw.new_player);
+				mp = MediaPlayer.create(context, R.raw.new_player);
 				StartSound(mp, 1.0f);					
 				break;
 			case TIMER:
-				mp = MediaPlayer.create(mThis, R.raw.timer);
+				mp = MediaPlayer.create(context, R.raw.timer);
 				StartSound(mp, 1.0f);					
 				break;
 			case SLIDER:
-				mp = MediaPlayer.create(mThis, R.raw.slide);
+				mp = MediaPlayer.create(context, R.raw.slide);
 				StartSound(mp, 1.0f);	
 				break;
 			case SGT_TIK:
-				mp = MediaPlayer.create(mThis, R.raw.tik);
+				mp = MediaPlayer.create(context, R.raw.tik);
 				StartSound(mp, 1.0f);					
 				break;
 			case SGT_BEGIN:
-				mp = MediaPlayer.create(mThis, R.raw.begin);
+				mp = MediaPlayer.create(context, R.raw.begin);
 				StartSound(mp, 1.0f);					
 				break;
 			case AT_END_GAME:
-				mp = MediaPlayer.create(mThis, R.raw.ag_summry);
+				mp = MediaPlayer.create(context, R.raw.ag_summry);
 				StartSound(mp, 0.2f);				
 				break;
 		}
