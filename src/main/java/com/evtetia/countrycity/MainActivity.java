@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	public static String generatedName = "";
 	private Boolean connected = false;
 	private List<View> layoutsToAnimate;
-	private DatabaseManager session;
+	private DatabaseManager gameManager;
 	private Card profile;
 	private Locale currentLocale;
 	private ImageView facebookButton;
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		DatabaseManager.context = this;
 
-		session = DatabaseManager.getInstance();
+		gameManager = DatabaseManager.getInstance();
 		
 		// The thread is started before any listener is attached, because onClick and
 		// connectWithMode dereference connectThread.
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			
 			if (profile != null) {
 				
-				user = session.getUser(profile.getGenre());
+				user = gameManager.getUser(profile.getGenre());
 			}
 
 			if (mode == 2 && user != null) {
@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements OnClickListener {
 						
 						profile.setTitle(generatedName);
 						
-						session.setUserName(profile);
+						gameManager.setUserName(profile);
 					}
 				}else{
 					
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// as unused.
 				Integer guestId = guestIdRandom.nextInt(100000);
 
-				while (session.isUserExisted(guestId, false)) {
+				while (gameManager.isUserExisted(guestId, false)) {
 					
 					guestId = guestIdRandom.nextInt(100000);
 				}
@@ -916,9 +916,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 
 				case MotionEvent.ACTION_DOWN: {
 					
@@ -954,9 +954,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 
 				case MotionEvent.ACTION_DOWN: {
 					
@@ -1060,8 +1060,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void changeLanguage(String lang) {
 
 		ActivityHelper.cleanUp(this);
-		String string = lang;
-		currentLocale = new Locale(string);
+		currentLocale = new Locale(lang);
 		Resources resources = getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		Configuration config = resources.getConfiguration();

@@ -109,7 +109,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	public static String categoryTwoText = "";
 	public static Thread loadThread = null;
 	private ImageButton leaderDragButt,playerStatButt;
-	public PopupManager againstTimeTask;
+	public PopupManager weekSummaryTask;
 	private AdRequest adRequest;
 
 	/**
@@ -131,7 +131,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				// Read before any query, so it can be compared with the value read after each
 				// query. If set to the second read in the first block, that value carries into the
 				// second block.
-				int lastWeek1 = shared.getInt("lastWeekNumber", 0);
+				int lastWeekBefore = shared.getInt("lastWeekNumber", 0);
 				if (categoryOneText.isEmpty())
 				{
 					playersText = "";
@@ -145,12 +145,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						for (String currentName : DatabaseManager.getPlayersNames(players))
 							playersText += "\u200e" + String.valueOf(i++) + ".\u200e " + currentName + " ";
 						categoryOneText = (playersText.substring(0, playersText.length() - 1));
-						int lastWeek2 = shared.getInt("lastWeekNumber", 0);
-						if (lastWeek1 == 0)
-							lastWeek1 = lastWeek2;
+						int lastWeekAfter = shared.getInt("lastWeekNumber", 0);
+						if (lastWeekBefore == 0)
+							lastWeekBefore = lastWeekAfter;
 						// A winner sees their own summary instead of the generic last-week popup
 						// for that category.
-						if(userWinner&&lastWeek1!=lastWeek2)
+						if(userWinner&&lastWeekBefore!=lastWeekAfter)
 						{
 							// Popups are opened from their own threads so this loader does not
 							// wait on them.
@@ -159,12 +159,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								@Override
 								public void run()
 								{
-									againstTimeTask = new PopupManager(MenuActivity.this);
-									againstTimeTask.showWeekWinnerSummary(lastWeek2, 0);
+									weekSummaryTask = new PopupManager(MenuActivity.this);
+									weekSummaryTask.showWeekWinnerSummary(lastWeekAfter, 0);
 								}
 							}).start();
 						}
-						else if (lastWeek1 != lastWeek2)
+						else if (lastWeekBefore != lastWeekAfter)
 						{
 							new Thread(new Runnable()
 							{
@@ -172,7 +172,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								public void run()
 								{
 									weeklyTask = new PopupManager(MenuActivity.this);
-									weeklyTask.showLastWeekWinner(lastWeek2, 0);
+									weeklyTask.showLastWeekWinner(lastWeekAfter, 0);
 								}
 							}).start();
 							// Stops the category 1 last-week popup from stacking on this one. The
@@ -194,22 +194,22 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						for (String currentName : DatabaseManager.getPlayersNames(players))
 							playersText += "\u200e" + String.valueOf(i++) + ".\u200e " + currentName + " ";
 						categoryTwoText = (playersText.substring(0, playersText.length() - 1));
-						int lastWeek2 = shared.getInt("lastWeekNumber", 0);
-						if (lastWeek1 == 0)
-							lastWeek1 = lastWeek2;
-						if(userWinner&&lastWeek1!=lastWeek2)
+						int lastWeekAfter = shared.getInt("lastWeekNumber", 0);
+						if (lastWeekBefore == 0)
+							lastWeekBefore = lastWeekAfter;
+						if(userWinner&&lastWeekBefore!=lastWeekAfter)
 						{
 							new Thread(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									againstTimeTask = new PopupManager(MenuActivity.this);
-									againstTimeTask.showWeekWinnerSummary(lastWeek2,1);
+									weekSummaryTask = new PopupManager(MenuActivity.this);
+									weekSummaryTask.showWeekWinnerSummary(lastWeekAfter,1);
 								}
 							}).start();
 						}
-						else if (lastWeek1 != lastWeek2 && !weekShown)
+						else if (lastWeekBefore != lastWeekAfter && !weekShown)
 						{
 							new Thread(new Runnable()
 							{
@@ -217,7 +217,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								public void run()
 								{
 									weeklyTask = new PopupManager(MenuActivity.this);
-									weeklyTask.showLastWeekWinner(lastWeek2, 1);
+									weeklyTask.showLastWeekWinner(lastWeekAfter, 1);
 								}
 							}).start();
 						}
@@ -270,8 +270,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					@Override
 					public void run()
 					{
-						InterstitialAdManager intr = new InterstitialAdManager(MenuActivity.this);
-						intr.requestAd();
+						new InterstitialAdManager(MenuActivity.this).requestAd();
 					}
 				});
 			}
@@ -391,7 +390,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				else
 					animation = AnimationUtils.loadAnimation(v.getContext(), R.anim.push_helf_left_out);
 
-				Animation.AnimationListener l = new Animation.AnimationListener()
+				Animation.AnimationListener listener = new Animation.AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation a)
@@ -433,7 +432,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 					}
 
 				};
-				animation.setAnimationListener(l);
+				animation.setAnimationListener(listener);
 				langSelectLayout.startAnimation(animation);
 			}
 		});
@@ -603,8 +602,8 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				hebrewRadio.setImageResource(R.drawable.greenselected_radio_butt);
 				englishRadio.setImageResource(R.drawable.greyselected_radio_butt);
 				SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
-				SharedPreferences.Editor e = shared.edit();
-				e.putInt("language", 1);
+				SharedPreferences.Editor editor = shared.edit();
+				editor.putInt("language", 1);
 				// First-time choice only: close the panel, hide the prompt, remember the choice
 				// and start the menu entrance. Later choices only change the stored language and
 				// the radios.
@@ -612,11 +611,11 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				{
 					langButt.performClick();
 					((JellyBeanSpanFixTextView) findViewById(R.id.TVselectLangMass)).setVisibility(View.INVISIBLE);
-					e.putBoolean("isSelectedLang", true);
+					editor.putBoolean("isSelectedLang", true);
 					startButtonAnimation();
 				}
 				// commit writes synchronously, so the flag is in place before any later read.
-				e.commit();
+				editor.commit();
 			}
 		});
 		englishButt = findViewById(R.id.englishButt);
@@ -631,18 +630,18 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				englishRadio.setImageResource(R.drawable.greenselected_radio_butt);
 
 				SharedPreferences shared = getSharedPreferences("file", Context.MODE_PRIVATE);
-				SharedPreferences.Editor e = shared.edit();
+				SharedPreferences.Editor editor = shared.edit();
 				// Stores language 2. Any value other than 1 shows English as selected in onCreate.
-				e.putInt("language", 2);
+				editor.putInt("language", 2);
 
 				if (!shared.getBoolean("isSelectedLang", false))
 				{
 					langButt.performClick();
 					((JellyBeanSpanFixTextView) findViewById(R.id.TVselectLangMass)).setVisibility(View.INVISIBLE);
-					e.putBoolean("isSelectedLang", true);
+					editor.putBoolean("isSelectedLang", true);
 					startButtonAnimation();
 				}
-				e.commit();
+				editor.commit();
 			}
 		});
 		multiplayerImage = findViewById(R.id.multiplayerButt);
@@ -856,7 +855,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		leaderListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
 			{
 				final ListItem item = (ListItem) adapter.getItemAtPosition(position);
 				if (item != null)
@@ -912,7 +911,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		leaderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The first selection fires when the adapter is attached. It is skipped because
 				// loadLeaderBoard already fetched board 1. Later selections reload on a new
@@ -932,7 +931,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{}
 		});
 	}
@@ -1104,10 +1103,10 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 							ActivityHelper.cleanUp(MenuActivity.this);
 							isActive = false;
 							ActivityHelper.cleanUp(MenuActivity.this);
-							Intent a = new Intent(Intent.ACTION_MAIN);
-							a.addCategory(Intent.CATEGORY_HOME);
-							a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(a);
+							Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+							homeIntent.addCategory(Intent.CATEGORY_HOME);
+							homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(homeIntent);
 							MenuActivity.this.finish();
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
@@ -1155,7 +1154,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						SharedPreferences.Editor editor = shared.edit();
 						editor.putInt("CountPlay", 0);
@@ -1210,12 +1209,12 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		String currentLocal = Locale.getDefault().getDisplayLanguage();
+		String displayLanguage = Locale.getDefault().getDisplayLanguage();
 		try
 		{
 			// When the default locale's display language equals this literal, a localized subject
 			// and chooser title are used. Otherwise English is used.
-			if (currentLocal.equals("\u05e2\u05d1\u05e8\u05d9\u05ea"))
+			if (displayLanguage.equals("\u05e2\u05d1\u05e8\u05d9\u05ea"))
 			{
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "\u05d1\u05d9\u05e7\u05d5\u05e8\u05ea \u05dc\u05d0\u05e8\u05e5 \u05e2\u05d9\u05e8 - Country City");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
