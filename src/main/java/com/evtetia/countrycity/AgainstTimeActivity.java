@@ -52,8 +52,8 @@ public class AgainstTimeActivity extends Activity
 	ImageView wordImage;
 	EditText wordInput;
 	Button addButton;
-	Flag state = new Flag(false);
-	public PopupManager dbHelper;
+	Flag backPressed = new Flag(false);
+	public PopupManager timerDialog;
 	public PopupManager finishHelper;
 	public PopupManager exitHelper;
 	public static boolean gameActive = true; 
@@ -62,18 +62,18 @@ public class AgainstTimeActivity extends Activity
 	boolean wordValid = false;
 	private boolean firstRound = true;
 	private CountDownTimer countDownTimer;
-	private DatabaseManager gameData;
+	private DatabaseManager gameManager;
 	private JellyBeanSpanFixTextView timerView, letterView, categoryView, pointsView;
 	private Button skipButton;
-	private int passCount = 0;
+	private int points = 0;
 	public static Button menuButton;
 	private Card profile;
 	private AdView adView;
 	private AdRequest adRequest;
 	private int language;
-	private String words[], categories[];
+	private String letters[], categories[];
 	private List<Integer[]> usedPairs;
-	private int categoryIndex, wordIndex;
+	private int categoryIndex, letterIndex;
 	private JellyBeanSpanFixTextView skipTimerView;
 
 	private Random random; 
@@ -151,8 +151,8 @@ public class AgainstTimeActivity extends Activity
 					skipTimerView.setText("05");
 					skipButton.setVisibility(View.INVISIBLE);
 					wordImage.setVisibility(View.INVISIBLE);
-					passCount++;
-					pointsView.setText(String.valueOf(passCount));
+					points++;
+					pointsView.setText(String.valueOf(points));
 					
 					animateOutThenNext();
 				}
@@ -190,7 +190,7 @@ public class AgainstTimeActivity extends Activity
 		// Requires the launching intent to carry a "profile_details" parcelable.
 		profile = getIntent().getExtras().getParcelable("profile_details");
 		DatabaseManager.context = this;
-		gameData = DatabaseManager.getInstance();
+		gameManager = DatabaseManager.getInstance();
 		timerView = findViewById(R.id.TVmainTimerAT);
 		letterView = findViewById(R.id.TVletterAT);
 		categoryView = findViewById(R.id.TVcateAT);
@@ -209,12 +209,12 @@ public class AgainstTimeActivity extends Activity
 		language = file.getInt("language", 1); 
 		if (language == 1)
 		{
-			words = getResources().getStringArray(R.array.Heb);
+			letters = getResources().getStringArray(R.array.Heb);
 			categories = getResources().getStringArray(R.array.HebCategoriesApproved);
 		}
 		else
 		{
-			words = getResources().getStringArray(R.array.Eng);
+			letters = getResources().getStringArray(R.array.Eng);
 			categories = getResources().getStringArray(R.array.EngCategoriesApproved);
 		}
 		
@@ -235,15 +235,15 @@ public class AgainstTimeActivity extends Activity
 				do
 				{
 					categoryIndex = random.nextInt(categories.length);
-					wordIndex = random.nextInt(words.length);
+					letterIndex = random.nextInt(letters.length);
 				}
 				while (isPairUsed() && gameActive && running);
 				
-				usedPairs.add(new Integer[] {categoryIndex, wordIndex});
+				usedPairs.add(new Integer[] {categoryIndex, letterIndex});
 				
 				// The first prompt is held back while the start-game popup is showing.
 				ThreadUtils.sleep(500);
-				while (dbHelper.isDialogShowing() && gameActive && running)
+				while (timerDialog.isDialogShowing() && gameActive && running)
 				{
 					ThreadUtils.sleep(200);
 				}
@@ -279,7 +279,7 @@ public class AgainstTimeActivity extends Activity
 			{	
 				// Polls the shared Flag every 300 ms. The Flag is handed to the back-press popup.
 				// Each call handles one exit request, and the loop also ends once the game stops.
-				while(gameActive && running && state.value == false)
+				while(gameActive && running && backPressed.value == false)
 				{
 					ThreadUtils.sleep(300);
 				}
@@ -316,7 +316,7 @@ public class AgainstTimeActivity extends Activity
 								
 									case DialogInterface.BUTTON_NEGATIVE:
 										// stay in the game and wait for the next exit request
-										state.value = false;
+										backPressed.value = false;
 										confirmExit();
 										break;
 									}
@@ -343,8 +343,7 @@ public class AgainstTimeActivity extends Activity
 			@Override
 			public void run()
 			{
-				final long millis = time;
-				countDownTimer = new CountDownTimer(millis, 1000)
+				countDownTimer = new CountDownTimer(time, 1000)
 				{
 					@Override
 					public void onTick(long millisUntilFinished)
@@ -406,7 +405,7 @@ public class AgainstTimeActivity extends Activity
 									// moved up (a lower rank number). If no entry matches, both
 									// values stay 0.
 									int oldHighest = 0;
-									List<ListItem> leaderBoardList = gameData.getLeaderBoard(profile, 1, 1);
+									List<ListItem> leaderBoardList = gameManager.getLeaderBoard(profile, 1, 1);
 									for (ListItem listItem : leaderBoardList)
 									{
 										if (listItem.title.equals(profile.extra))
@@ -415,10 +414,10 @@ public class AgainstTimeActivity extends Activity
 										}
 									}
 									// The score is taken from pointsView, which the add handler
-									// keeps equal to passCount.
-									gameData.updateMyStats(profile, 0, 0, Integer.valueOf(pointsView.getText().toString()), 0);
+									// keeps equal to points.
+									gameManager.updateMyStats(profile, 0, 0, Integer.valueOf(pointsView.getText().toString()), 0);
 									int newHighest = 0;
-									leaderBoardList = gameData.getLeaderBoard(profile, 1, 1);
+									leaderBoardList = gameManager.getLeaderBoard(profile, 1, 1);
 									for (ListItem listItem : leaderBoardList)
 									{
 										if (listItem.title.equals(profile.extra))
@@ -484,15 +483,15 @@ public class AgainstTimeActivity extends Activity
 		});
 	}
 	
-	private void initInterstitial()
+	private void showStartTimer()
 	{
-		dbHelper = new PopupManager(this);
+		timerDialog = new PopupManager(this);
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				dbHelper.showStartGameTimer();
+				timerDialog.showStartGameTimer();
 			}	
 		}).start();
 	}
@@ -506,7 +505,7 @@ public class AgainstTimeActivity extends Activity
 			{
 				// The new texts are set before the slide-in, so the views never enter showing the
 				// previous pair.
-				letterView.setText(words[wordIndex]);
+				letterView.setText(letters[letterIndex]);
 				categoryView.setText(categories[categoryIndex]);
 
 				new Thread(new Runnable()
@@ -555,7 +554,7 @@ public class AgainstTimeActivity extends Activity
 		{
 			return 1;
 		}
-		else if (!input.startsWith(words[wordIndex]))
+		else if (!input.startsWith(letters[letterIndex]))
 		{
 			return 2;
 		}
@@ -563,7 +562,7 @@ public class AgainstTimeActivity extends Activity
 		{
 			return 2;
 		}
-		else if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[categoryIndex], Boolean.valueOf(true), -1), 
+		else if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[categoryIndex], true, -1), 
 							input), language))
 		{
 			return 3;
@@ -576,7 +575,7 @@ public class AgainstTimeActivity extends Activity
 	{
 		for (Integer[] pair : usedPairs)
 		{
-			if (pair[0] == categoryIndex && pair[1] == wordIndex)
+			if (pair[0] == categoryIndex && pair[1] == letterIndex)
 			{
 				return true;
 			}
@@ -714,7 +713,7 @@ public class AgainstTimeActivity extends Activity
 	
 	/**
 	 * super is not called, so back never closes the screen directly. It only opens the back popup
-	 * that sets state.
+	 * that sets backPressed.
 	 */
 	@Override
 	public void onBackPressed()
@@ -725,7 +724,7 @@ public class AgainstTimeActivity extends Activity
 			public void run() 
 			{
 				exitHelper = new PopupManager(AgainstTimeActivity.this);
-				exitHelper.showBackFrame(state);
+				exitHelper.showBackFrame(backPressed);
 			}
 		}).start();
 	}	
@@ -743,7 +742,7 @@ public class AgainstTimeActivity extends Activity
 		setupListeners();
 		confirmExit();
 		loadAds();
-		initInterstitial();
+		showStartTimer();
 		startWordLoop();
 		
 		// onResume, which follows onCreate, clears the flag and plays the same track again.

@@ -70,7 +70,7 @@ public class OneVsOneActivity extends Activity {
 	 * point.
 	 */
 	private boolean isActive= true;
-    DatabaseManager gameService;
+    DatabaseManager gameManager;
     boolean isRunning= true;
     ArrayList<View> viewsInAnimation;
     private Random random;
@@ -86,34 +86,34 @@ public class OneVsOneActivity extends Activity {
      */
     private int myState= -1, opState= -1;
     /**
-     * reset is true while the local player answers. isReset is true once the current input passed
+     * myTurn is true while the local player answers. wordAccepted is true once the current input passed
      * validation or was submitted. The timer's onFinish reads both.
      */
-    boolean reset= false;
-    boolean isReset= false;
+    boolean myTurn= false;
+    boolean wordAccepted= false;
 	private String[] missionLetter, categories;
 	private int langCode;
 	private MediaPlayer timerSound= null;
 	boolean opIsBot= false;
 	public Boolean submitted;
 	boolean timeOver;
-	Boolean oppAnimationFinished;
-	Boolean oppTurnEnd;
-	Flag stfu;
-	public PopupManager dialog1;
-	public PopupManager dialog2;
+	Boolean roundInFinished;
+	Boolean roundOutFinished;
+	Flag backPressed;
+	public PopupManager winnerDialog;
+	public PopupManager startGameDialog;
 	public PopupManager exDialog;
 	public PopupManager timerDialog;
 
 	public OneVsOneActivity() {
 		// These are Boolean wrappers. Unboxing a null one in a check such as !submitted would
-		// throw, so they start as false here. stfu starts false, meaning BACK has not been pressed
+		// throw, so they start as false here. backPressed starts false, meaning BACK has not been pressed
 		// yet.
 		this.submitted = false;
 		this.timeOver= false;
-		this.oppAnimationFinished= false;
-		this.oppTurnEnd= false;
-		this.stfu= new Flag(false);
+		this.roundInFinished= false;
+		this.roundOutFinished= false;
+		this.backPressed= new Flag(false);
 	}
 
 
@@ -136,7 +136,7 @@ public class OneVsOneActivity extends Activity {
                 //decide who starts the game
 				if (match.first.rank < match.second.rank) {
 					// Polls every 100 ms until the rival's ready state is no longer 1, or the duel ends.
-					while (gameService.isReadyOVO(match.first)==1 && isRunning) {
+					while (gameManager.isReadyOVO(match.first)==1 && isRunning) {
 						ThreadUtils.sleep(100); //wait 100ms for next try
 					}
 					if (isRunning)
@@ -182,13 +182,13 @@ public class OneVsOneActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-        // Nothing closes here. stfu is handed to the popup, and the loop in confirmExit waits for
+        // Nothing closes here. backPressed is handed to the popup, and the loop in confirmExit waits for
         // its value to turn true.
         new Thread(new Runnable() {
 			@Override
 			public void run() {
 				exDialog =new PopupManager(OneVsOneActivity.this);
-				exDialog.showBackFrame(stfu);
+				exDialog.showBackFrame(backPressed);
 			}
 		}).start();
 	}
@@ -233,7 +233,7 @@ public class OneVsOneActivity extends Activity {
 	final void animateRoundIn(int whichAni, Boolean won) {
         // The caller blocks below until the sliding thread sets this flag, or until isRunning
         // drops.
-        oppAnimationFinished= false;
+        roundInFinished= false;
         if (isRunning)
 		new Thread(new Runnable() {
 			int x;
@@ -248,9 +248,9 @@ public class OneVsOneActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Animation force= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_left_in);
+								Animation slide= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_left_in);
 								//start animations one after the other
-								t.startAnimation(force);
+								t.startAnimation(slide);
 								SoundPlayer.playSound(OneVsOneActivity.this, 1);
 							}
 						});
@@ -263,7 +263,7 @@ public class OneVsOneActivity extends Activity {
 						}
 					}
 				}
-				oppAnimationFinished= true;
+				roundInFinished= true;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -280,7 +280,7 @@ public class OneVsOneActivity extends Activity {
 				});
 			}
 		}).start();
-		while (!oppAnimationFinished&&isRunning) {
+		while (!roundInFinished&&isRunning) {
 			ThreadUtils.sleep(100);
 		}
 		// Extra pause so the last slide can finish before the caller moves on.
@@ -293,7 +293,7 @@ public class OneVsOneActivity extends Activity {
 	 * @param won whether the side views are animated too.
 	 */
 	final void animateRoundOut(int whichAni, Boolean won) {
-        oppTurnEnd= false;
+        roundOutFinished= false;
         if (isRunning)
 		new Thread(new Runnable() {
 			int x;
@@ -308,8 +308,8 @@ public class OneVsOneActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Animation force= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_right_out);
-								t.startAnimation(force);
+								Animation slide= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.push_right_out);
+								t.startAnimation(slide);
 								SoundPlayer.playSound(OneVsOneActivity.this, 1);
 							}
 						});
@@ -328,12 +328,12 @@ public class OneVsOneActivity extends Activity {
 							viewsInAnimation.get(4).setVisibility(View.GONE);
 						}
 					});	
-					oppTurnEnd= true;
+					roundOutFinished= true;
 			}
 		}).start();
 		
-		// Same blocking wait as in animateRoundIn, this time on oppTurnEnd.
-		while (!oppTurnEnd&&isRunning) {
+		// Same blocking wait as in animateRoundIn, this time on roundOutFinished.
+		while (!roundOutFinished&&isRunning) {
 			ThreadUtils.sleep(100);
 		}
 		ThreadUtils.sleep(250);
@@ -345,7 +345,7 @@ public class OneVsOneActivity extends Activity {
 	private void exitToMenu() {
         // Here the last stats value is 0, while endGame passes 1.
         if (isRunning)
-        gameService.updateMyStats(profile, 0, 0, 0, 0);
+        gameManager.updateMyStats(profile, 0, 0, 0, 0);
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -376,13 +376,13 @@ public class OneVsOneActivity extends Activity {
 	 * show the winner popup, update statistics and go back to the menu once it is closed.
 	 */
 	private void endGame() {
-        dialog1 = new PopupManager(this);
+        winnerDialog = new PopupManager(this);
         if (isRunning) {
-        gameService.updateMyStats(profile, 0, 0, 0, 1);
+        gameManager.updateMyStats(profile, 0, 0, 0, 1);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dialog1.showWinnerFrame(1, match.second.getTitle());
+                winnerDialog.showWinnerFrame(1, match.second.getTitle());
             }
         }).start();
         }
@@ -392,7 +392,7 @@ public class OneVsOneActivity extends Activity {
                 // Gives the popup thread a second to open it before isDialogShowing is polled. An
                 // early read could see no popup and leave at once.
                 ThreadUtils.sleep(1000);
-                while (dialog1.isDialogShowing()&& isRunning) //wait while the popup is up
+                while (winnerDialog.isDialogShowing()&& isRunning) //wait while the popup is up
                     ThreadUtils.sleep(100);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -429,7 +429,7 @@ public class OneVsOneActivity extends Activity {
 			@Override
 			public void run() {
 				// Checks the BACK flag every 300 ms.
-				while (isRunning && !stfu.value) {
+				while (isRunning && !backPressed.value) {
 					ThreadUtils.sleep(300);
 				}
                 if (isRunning) {
@@ -457,7 +457,7 @@ public class OneVsOneActivity extends Activity {
 
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             //no
-                                            stfu.value= false;
+                                            backPressed.value= false;
                                             //wait for BACK button again
                                             confirmExit();
                                             break;
@@ -489,16 +489,16 @@ public class OneVsOneActivity extends Activity {
 						cancelTimers();
 						// The local player answers next, so the timer's onFinish may now trigger
 						// handleTimeOut.
-						reset= true;
-						isReset= false;
+						myTurn= true;
+						wordAccepted= false;
 						if (isRunning)
-							gameService.setReadyOVO(profile, 0);
+							gameManager.setReadyOVO(profile, 0);
 						// For a bot, match.opponentWord already holds the word chosen in playBot.
 						// Otherwise the word is fetched from the service.
 						if (opIsBot && isRunning)
 							addWord(match.opponentWord);
 						else if (isRunning)
-							addWord(gameService.getOppLastWord(match));
+							addWord(gameManager.getOppLastWord(match));
 						blink();
 						ThreadUtils.sleep(1200);
 						runOnUiThread(new Runnable() {
@@ -540,8 +540,8 @@ public class OneVsOneActivity extends Activity {
 		// The local word is on record, so the turn goes to the opponent. Local input stays
 		// disabled, and startTurn waits for the opponent after the countdown starts.
 		cancelTimers();
-        reset= false;
-        isReset= false;
+        myTurn= false;
+        wordAccepted= false;
 
         // match.myWord holds the local word, or "no word" after a timeout.
         showLastWord(match.myWord);
@@ -577,7 +577,7 @@ public class OneVsOneActivity extends Activity {
 					@Override
 					public void run() {
                         if (isRunning)
-                            gameService.setReadyOVO(profile, 0);
+                            gameManager.setReadyOVO(profile, 0);
 						// Runs in a new thread because startTurn may poll the service.
 						startTurn();
 					}
@@ -642,7 +642,7 @@ public class OneVsOneActivity extends Activity {
             // For a human opponent, match.opponentWord is fetched again from the service. For a bot, it
             // was set in playBot.
             if (!opIsBot&&isRunning)
-			    match.opponentWord= gameService.getOppLastWord(match);
+			    match.opponentWord= gameManager.getOppLastWord(match);
 			// Each word is added to usedWords only once. validateWord uses usedWords to reject repeats.
 			if (!match.usedWords.contains(match.opponentWord) &&isRunning)
 				match.usedWords.add(match.opponentWord);
@@ -670,12 +670,12 @@ public class OneVsOneActivity extends Activity {
 	 * @param list lines of the summary.
 	 */
 	private void showRoundMessages(final List<String> list) {
-        dialog2 = new PopupManager(this);
+        startGameDialog = new PopupManager(this);
         if (isRunning)
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog2.showStartGameOvo(list);
+                    startGameDialog.showStartGameOvo(list);
                 }
             }).start();
         // The list holds three lines only when it includes the first-round line. The first round's
@@ -685,8 +685,8 @@ public class OneVsOneActivity extends Activity {
         else
             ThreadUtils.sleep(8000);
         // The summary closes on its own unless the opponent has reached 3 points.
-        if (match.first.count!=3&&dialog2!=null)
-            dialog2.dismissDialog();
+        if (match.first.count!=3&&startGameDialog!=null)
+            startGameDialog.dismissDialog();
         timerDialog = new PopupManager(this);
         if (isRunning)
             new Thread(new Runnable() {
@@ -721,19 +721,19 @@ public class OneVsOneActivity extends Activity {
 						// on time over
 						String t= String.format(Locale.US,"%02d:%02d",0,0);
 						timeText.setText(t);
-						// With a bot opponent on its own turn (reset false), nothing happens here,
+						// With a bot opponent on its own turn (myTurn false), nothing happens here,
 						// because playBot ends that turn. Otherwise input is locked, and the 400
 						// ms wait matches the delay checkWordAsync uses before it submits.
-						if (!opIsBot|| reset) {
+						if (!opIsBot|| myTurn) {
 							lettersInput.setEnabled(false);
 							//check again 400ms later whether a word was accepted meanwhile
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									ThreadUtils.sleep(400);
-									// A word already marked ok (isReset true) is left to
+									// A word already marked ok (wordAccepted true) is left to
 									// checkWordAsync's submit path.
-									if (reset && !isReset) {
+									if (myTurn && !wordAccepted) {
 										timeOver= true;
 										handleTimeOut();
 									}
@@ -769,7 +769,7 @@ public class OneVsOneActivity extends Activity {
             @Override
             public void onTextChanged(final CharSequence s, final int start,int before, final int count) {
                 // Any edit clears the ok mark until the new text passes validation.
-                isReset= false;
+                wordAccepted= false;
                 currWord=s.toString();
                 checkWordAsync(currWord);
             }
@@ -786,13 +786,13 @@ public class OneVsOneActivity extends Activity {
 		// performClick in checkWordAsync.
 		wordSbmt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				cancelTimers();
                 if (isRunning) {
                 //submit text to db, update user state and move ahead
-                gameService.setMyWordOVO(match);
+                gameManager.setMyWordOVO(match);
 				myState= 1;
-                gameService.setReadyOVO(profile, 1);
+                gameManager.setReadyOVO(profile, 1);
 					// If the opponent already had no word (2), the local word wins the round. If
 					// the opponent has not answered (-1) or also submitted (1), the turn passes to
 					// the opponent.
@@ -828,8 +828,8 @@ public class OneVsOneActivity extends Activity {
 	 */
 	private void startTurn() {
 		// A new opponent turn: the local side is not answering, and nothing is submitted yet.
-		reset= false;
-        isReset= false;
+		myTurn= false;
+        wordAccepted= false;
 		submitted = false;
         if (opIsBot&&isRunning)
             playBot();
@@ -840,14 +840,14 @@ public class OneVsOneActivity extends Activity {
 				public void run() {
 					// -1 is written before polling. The loop below waits for the opponent to
 					// report 1 (word) or 2 (no word).
-					gameService.setReadyOVO(profile, -1);
+					gameManager.setReadyOVO(profile, -1);
 					int state;
 					// Checks every 700 ms.
-					while ((state = gameService.isReadyOVO(match.first)) != 1 && state != 2&& isRunning) {
+					while ((state = gameManager.isReadyOVO(match.first)) != 1 && state != 2&& isRunning) {
 						ThreadUtils.sleep(700);
 					}
                     if (isRunning)
-                        gameService.setReadyOVO(profile, 0); //set back to 0 after reading
+                        gameManager.setReadyOVO(profile, 0); //set back to 0 after reading
                     opState= state;
                     cancelTimers();
                     handleRoundResult(state);
@@ -876,16 +876,16 @@ public class OneVsOneActivity extends Activity {
                     ThreadUtils.sleep(1000); //1 second
                     if (i == 20) {
                         cancelTimers();
-                        PlayerSlot text= null;
+                        PlayerSlot botWord= null;
                         if (isRunning) {
                             if (c <= match.botChance)
-                                text = gameService.getRandomWord(categories[match.categoryIndex], match.letterIndex, langCode);
+                                botWord = gameManager.getRandomWord(categories[match.categoryIndex], match.letterIndex, langCode);
                         }
-                        if (text != null)
-                            match.opponentWord = text.word;
+                        if (botWord != null)
+                            match.opponentWord = botWord.word;
                         // A word that was not found, a word already in labels, or a failed roll
                         // all count as no word, which is state 2.
-                        if ((match.usedWords.contains(match.opponentWord) && text != null) || text == null || c > match.botChance) {
+                        if ((match.usedWords.contains(match.opponentWord) && botWord != null) || botWord == null || c > match.botChance) {
                                 opState = 2;
                                 match.opponentWord = "no word";
                                 if (match.botChance > 5)
@@ -913,8 +913,8 @@ public class OneVsOneActivity extends Activity {
         match.myWord = "no word";
         myState = 2;
         if (isRunning) {
-            gameService.setReadyOVO(profile, 2);
-            gameService.setMyWordOVO(match);
+            gameManager.setReadyOVO(profile, 2);
+            gameManager.setMyWordOVO(match);
             // If the opponent's word is empty or "'new'", the turn goes to the opponent through
             // restartRound, whatever opState is.
             if (!(match.opponentWord.equals("'new'") || match.opponentWord.equals(""))) {
@@ -938,7 +938,7 @@ public class OneVsOneActivity extends Activity {
 		// Expects the intent to carry "profile_details".
 		profile = getIntent().getExtras().getParcelable("profile_details");
         DatabaseManager.context= this;
-        gameService = DatabaseManager.getInstance();
+        gameManager = DatabaseManager.getInstance();
         isRunning = true;
 		final SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
 		// Any stored value other than 1 selects the English arrays. When nothing is stored, 1 is
@@ -966,7 +966,7 @@ public class OneVsOneActivity extends Activity {
 					"Ethan","Sophia","Mason","Ava","Logan","Isabella","Jacob","Mia","Lucas","Charlotte","Jackson","Emily","Aiden","Abigail","Jack","Harper","Elijah",
 					"Avery","James","Ella","Luke","Madison","Benjamin","Amelia","William","Lily","Michael","Chloe","Alexander","Sofia","Oliver","Evelyn","Owen","Hannah",
 					"Daniel","Addison" };
-			String[] fake= {"\u05e0\u05d5\u05e2\u05dd", "\u05d0\u05d5\u05e8\u05d9", "\u05d0\u05d9\u05ea\u05d9",
+			String[] hebrewNames= {"\u05e0\u05d5\u05e2\u05dd", "\u05d0\u05d5\u05e8\u05d9", "\u05d0\u05d9\u05ea\u05d9",
 					"\u05d0\u05e8\u05d9\u05d0\u05dc", "\u05e0\u05d5\u05e2\u05d4", "\u05e9\u05d9\u05e8\u05d4",
 					"\u05ea\u05de\u05e8", "\u05e0\u05d5\u05d9", "\u05dc\u05d9\u05d0\u05dd",
 					"\u05d9\u05e2\u05e7\u05d5\u05d1", "\u05e1\u05d5\u05e4\u05d9\u05d4", "\u05d0\u05de\u05d4",
@@ -984,14 +984,14 @@ public class OneVsOneActivity extends Activity {
 					"\u05e8\u05d5\u05e0\u05d9\u05ea", "\u05e8\u05e7\u05e4\u05ea", "\u05d9\u05d5\u05e0\u05d9\u05ea"};
             //bot name in the chosen language
 			if (langCode == 1)
-				match.first = new Card(fake[random.nextInt(46)],"robot","robot","robot","robot");
+				match.first = new Card(hebrewNames[random.nextInt(hebrewNames.length)],"robot","robot","robot","robot");
 			else
 				match.first = new Card(names[random.nextInt(names.length)],"robot","robot","robot","robot");
 			// This high rank makes the local side open the match against a bot, as worked out in
 			// onCreate.
 			match.first.rank = Integer.MAX_VALUE-1;
 		} else if (isRunning) {
-			match.first = gameService.getOppForOVO(Card.lastId);
+			match.first = gameManager.getOppForOVO(Card.lastId);
 			match.first.rank = DatabaseManager.getMyPositionOVO(match.first);
 		}
 
@@ -1084,8 +1084,8 @@ public class OneVsOneActivity extends Activity {
 	 * load picture to screen if there is one to be loaded.
 	 */
 	private void loadProfilePictures() {
-        final CircularImageView v1= (CircularImageView) findViewById(R.id.picture_left_picOVO);
-		final CircularImageView v2= (CircularImageView) findViewById(R.id.picture_right_picOVO);
+        final CircularImageView myPicture= findViewById(R.id.picture_left_picOVO);
+		final CircularImageView opponentPicture= findViewById(R.id.picture_right_picOVO);
         // Profiles whose extra ends in "CCA" or "CCR" (or "robot" for the opponent) load no remote
         // picture. Otherwise the small picture is fetched on a thread and posted to the view. On
         // IOException the picture stays as it is.
@@ -1094,12 +1094,11 @@ public class OneVsOneActivity extends Activity {
                 @Override
                 public void run() {
                     try (InputStream in= new URL("https://graph.facebook.com/" + profile.extra + "/picture?type=small").openConnection().getInputStream()) {
-                        Bitmap bm= BitmapFactory.decodeStream(in);
-                        final Bitmap bm2=bm;
-                        v1.post(new Runnable() {
+                        final Bitmap bm= BitmapFactory.decodeStream(in);
+                        myPicture.post(new Runnable() {
                             @Override
                             public void run() {
-                                v1.setImageBitmap(bm2);
+                                myPicture.setImageBitmap(bm);
                             }
                         });
                     } catch (IOException e) {
@@ -1113,12 +1112,11 @@ public class OneVsOneActivity extends Activity {
                 @Override
                 public void run() {
                     try (InputStream in= new URL("https://graph.facebook.com/" + match.first.extra + "/picture?type=small").openConnection().getInputStream()) {
-                        Bitmap bm= BitmapFactory.decodeStream(in);
-                        final Bitmap bm2=bm;
-                        v2.post(new Runnable() {
+                        final Bitmap bm= BitmapFactory.decodeStream(in);
+                        opponentPicture.post(new Runnable() {
                             @Override
                             public void run() {
-                                v2.setImageBitmap(bm2);
+                                opponentPicture.setImageBitmap(bm);
                             }
                         });
                     } catch (IOException e) {
@@ -1167,16 +1165,16 @@ public class OneVsOneActivity extends Activity {
 	protected void updateCheckIcon(int state) {
 		if (state == 1) {
 			wordStatusIcon.setVisibility(View.INVISIBLE);
-			isReset = false;
+			wordAccepted = false;
 		} else if (state == 2 || state== 3) { //bad word indication
             wordStatusIcon.setImageResource(R.drawable.word_not_ok);
             wordStatusIcon.setVisibility(View.VISIBLE);
-            isReset = false;
+            wordAccepted = false;
 		} else if (state == 4) {
             wordStatusIcon.setImageResource(R.drawable.word_ok);
             wordStatusIcon.setVisibility(View.VISIBLE);
-            // isReset is set to true only for a fully valid word.
-            isReset = true;
+            // wordAccepted is set to true only for a fully valid word.
+            wordAccepted = true;
 		}
 	}
 
@@ -1202,15 +1200,15 @@ public class OneVsOneActivity extends Activity {
                         });
                         // Runs on the background thread, since validateWord may query the word
                         // list.
-                        final int x = validateWord(lettersInput.getText().toString());
+                        final int result = validateWord(lettersInput.getText().toString());
                         if (isRunning)
                             lettersInput.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!submitted)
-                                        updateCheckIcon(x);
+                                        updateCheckIcon(result);
                                     checkProgress.setVisibility(View.INVISIBLE);
-                                    if (text.equals(currWord) && x == 4 && !submitted&&isRunning) {
+                                    if (text.equals(currWord) && result == 4 && !submitted&&isRunning) {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1226,7 +1224,7 @@ public class OneVsOneActivity extends Activity {
                                                                 // Set first, so later text changes and icon updates
                                                                 // no longer act on this turn.
                                                                 submitted = true;
-                                                                isReset = true;
+                                                                wordAccepted = true;
                                                                 lettersInput.setEnabled(false);
                                                                 wordStatusIcon.setVisibility(View.INVISIBLE);
                                                                 match.myWord = text;
@@ -1237,7 +1235,7 @@ public class OneVsOneActivity extends Activity {
                                             }
                                         }).start();
                                     } else //new word or denied
-                                        isReset = false;
+                                        wordAccepted = false;
                                 }
                             });
                     }
@@ -1254,9 +1252,9 @@ public class OneVsOneActivity extends Activity {
 		match.botChance= 80;
 		// No room has been used yet on the first round, so that round shows no score change, no
 		// word and no out-slide.
-		Boolean excludeDialog1= usedRooms.size()==0;
+		Boolean firstRound= usedRooms.size()==0;
 		// Rounds 1 and 3 deal the room on this side, and the local player answers first.
-		reset= whichRound==1 || whichRound==3;
+		myTurn= whichRound==1 || whichRound==3;
 		myState= -1;
 		String win= match.myWord;
 		String lose= match.opponentWord;
@@ -1269,39 +1267,39 @@ public class OneVsOneActivity extends Activity {
             usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
             match.round++;
 			if (isRunning)
-                gameService.setCurrentLetterCateAndRoundOVO(match);
+                gameManager.setCurrentLetterCateAndRoundOVO(match);
 			if (!opIsBot&&isRunning) {
 	            // 7 signals that the room is written. The opponent echoes 7 once it has read the
 	            // room.
-	            gameService.setReadyOVO(profile, 7);
-	            int x;
+	            gameManager.setReadyOVO(profile, 7);
+	            int polls;
 	            outer:
 	            while (true) {
-	                x = 0;
-	                while (gameService.isReadyOVO(match.first) != 7&& isRunning) { //wait till the opponent reads the letter
+	                polls = 0;
+	                while (gameManager.isReadyOVO(match.first) != 7&& isRunning) { //wait till the opponent reads the letter
 	                    ThreadUtils.sleep(100);
-	                    x++;
+	                    polls++;
 	                    // After 20 polls (about 2 s) with no echo, this side switches to 1 for 1.5
 	                    // s, then back to 7, and restarts the wait.
-	                    if (x == 20) { //signal again if the opponent doesn't answer
-	                        gameService.setReadyOVO(profile, 1);
+	                    if (polls == 20) { //signal again if the opponent doesn't answer
+	                        gameManager.setReadyOVO(profile, 1);
 	                        ThreadUtils.sleep(1500);
-	                        gameService.setReadyOVO(profile, 7);
+	                        gameManager.setReadyOVO(profile, 7);
 	                        continue outer;
 	                    }
 	                }
 	                break;
 	            }
 	            if (isRunning) {
-	                gameService.setMyWordOVO(match);
-	                gameService.setReadyOVO(profile, 0);
+	                gameManager.setMyWordOVO(match);
+	                gameManager.setReadyOVO(profile, 0);
 	            }
 			}
-			if (!excludeDialog1 && isRunning) {
+			if (!firstRound && isRunning) {
 				// local true gives the point to this player, and the new score is stored.
 				if (local && isRunning) {
 					match.second.count++;
-					gameService.setMyScoreOVO(match);
+					gameManager.setMyScoreOVO(match);
 				}
 				if (whichRound == 3)
 					showLastWord(win);
@@ -1318,25 +1316,25 @@ public class OneVsOneActivity extends Activity {
 				});
 				animateRoundOut(whichRound, true);
 			}
-			List<String> L = new ArrayList<String>();
-			if (excludeDialog1)
-				L.add(getString(R.string.first_round));
+			List<String> lines = new ArrayList<String>();
+			if (firstRound)
+				lines.add(getString(R.string.first_round));
 			// The opponent's score comes first. For example, opponent 2 and you 1 gives "2 - 1"
 			// followed by the for_opponent line.
 			String t = String.valueOf(match.first.count) + " - " + String.valueOf(match.second.count);
-			if (!excludeDialog1) {
+			if (!firstRound) {
 				if (match.second.count > match.first.count)
 					t += "\n" + getString(R.string.for_you);
 				else if (match.second.count < match.first.count)
 					t += "\n" + getString(R.string.for_opponent);
 			}
-			L.add(t);
+			lines.add(t);
 			// A match ends at 3 points.
 			if (match.second.count == 3 || match.first.count == 3)
-				L.add(getString(R.string.you_won_));
+				lines.add(getString(R.string.you_won_));
 			else
-				L.add(getString(R.string.your_turn_));
-			showRoundMessages(L);
+				lines.add(getString(R.string.your_turn_));
+			showRoundMessages(lines);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1353,8 +1351,8 @@ public class OneVsOneActivity extends Activity {
 					letterText.setText(missionLetter[match.letterIndex]);
 					roundText.setText(String.valueOf(match.round));
 					if (local) {
-						Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
-						yourScoreText.startAnimation(slide);
+						Animation spin = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
+						yourScoreText.startAnimation(spin);
 					}
 				}
 			});
@@ -1371,7 +1369,7 @@ public class OneVsOneActivity extends Activity {
 				animateRoundIn(whichRound, true);
 				if (isRunning) {
 					startCountdown();
-					gameService.setReadyOVO(profile, 0);
+					gameManager.setReadyOVO(profile, 0);
 				}
 			}
 		}
@@ -1379,13 +1377,13 @@ public class OneVsOneActivity extends Activity {
 			if (!opIsBot && isRunning) {
 				// Waits for the opponent to publish the room with 7, then loads it, takes the
 				// opponent's word and echoes 7.
-				while (gameService.isReadyOVO(match.first) != 7 && isRunning) { //wait till the opponent writes the letter
+				while (gameManager.isReadyOVO(match.first) != 7 && isRunning) { //wait till the opponent writes the letter
 					ThreadUtils.sleep(100);
 				}
 				if (isRunning) {
-					gameService.getCurrentLetterCateAndRoundOVO(match);
-					lose = gameService.getOppLastWord(match);
-					gameService.setReadyOVO(profile, 7);
+					gameManager.getCurrentLetterCateAndRoundOVO(match);
+					lose = gameManager.getOppLastWord(match);
+					gameManager.setReadyOVO(profile, 7);
 				}
 			} else if (isRunning) {
 				//pick an unused letter and category
@@ -1395,11 +1393,11 @@ public class OneVsOneActivity extends Activity {
 	            } while (usedRooms.contains(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex)));
 	            usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
 				if (isRunning)
-					gameService.setCurrentLetterCateAndRoundOVO(match);
+					gameManager.setCurrentLetterCateAndRoundOVO(match);
 			}
 			usedRooms.add(String.valueOf(match.letterIndex)+"_"+String.valueOf(match.categoryIndex));
 			match.round++;
-			if (!excludeDialog1 && isRunning) {
+			if (!firstRound && isRunning) {
 				// In this branch, local true gives the point to the opponent and shows the
 				// opponent's word.
 				if (local) {
@@ -1418,22 +1416,22 @@ public class OneVsOneActivity extends Activity {
 				});
 				animateRoundOut(whichRound, true);
 			}
-			List<String> L = new ArrayList<String>();
-			if ((excludeDialog1||!isRunning)&&isRunning)
-				L.add(getString(R.string.first_round));
+			List<String> lines = new ArrayList<String>();
+			if ((firstRound||!isRunning)&&isRunning)
+				lines.add(getString(R.string.first_round));
 			String t = String.valueOf(match.first.count) + " - " + String.valueOf(match.second.count);
-			if (!excludeDialog1) {
+			if (!firstRound) {
 				if (match.second.count > match.first.count)
 					t += "\n" + getString(R.string.for_you);
 				else if (match.second.count < match.first.count)
 					t += "\n" + getString(R.string.for_opponent);
 			}
-			L.add(t);
+			lines.add(t);
 			if (match.first.count == 3)
-				L.add(getString(R.string.you_lost_));
+				lines.add(getString(R.string.you_lost_));
 			else
-				L.add(getString(R.string.opponent_turn));
-			showRoundMessages(L);
+				lines.add(getString(R.string.opponent_turn));
+			showRoundMessages(lines);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1450,8 +1448,8 @@ public class OneVsOneActivity extends Activity {
                     letterText.setText(missionLetter[match.letterIndex]);
                     roundText.setText(String.valueOf(match.round));
                     if (local) {
-                        Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
-                        opponentScoreText.startAnimation(slide);
+                        Animation spin = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spin);
+                        opponentScoreText.startAnimation(spin);
                     }
                     wordListText.setText("");
                 }
@@ -1469,7 +1467,7 @@ public class OneVsOneActivity extends Activity {
                 animateRoundIn(whichRound, true);
                 if (isRunning) {
                     startCountdown();
-                    gameService.setReadyOVO(profile, 0);
+                    gameManager.setReadyOVO(profile, 0);
                     // The opponent answers first in this round, so this side waits for the
                     // opponent's state or lets the bot play.
                     startTurn();

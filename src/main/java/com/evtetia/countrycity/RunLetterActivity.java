@@ -72,7 +72,7 @@ public class RunLetterActivity extends Activity {
     private int targetCount;
 
     /** Holds an instance to the active PopupManager. */
-    public PopupManager adHelper;
+    public PopupManager exitDialog;
 
     /**
      * This represents if the app is running or not Is used to quick-escape from functions and restrict multi action.
@@ -194,18 +194,18 @@ public class RunLetterActivity extends Activity {
 
             // The bounce leaves through the hidden next button, so it shares that button's running
             // guard with the other exits.
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // At the end of the animation we activate the next button.
                 nextButton.performClick();
             }
 
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             // The real letter, letters[gameState.bonus], replaces the random shake letters just as
             // the bounce begins.
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // First of all we update the final letter.
                 letterView.setText(letters[gameState.bonus]);
 
@@ -250,13 +250,13 @@ public class RunLetterActivity extends Activity {
         // the selection.
         shakeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
             }
 
             // Each repeat is one 500 ms shake. index counts up to targetCount and then stays
             // there.
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
                 // Count how many times we shook.
                 if (index != targetCount) {
                     index++;
@@ -274,7 +274,7 @@ public class RunLetterActivity extends Activity {
             }
 
             // Kept in mp so the bounce can stop this sound.
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // When the shaking animation starts we also play the sound.
                 mp = SoundPlayer.playSound(RunLetterActivity.this, 12);
             }
@@ -434,14 +434,14 @@ public class RunLetterActivity extends Activity {
     public void onBackPressed() {
         // The PopupManager is created off the UI thread. The exit dialog appears only once
         // stopFlag is set and the confirmExit watcher sees it.
-        Thread get3rdPartyConsentTrd = new Thread(new Runnable() {
+        Thread backPopupTrd = new Thread(new Runnable() {
             @Override
             public void run() {
-                adHelper = new PopupManager(RunLetterActivity.this);
-                adHelper.showBackFrame(stopFlag);
+                exitDialog = new PopupManager(RunLetterActivity.this);
+                exitDialog.showBackFrame(stopFlag);
             }
         });
-        get3rdPartyConsentTrd.start();
+        backPopupTrd.start();
     }
 
     @Override
