@@ -67,7 +67,7 @@ public class AddWordsActivity extends FragmentActivity {
 	public static boolean running = true;
 	static boolean visible = false;
 	private boolean active = true;
-	int count2 = 1;
+	int popupShowCount = 1;
 	private Thread gameThread;
 	CountDownTimer countDown;
 	public TimerHolder timer = new TimerHolder();
@@ -111,9 +111,9 @@ public class AddWordsActivity extends FragmentActivity {
 											// Readiness value 2 marks an early submit. The user
 											// and bots are marked, and bots only if the user is
 											// the room master.
-											game.setIfUserReady(profile, round, 2);
-											if(game.isOwnRoomMaster(profile.extra, round)) {
-												game.setBotsReady(round, 2);
+											gameManager.setIfUserReady(profile, round, 2);
+											if(gameManager.isOwnRoomMaster(profile.extra, round)) {
+												gameManager.setBotsReady(round, 2);
 											}
 											if (submitWaitDialog != null) {
 												submitWaitDialog.dismissDialog();
@@ -171,7 +171,7 @@ public class AddWordsActivity extends FragmentActivity {
 
 		// The context is set before getInstance.
 		DatabaseManager.context = this;
-		game = DatabaseManager.getInstance();
+		gameManager = DatabaseManager.getInstance();
 		round = RoomFileStore.loadRoom(this);
 		summaryButton = new JellyBeanSpanFixTextView(getApplicationContext());
 		startButton = new Button(getApplicationContext());
@@ -220,7 +220,7 @@ public class AddWordsActivity extends FragmentActivity {
 		}
 		try {
 			v.getLocationOnScreen(loc);
-		} catch (NullPointerException e0) {
+		} catch (NullPointerException e) {
 			return r;
 		}
 		r = new Rect();
@@ -237,7 +237,7 @@ public class AddWordsActivity extends FragmentActivity {
 		if (player != null)
 			try {
 				player.stop();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 	}
 
@@ -248,17 +248,15 @@ public class AddWordsActivity extends FragmentActivity {
 				if (loadingDialog != null)
 					loadingDialog.dismissDialog();
 				loadingDialog = new PopupManager(AddWordsActivity.this);
-				String Eng[] = null, Heb[] = null, wordlist[] = null;
-				// Only modes 1 and 2 pick a word array, and round.bonus indexes it.
+				String letters[] = null;
+				// Only modes 1 and 2 pick a letter array, and round.bonus indexes it.
 				if (round.mode == 1) {
-					Heb = AddWordsActivity.this.getResources().getStringArray(R.array.Heb);
-					wordlist = Heb;
+					letters = AddWordsActivity.this.getResources().getStringArray(R.array.Heb);
 				} else if (round.mode == 2) {
-					Eng = AddWordsActivity.this.getResources().getStringArray(R.array.Eng);
-					wordlist = Eng;
+					letters = AddWordsActivity.this.getResources().getStringArray(R.array.Eng);
 				}
 				loadingDialog.loadingText = getString(R.string.waitng_for_other_players);
-				loadingDialog.showSelectedLetter(wordlist[round.bonus]);
+				loadingDialog.showSelectedLetter(letters[round.bonus]);
 			}
 
 		}).start();
@@ -266,32 +264,32 @@ public class AddWordsActivity extends FragmentActivity {
 		new Thread(new Runnable() {
 			private boolean timedOut = false;
 			private int loopControl = 0;
-			private boolean firstPass = true, firstPass2 = true;
+			private boolean firstPass = true, firstMasterPass = true;
 			public void run() {
 				try {
 					Thread.sleep(1500);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				// This local state shadows the field. The field is set only by waitForResults.
-				int state = game.getRoomStatus(round);
+				int state = gameManager.getRoomStatus(round);
 				// Polls once a second until the room reaches status 3. When everyone is ready,
 				// this client advances the status and resets readiness for the next phase.
 				while (running && state != 3) {
 					if (firstPass && state != 3) {
-						game.setIfUserReady(profile, round, 1);
+						gameManager.setIfUserReady(profile, round, 1);
 						firstPass = false;
 					}
-					if(game.isOwnRoomMaster(profile.extra, round)){
-						if(firstPass2){
-							game.setBotsReady(round, 1);
-							firstPass2 = false;
+					if(gameManager.isOwnRoomMaster(profile.extra, round)){
+						if(firstMasterPass){
+							gameManager.setBotsReady(round, 1);
+							firstMasterPass = false;
 						}
-						if(game.isAllReady(round) || timedOut){
+						if(gameManager.isAllReady(round) || timedOut){
 							if(timedOut)
-								game.removeAFKFromPlayingNow(round);
-							game.updateGameStatus(3, round);
-							game.setAllNotReady(round);
+								gameManager.removeAFKFromPlayingNow(round);
+							gameManager.updateGameStatus(3, round);
+							gameManager.setAllNotReady(round);
 							break;
 						}
 					}
@@ -304,7 +302,7 @@ public class AddWordsActivity extends FragmentActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					state = game.getRoomStatus(round);
+					state = gameManager.getRoomStatus(round);
 				}
 				// Once loading ends, the other-player watcher and the countdown start together on
 				// the UI thread.
@@ -344,7 +342,7 @@ public class AddWordsActivity extends FragmentActivity {
 		gameThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				game.addBotWords(round, 10);
+				gameManager.addBotWords(round, 10);
 			}
 		});
 		gameThread.start();
@@ -435,12 +433,12 @@ public class AddWordsActivity extends FragmentActivity {
 			public void run() {
 				try {
 					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				do {
-					Boolean any = game.isAnyOneReady(round);
-					Boolean all = game.isAllReady(round);
+					Boolean any = gameManager.isAnyOneReady(round);
+					Boolean all = gameManager.isAllReady(round);
 					// The first player to finish, or time running out, ends the round for this
 					// client as well. timeUp stops this loop and blocks a repeat.
 					if ((any || all) && !timeUp) {
@@ -517,7 +515,7 @@ public class AddWordsActivity extends FragmentActivity {
 				public void run() {
 					ActivityHelper.cleanUp(AddWordsActivity.this);
 					DatabaseManager.activePositions = new ArrayList<>();
-					game.setUserAFK(profile, round);
+					gameManager.setUserAFK(profile, round);
 					active = false;
 					final Intent i = new Intent().setClass(AddWordsActivity.this, MenuActivity.class);
 					i.putExtra("profile_details", (Parcelable) profile);
@@ -531,34 +529,34 @@ public class AddWordsActivity extends FragmentActivity {
 
 	// Method to show time up message
 	public void showTimerPopup(Boolean startWaitingResults) {
-		RelativeLayout layout2 = (RelativeLayout) WordPageFragment.rootView
+		RelativeLayout categoryLayout = WordPageFragment.rootView
 				.findViewById(R.id.RLcate_AW);
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 		View view = inflater.inflate(R.layout.timer, null);
-		final PopupWindow pw2 = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		pw2.setTouchable(false);
-		pw2.setContentView(view);
-		JellyBeanSpanFixTextView letter2 = (JellyBeanSpanFixTextView) layout2.findViewById(R.id.TVletter2);
+		final PopupWindow popupWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		popupWindow.setTouchable(false);
+		popupWindow.setContentView(view);
+		JellyBeanSpanFixTextView letter2 = categoryLayout.findViewById(R.id.TVletter2);
 		Rect letter2Rect = AddWordsActivity.getScreenRect(letter2);
 		int letterWidth = letter2.getWidth();
 		try {
-			Log.println(Log.ERROR, "AddWordsActivity", "pop show num: " + count2 + " " + visible);
+			Log.println(Log.ERROR, "AddWordsActivity", "pop show num: " + popupShowCount + " " + visible);
 			// No popup is shown while the activity is stopped. visible is true only between
 			// onStart and onStop.
 			if (visible)
-				pw2.showAtLocation(layout2, Gravity.TOP | Gravity.RIGHT, (letter2Rect.right + letterWidth), letter2Rect.top);
+				popupWindow.showAtLocation(categoryLayout, Gravity.TOP | Gravity.RIGHT, (letter2Rect.right + letterWidth), letter2Rect.top);
 			else
 				return;
-			count2++;
+			popupShowCount++;
 		} catch (Exception e) {
 			if (e.getMessage() != null)
 				Log.println(Log.ERROR, "AddWordsActivity", e.getMessage());
 			scheduleRetry();
 			return;
 		}
-		LinearLayout layout3 = (LinearLayout) view.findViewById(R.id.bfhh56rr);
+		LinearLayout timerLayout = view.findViewById(R.id.bfhh56rr);
 		slideAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
-		layout3.startAnimation(slideAnim);
+		timerLayout.startAnimation(slideAnim);
 		timerText = view.findViewById(R.id.TVtimer);
 		waitThread = new Thread(new Runnable() {
 			public void run() {
@@ -586,7 +584,7 @@ public class AddWordsActivity extends FragmentActivity {
 										timerText.setText(String.valueOf(count));
 										timerText.refreshDrawableState();
 									}
-								} catch (NumberFormatException e0) {
+								} catch (NumberFormatException e) {
 
 								}
 							}
@@ -597,7 +595,7 @@ public class AddWordsActivity extends FragmentActivity {
 				}
 				// After the countdown the user is marked ready with 1, and results are fetched
 				// unless the user already submitted or they are showing.
-				game.setIfUserReady(profile, round, 1);
+				gameManager.setIfUserReady(profile, round, 1);
 				if (running && !answered && !resultShown && startWaitingResults)
 					AddWordsActivity.this.waitForResults();
 			}
@@ -661,7 +659,7 @@ public class AddWordsActivity extends FragmentActivity {
 	}
 	private MediaPlayer player;
 	private JellyBeanSpanFixTextView timerText;
-	private DatabaseManager game;
+	private DatabaseManager gameManager;
 
 	protected void waitForResults() {
 		// Set before any thread starts, so later calls from the button, retries or waitForOthers
@@ -680,20 +678,20 @@ public class AddWordsActivity extends FragmentActivity {
 		new Thread(new Runnable() {
 			private boolean timedOut = false;
 			private int loopControl = 0;
-			private boolean firstPass = true, firstPass2 = true;
+			private boolean firstPass = true, firstMasterPass = true;
 			public void run() {
-				game.addMyWords(wordList, round, profile);
-				state = game.getRoomStatus(round);
+				gameManager.addMyWords(wordList, round, profile);
+				state = gameManager.getRoomStatus(round);
 				// && binds tighter than ||, so the body always runs once through firstPass, even
 				// if running is false or the room is already at status 4 or 5.
 				while (running && state != 4 && state != 5 || firstPass == true){
 					if(firstPass){
-						game.setIfUserReady(profile, round, 1);
+						gameManager.setIfUserReady(profile, round, 1);
 						firstPass = false;
 					}
-					if(game.isOwnRoomMaster(profile.extra, round)){
-						if(firstPass2){
-							game.setBotsReady(round, 2);
+					if(gameManager.isOwnRoomMaster(profile.extra, round)){
+						if(firstMasterPass){
+							gameManager.setBotsReady(round, 2);
 							// Waits for the bot words from startGameThread to finish before the
 							// round can be closed.
 							while(gameThread.isAlive()) {
@@ -703,21 +701,21 @@ public class AddWordsActivity extends FragmentActivity {
 									e.printStackTrace();
 								}
 							}
-							firstPass2 = false;
+							firstMasterPass = false;
 						}
-						if(game.isAllReady(round) || timedOut){
+						if(gameManager.isAllReady(round) || timedOut){
 							if(timedOut)
-								game.removeAFKFromPlayingNow(round);
+								gameManager.removeAFKFromPlayingNow(round);
 							// The result of setGoodWordAtCurrentRound chooses status 4 or 5, and
 							// the summary button reads that as state.
-							if(game.setGoodWordAtCurrentRound(round)) {
-								game.updateGameStatus(4, round);
+							if(gameManager.setGoodWordAtCurrentRound(round)) {
+								gameManager.updateGameStatus(4, round);
 								state = 4;
 							} else {
-								game.updateGameStatus(5, round);
+								gameManager.updateGameStatus(5, round);
 								state = 5;
 							}
-							game.setAllNotReady(round);
+							gameManager.setAllNotReady(round);
 							break;
 						}
 					}
@@ -732,7 +730,7 @@ public class AddWordsActivity extends FragmentActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					state = game.getRoomStatus(round);
+					state = gameManager.getRoomStatus(round);
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -281,14 +281,14 @@ public class AddWordsPageFragment extends Fragment {
 			                	
 			                    // Runs on the worker thread, so the dictionary lookup stays off
 			                    // the UI thread.
-			                    final int wordstartus = getWordStatus(before, editPos); // get word status
+			                    final int wordStatus = getWordStatus(before, editPos); // get word status
 			                    
 			                    ETthis.post(new Runnable()
 			                	{   
 								    public void run() {
 								    	if(before.equals(current)) // check if end of word (input stopped for 0.3 sec)
 								    	{
-								    		setEditTextStatus(wordstartus, editPos);
+								    		setEditTextStatus(wordStatus, editPos);
 								    	}
 							
 								    	getThisPB(editPos).setVisibility(View.INVISIBLE);
@@ -299,7 +299,7 @@ public class AddWordsPageFragment extends Fragment {
 			                    {
 			                    	// Status 3 or 4 stores the word; 1 or 2 resets the slot to an
 			                    	// empty word.
-			                    	if(wordstartus > 2) // if word is ok or may be ok, add to list.
+			                    	if(wordStatus > 2) // if word is ok or may be ok, add to list.
 				                    	addWord(ETthis, editPos);
 				                    else // else remove from list.
 				                    	removeWord(editPos);
@@ -317,18 +317,18 @@ public class AddWordsPageFragment extends Fragment {
 	 * after the cheaper checks succeed.
 	 */
 	protected int getWordStatus(String ETstring, int editPos){
-		String[] lattersString;
+		String[] letters;
     
 		// Runs on the checker thread: the resources come from a view, as a page that left its
 		// screen has none.
 		if(Room.languageID==1) // 1 is Hebrew id.
-			lattersString = ET1.getResources().getStringArray(R.array.Heb);
+			letters = ET1.getResources().getStringArray(R.array.Heb);
 		else
-			lattersString = ET1.getResources().getStringArray(R.array.Eng);
+			letters = ET1.getResources().getStringArray(R.array.Eng);
 	
 		
 		return	!ETstring.equals("")?
-				! ETstring.startsWith(lattersString[Room.currentLetter])? // check if wrong letter
+				! ETstring.startsWith(letters[Room.currentLetter])? // check if wrong letter
 					2: // wrong letter
 					ETstring.length() <=1?
 						2:// too short
@@ -345,18 +345,18 @@ public class AddWordsPageFragment extends Fragment {
 	 * 1-5 gives false.
 	 */
 	private boolean isExistInCate(String eTstring, int editPos) {
-		String str1 = ET1.getText().toString();
-		String str2 = ET2.getText().toString();
-		String str3 = ET3.getText().toString();
-		String str4 = ET4.getText().toString();
-		String str5 = ET5.getText().toString();
+		String text1 = ET1.getText().toString();
+		String text2 = ET2.getText().toString();
+		String text3 = ET3.getText().toString();
+		String text4 = ET4.getText().toString();
+		String text5 = ET5.getText().toString();
 		
 		
-		return	(editPos == 1) ? (eTstring.equals(str2) || eTstring.equals(str3) || eTstring.equals(str4) || eTstring.equals(str5)):
-						(editPos == 2) ? (eTstring.equals(str1) || eTstring.equals(str3) || eTstring.equals(str4) || eTstring.equals(str5)):
-							(editPos == 3) ? (eTstring.equals(str1) || eTstring.equals(str2) || eTstring.equals(str4) || eTstring.equals(str5)):
-								(editPos == 4) ? (eTstring.equals(str1) || eTstring.equals(str2) || eTstring.equals(str3) || eTstring.equals(str5)):
-									(editPos == 5) ? (eTstring.equals(str1) || eTstring.equals(str2) || eTstring.equals(str3) || eTstring.equals(str4)):
+		return	(editPos == 1) ? (eTstring.equals(text2) || eTstring.equals(text3) || eTstring.equals(text4) || eTstring.equals(text5)):
+						(editPos == 2) ? (eTstring.equals(text1) || eTstring.equals(text3) || eTstring.equals(text4) || eTstring.equals(text5)):
+							(editPos == 3) ? (eTstring.equals(text1) || eTstring.equals(text2) || eTstring.equals(text4) || eTstring.equals(text5)):
+								(editPos == 4) ? (eTstring.equals(text1) || eTstring.equals(text2) || eTstring.equals(text3) || eTstring.equals(text5)):
+									(editPos == 5) ? (eTstring.equals(text1) || eTstring.equals(text2) || eTstring.equals(text3) || eTstring.equals(text4)):
 										false;
 	}
 
@@ -364,23 +364,23 @@ public class AddWordsPageFragment extends Fragment {
 	 * Writes both the view and the status list so the result survives view recreation; 0 is
 	 * VISIBLE, 4 INVISIBLE. Status 1 keeps the last image id.
 	 */
-	protected void setEditTextStatus(int wordstartus, int ETpos) {
+	protected void setEditTextStatus(int wordStatus, int ETpos) {
 
 		ImageView IV = getThisImageView(ETpos);
 
-		if(wordstartus == 1) // wrong, empty edit text.
+		if(wordStatus == 1) // wrong, empty edit text.
 		{
 			IV.setVisibility(View.INVISIBLE);
 			listImageViewsStatus.get(ETpos-1).visbility = View.INVISIBLE;
 		}
-		else if(wordstartus == 2) // wrong word.
+		else if(wordStatus == 2) // wrong word.
 		{
 			IV.setImageResource(R.drawable.word_not_ok);
 			IV.setVisibility(View.VISIBLE);
 			listImageViewsStatus.get(ETpos-1).visbility = View.VISIBLE;
 			listImageViewsStatus.get(ETpos-1).imageResID = R.drawable.word_not_ok;
 		}
-		else if(wordstartus == 3) // may be good word, right letter.
+		else if(wordStatus == 3) // may be good word, right letter.
 		{
 			IV.setImageResource(R.drawable.word_need_check);
 			IV.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class AddWordsPageFragment extends Fragment {
 			listImageViewsStatus.get(ETpos-1).visbility = View.VISIBLE;
 			listImageViewsStatus.get(ETpos-1).imageResID = R.drawable.word_need_check;		
 		}
-		else if(wordstartus == 4) // good word, right letter.
+		else if(wordStatus == 4) // good word, right letter.
 		{
 			IV.setImageResource(R.drawable.word_ok);
 			IV.setVisibility(View.VISIBLE);

@@ -17,8 +17,8 @@ class ApplyResultRunnable implements Runnable {
     final int position;
 
     /** Creates an ApplyResultRunnable and stores the relevant fields. */
-    ApplyResultRunnable(CheckWordRunnable checkerr, int state, int inputNumber) {
-        this.checker = checkerr;
+    ApplyResultRunnable(CheckWordRunnable checker, int state, int inputNumber) {
+        this.checker = checker;
         this.state = state;
         this.position = inputNumber;
     }

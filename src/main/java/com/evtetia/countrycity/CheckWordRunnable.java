@@ -40,17 +40,17 @@ class CheckWordRunnable implements Runnable {
             view.post(new ShowProgressRunnable(this, inputNumber));
 
             // Checks the word at the user's input field position.
-            int progressState = watcher.fragment.checkWord(word, inputNumber);
+            int result = watcher.fragment.checkWord(word, inputNumber);
 
             // Shows the result on the UI thread.
-            view.post(new ApplyResultRunnable(this, progressState, inputNumber));
+            view.post(new ApplyResultRunnable(this, result, inputNumber));
 
             // Checked again after the slow check, so a word edited in the meantime is not written
             // to wordList.
             if (word.equals(watcher.lastText)) {
                 // Results 3 and 4 are saved, so unconfirmed words count too. Results 1 and 2 empty
                 // the slot.
-                if (progressState > 2) {
+                if (result > 2) {
                     watcher.fragment.saveWord(view, inputNumber);
                 } else {
                     watcher.fragment.clearWord(inputNumber);

@@ -65,11 +65,11 @@ public class CreateGameActivity extends Activity {
 	private boolean leaving = true;
 
 	/**
-	 * Despite the name, this only handles leaving. It polls every 300 ms until the back popup sets
+	 * This only handles leaving. It polls every 300 ms until the back popup sets
 	 * cancelFlag, or until running turns false because the screen already moved on to
 	 * RoomActivity; in that case it navigates nowhere.
 	 */
-	private void startGameCreation() {// wait for the back confirmation, then return to the menu
+	private void watchForExit() {// wait for the back confirmation, then return to the menu
 
 		new Thread(new Runnable() {
 			@Override
@@ -115,12 +115,12 @@ public class CreateGameActivity extends Activity {
 			@Override
 			public void run() {
 				SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
-				final List<PlayerInfo> temp = gameManager.selectCategories(preferences.getInt("language", 1));
+				final List<PlayerInfo> loadedCategories = gameManager.selectCategories(preferences.getInt("language", 1));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						for (PlayerInfo me : temp) {
-							categories.add(0, me);
+						for (PlayerInfo category : loadedCategories) {
+							categories.add(0, category);
 						}
 						stringAdapter.notifyDataSetChanged();
 						categoriesList.smoothScrollToPosition(0);
@@ -184,15 +184,15 @@ public class CreateGameActivity extends Activity {
 		categoriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-				final CheckBox temp = (CheckBox) v.findViewById(R.id.checkBoxCategories);
+				final CheckBox checkBox = v.findViewById(R.id.checkBoxCategories);
 				if (((PlayerInfo)av.getItemAtPosition(pos)).active) {
 					((PlayerInfo)av.getItemAtPosition(pos)).active = false;
 					selectedCount--;
-					temp.setChecked(false);
+					checkBox.setChecked(false);
 				} else {
 					((PlayerInfo)av.getItemAtPosition(pos)).active = true;
 					selectedCount++;
-					temp.setChecked(true);
+					checkBox.setChecked(true);
 				}
 			}
 		});
@@ -200,10 +200,9 @@ public class CreateGameActivity extends Activity {
 
 	private void initViews() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Bundle bundleFromLogin = getIntent().getExtras();
 		// Throws if the activity is started without extras. The previous screen must pass
 		// "profile_details".
-		profile = bundleFromLogin.getParcelable("profile_details");// get profile details
+		profile = getIntent().getExtras().getParcelable("profile_details");// get profile details
 		// Set before getInstance so the manager sees this activity as its context.
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
@@ -253,11 +252,10 @@ public class CreateGameActivity extends Activity {
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null)
 				view = getLayoutInflater().inflate(R.layout.list_of_categoreis, parent, false);
-			PlayerInfo currentAccount = categories.get(position);
-			CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxCategories);
-			String caty = currentAccount.name;
-			checkBox.setText(caty);
-			checkBox.setChecked(currentAccount.active);
+			PlayerInfo category = categories.get(position);
+			CheckBox checkBox = view.findViewById(R.id.checkBoxCategories);
+			checkBox.setText(category.name);
+			checkBox.setChecked(category.active);
 			// The checkbox cannot take focus, so a tap reaches the ListView item click listener,
 			// which does the toggling.
 			checkBox.setFocusable(false);
@@ -334,7 +332,7 @@ public class CreateGameActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The popup sets cancelFlag when the exit is confirmed, and startGameCreation's
+				// The popup sets cancelFlag when the exit is confirmed, and watchForExit's
 				// polling thread picks it up.
 				popupManager = new PopupManager(CreateGameActivity.this);
 				popupManager.showBackFrame(cancelFlag);
@@ -352,7 +350,7 @@ public class CreateGameActivity extends Activity {
 		setupListeners();
 		initCategoryList();
 		loadCategories();
-		startGameCreation();
+		watchForExit();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class GamesListActivity extends Activity {
 	private RoomAdapter roomAdapter;
 	Room selectedRoom;
 	PopupWindow popup;
-	public PopupManager connector;
+	public PopupManager exitDialog;
 	Flag cancelFlag = new Flag(false);
 
 	private boolean running = true;
@@ -142,8 +142,7 @@ public class GamesListActivity extends Activity {
 
 	private void initViews() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Bundle bundleFromLogin = getIntent().getExtras();
-		profile = (Card) bundleFromLogin.getParcelable("profile_details");// get profile details
+		profile = getIntent().getExtras().getParcelable("profile_details");// get profile details
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
 		// Stops the background refresh and spins on the calling thread while both threads are
@@ -168,15 +167,15 @@ public class GamesListActivity extends Activity {
 	 * already be added.
 	 */
 	private void addRobotPlayer() {
-		Integer num = new Random().nextInt(100000);
-		while (gameManager.isUserExisted(num, true)) {
-			num = new Random().nextInt(100000);
+		Integer robotId = new Random().nextInt(100000);
+		while (gameManager.isUserExisted(robotId, true)) {
+			robotId = new Random().nextInt(100000);
 		}
-		String login = "Robot " + num;
-		Card newCard = new Card(login, "", login, num + "CCR", num + "CCR");
-		newCard.selected = true;
-		gameManager.addUser(newCard);
-		gameManager.addPlayerToPlayingNow(selectedRoom, newCard);
+		String login = "Robot " + robotId;
+		Card robot = new Card(login, "", login, robotId + "CCR", robotId + "CCR");
+		robot.selected = true;
+		gameManager.addUser(robot);
+		gameManager.addPlayerToPlayingNow(selectedRoom, robot);
 	}
 
 	/**
@@ -294,8 +293,8 @@ public class GamesListActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				connector = new PopupManager(GamesListActivity.this);
-				connector.showBackFrame(cancelFlag);
+				exitDialog = new PopupManager(GamesListActivity.this);
+				exitDialog.showBackFrame(cancelFlag);
 			}
 		}).start();
 	}//----------------------default-----------------------

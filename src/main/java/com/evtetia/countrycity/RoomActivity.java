@@ -63,7 +63,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	private SlidingMenu slidingMenu;
 	public Room room;
 	private Card profile;
-	private DatabaseManager gameServer;
+	private DatabaseManager gameManager;
 	private Thread watcherThread;
 	private Thread shutdownHook;
 	private boolean syncing = true;
@@ -74,7 +74,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 	
 	Flag failureFlag = new Flag(false);
 
-	PlayerStats roomStats=null;
+	PlayerStats playerStats=null;
 
 	private boolean stayInRoom=true;
 
@@ -93,7 +93,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			return;
 		setListeners();
 		setupAdapter();
-		updatePlayerNames();	
+		updateCategoryNames();	
 		DatabaseManager.keepAliveInRoom(profile, room);
 		DatabaseManager.startRefreshingPlayers(room);
 		startPlayersWatcher();
@@ -178,18 +178,18 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			});
 		}
 
-		roomStats=gameServer.getUserStats(user);
+		playerStats=gameManager.getUserStats(user);
 
 		runOnUiThread( new Runnable() {
 
 			@Override
 			public void run() {
 
-				playedNumText.setText(String.valueOf(roomStats.gamesPlayed));
-				topPositionText.setText(String.valueOf(roomStats.topPosition));
-				highScoreVsText.setText(String.valueOf(roomStats.highScoreVsPlayers));
-				highScoreAtText.setText(String.valueOf(roomStats.highScoreAgainstTime));
-				dualWinsText.setText(String.valueOf(roomStats.duelWins));					
+				playedNumText.setText(String.valueOf(playerStats.gamesPlayed));
+				topPositionText.setText(String.valueOf(playerStats.topPosition));
+				highScoreVsText.setText(String.valueOf(playerStats.highScoreVsPlayers));
+				highScoreAtText.setText(String.valueOf(playerStats.highScoreAgainstTime));
+				dualWinsText.setText(String.valueOf(playerStats.duelWins));					
 				statsTitleText.setText(getString(R.string._statistics)+ "\n" + user.getTitle());
 				loadingBar.setVisibility(View.INVISIBLE);
 			}
@@ -217,13 +217,13 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			public void run() {
 				// pick a robot id that is not taken yet
 				Integer robotID=new Random().nextInt(100000);
-				while(gameServer.isUserExisted(robotID, true)){robotID=new Random().nextInt(100000);ThreadUtils.sleep(10);}
+				while(gameManager.isUserExisted(robotID, true)){robotID=new Random().nextInt(100000);ThreadUtils.sleep(10);}
 
 				// The robot's ids carry a "CCR" suffix, e.g. 4217 gives "4217CCR".
 				Card robot = new Card("Robot "+robotID,"","Robot "+robotID,robotID+"CCR",robotID+"CCR");
 				robot.selected=true;
-				gameServer.addUser(robot);
-				gameServer.addPlayerToPlayingNow(room, robot);
+				gameManager.addUser(robot);
+				gameManager.addPlayerToPlayingNow(room, robot);
 
 				// Waits at most 100 × 100 ms, about 10 s, for the row, then dismisses the dialog
 				// anyway.
@@ -279,7 +279,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(){
 			@Override
 			public void run(){ 
-				gameServer.removeUserFromPlaying(profile, room);
+				gameManager.removeUserFromPlaying(profile, room);
 			}
 		});
 
@@ -332,9 +332,9 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 									// The room is written before status 2 is published; other
 									// clients react to status 2 by calling startGame, which fetches
 									// the bonus from the server.
-									gameServer.insertNewGame(room);
+									gameManager.insertNewGame(room);
 
-									gameServer.updateGameStatus(2, room);
+									gameManager.updateGameStatus(2, room);
 
 									// Waits, off the UI thread, until the watcher has returned, so
 									// it no longer rewrites room while the next activity starts.
@@ -385,10 +385,10 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			leaveRoom();
 			return;
 		}
-		gameServer.removeUserFromPlaying(profile, room);
+		gameManager.removeUserFromPlaying(profile, room);
 
-		if(gameServer.addPlayerToPlayingNow(room, profile))
-			gameServer.addPlayerToRoom(profile, room);
+		if(gameManager.addPlayerToPlayingNow(room, profile))
+			gameManager.addPlayerToRoom(profile, room);
 		else{
 			Toast.makeText(this, R.string.room_is_full_, Toast.LENGTH_LONG).show();
 			leaveRoom();
@@ -407,7 +407,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 				ThreadUtils.sleep(300);
 		DatabaseManager.activePositions=new ArrayList<Integer>();
 		if(room!=null)
-			gameServer.removeUserFromPlaying(profile, room);
+			gameManager.removeUserFromPlaying(profile, room);
 		if(alive){	
 			ActivityHelper.cleanUp(RoomActivity.this);
 			
@@ -449,17 +449,17 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 								SoundPlayer.playSound(RoomActivity.this, 6);
 							}
 
-							gameServer.setRoomNumberOfPlayers(room, DatabaseManager.activePositions.size());
+							gameManager.setRoomNumberOfPlayers(room, DatabaseManager.activePositions.size());
 							// room.choices now refers to the same list object as
 							// activePositions, not a copy.
 							room.choices = DatabaseManager.activePositions;		
 
 							// Comma-separated ids with a trailing comma, e.g. positions [1, 3]
 							// give "1,3,".
-							String str = "";
+							String playersKey = "";
 							for (Integer player : room.choices)
-								str += player + ",";
-							currentPlayers = gameServer.getFullDetailsActivePlayers(room,str);
+								playersKey += player + ",";
+							currentPlayers = gameManager.getFullDetailsActivePlayers(room,playersKey);
 							// An empty result raises failureFlag, which makes watchForExit leave
 							// the room.
 							if(currentPlayers.isEmpty())
@@ -475,7 +475,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 							room.losses=currentPlayers.size();
 
-							final String masterId = gameServer.getRoomMasterId(room);
+							final String masterId = gameManager.getRoomMasterId(room);
 							for (Card card : currentPlayers) {
 								if(card.extra.equals(masterId)){
 									room.select(currentPlayers.indexOf(card));
@@ -514,7 +514,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 							});
 						}
-						final int status = gameServer.getRoomStatus(room);
+						final int status = gameManager.getRoomStatus(room);
 						// Reached by non-master clients: once positions are stable and the master
 						// has set status 2, they start too.
 						if(DatabaseManager.activePositions.equals(room.choices)){
@@ -554,32 +554,31 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		// E.g. 3 players in a room for 5 shows "(3/5)".
 		numPlayersText.setText("("+String.valueOf(room.losses) + "/" + String.valueOf(room.wins)+")");
 	}
-	private void updatePlayerNames(){
+	private void updateCategoryNames(){
 
-		room.players=gameServer.getSelectedCategories(room);
-		String playerS="";
+		room.players=gameManager.getSelectedCategories(room);
+		String categoryNames="";
 		Iterator<PlayerInfo> iter = room.players.iterator();
-		PlayerInfo playerInfo;
+		PlayerInfo category;
 		while(iter.hasNext()){
-			playerInfo = iter.next();
+			category = iter.next();
 			// Names are joined with ", "; any entry whose name equals the last entry's name gets
 			// no separator.
-			if(!room.players.get(room.players.size()-1).name.equals(playerInfo.name))
-				playerS+=playerInfo.name+", ";
+			if(!room.players.get(room.players.size()-1).name.equals(category.name))
+				categoryNames+=category.name+", ";
 			else
-				playerS+=playerInfo.name;
+				categoryNames+=category.name;
 		}
-		categoryText.setText(playerS);
-		Animation s_inAnimation =AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_left_in);
-		s_inAnimation.restrictDuration(5000);
+		categoryText.setText(categoryNames);
+		AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_left_in).restrictDuration(5000);
 		AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_helf_left_out).restrictDuration(5000);
 		categoryText.setSelected(true);
 
 	}
 
-	public void listViewAddNewUserAnimation(View scoreTV) {
+	public void listViewAddNewUserAnimation(View rowView) {
 
-		scoreTV.startAnimation(bounceAnimation);		  
+		rowView.startAnimation(bounceAnimation);		  
 	}
 
 	private void initViews(){		
@@ -592,7 +591,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 
 		// The context is set before getInstance is called.
 		DatabaseManager.context=this;
-		gameServer = DatabaseManager.getInstance();
+		gameManager = DatabaseManager.getInstance();
 
 		bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
@@ -643,7 +642,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 						while (alive && DatabaseManager.refreshThread.isAlive()&&DatabaseManager.updateThread.isAlive())
 							ThreadUtils.sleep(300);
 					DatabaseManager.activePositions=new ArrayList<Integer>();
-					gameServer.removeUserFromPlaying(profile, room);
+					gameManager.removeUserFromPlaying(profile, room);
 					if(alive)
 						runOnUiThread( new Runnable() {
 							public void run() {
@@ -692,7 +691,7 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				room.bonus=gameServer.getGameLetter(room);
+				room.bonus=gameManager.getGameLetter(room);
 
 				while (alive && watcherThread.isAlive())
 					ThreadUtils.sleep(300);
@@ -775,27 +774,27 @@ public class RoomActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 			else
 				holder = (ViewHolder)convertView.getTag();
 
-			Card playerCaard= room.tiles.get(position);
-			if(playerCaard.tag!=null){			
+			Card playerCard= room.tiles.get(position);
+			if(playerCard.tag!=null){			
 				holder.avatarImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);						
-				holder.avatarImageView.setImageBitmap((Bitmap)playerCaard.tag);
+				holder.avatarImageView.setImageBitmap((Bitmap)playerCard.tag);
 				holder.avatarImageView.setBorderColor(getResources().getColor(R.color.GrayLight));
 				holder.avatarImageView.invalidate();
 			}
 			else
 				holder.avatarImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);	
 
-			holder.profileNameText.setText(playerCaard.getTitle());				
+			holder.profileNameText.setText(playerCard.getTitle());				
 
-			if(!room.isSelected(playerCaard.rank))
+			if(!room.isSelected(playerCard.rank))
 				holder.roomMasterText.setVisibility(View.INVISIBLE);
 			else
 				holder.roomMasterText.setVisibility(View.VISIBLE);
 
 			// Each card bounces only the first time it is drawn.
-			if(!animatedPlayers.contains(playerCaard)){
+			if(!animatedPlayers.contains(playerCard)){
 
-				animatedPlayers.add(playerCaard);
+				animatedPlayers.add(playerCard);
 				listViewAddNewUserAnimation(convertView);	
 			}
 

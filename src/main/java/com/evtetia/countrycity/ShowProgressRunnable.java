@@ -14,8 +14,8 @@ class ShowProgressRunnable implements Runnable {
     final int position;
 
     /** Creates a ShowProgressRunnable and stores the fields that control which progress we should alter.*/
-    ShowProgressRunnable(CheckWordRunnable checkerr, int inputNumber) {
-        this.checker = checkerr;
+    ShowProgressRunnable(CheckWordRunnable checker, int inputNumber) {
+        this.checker = checker;
         this.position = inputNumber;
     }
 

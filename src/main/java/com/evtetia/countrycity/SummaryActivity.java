@@ -177,17 +177,17 @@ public class SummaryActivity extends SlidingActivity
 					parent, false);
 			ListItem currentItem = summaryItems.get(position);
 
-			JellyBeanSpanFixTextView tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVplayerName);
-			tvName.setText(currentItem.description);
+			JellyBeanSpanFixTextView textView = view.findViewById(R.id.TVplayerName);
+			textView.setText(currentItem.description);
 
-			tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVpostion);
-			tvName.setText(String.valueOf(position+1));
+			textView = view.findViewById(R.id.TVpostion);
+			textView.setText(String.valueOf(position+1));
 
-			tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVroundScore);
-			tvName.setText(String.valueOf(currentItem.count));
+			textView = view.findViewById(R.id.TVroundScore);
+			textView.setText(String.valueOf(currentItem.count));
 
-			tvName = (JellyBeanSpanFixTextView)view.findViewById(R.id.TVsummary);
-			tvName.setText(String.valueOf(currentItem.score));
+			textView = view.findViewById(R.id.TVsummary);
+			textView.setText(String.valueOf(currentItem.score));
 
 			
 			view.setBackgroundResource(currentItem.background);
@@ -281,7 +281,7 @@ public class SummaryActivity extends SlidingActivity
 				setupListeners();
 				setupSummaryList();
 				
-				JellyBeanSpanFixTextView round = ((JellyBeanSpanFixTextView)findViewById(R.id.TVround_numAS)); 
+				JellyBeanSpanFixTextView round = findViewById(R.id.TVround_numAS); 
 				round.setText("("+String.valueOf(game.level)+"/"+String.valueOf(game.turn)+")");
 				// On the final round the button returns to the menu and the timer is hidden.
 				// Otherwise the countdown starts.
@@ -588,17 +588,17 @@ public class SummaryActivity extends SlidingActivity
 					summaryItems.get(i).image = BitmapFactory.decodeResource(getResources(), R.drawable.com_facebook_profile_default_icon);
 		}
 
-		for (PlayerInfo player : game.players)
+		for (PlayerInfo category : game.players)
 		{
-			ArrayList<Notice> wordsToCategory = gameManager.getWordsInCate(game, player);
+			ArrayList<Notice> wordsToCategory = gameManager.getWordsInCate(game, category);
 
 			if(wordsToCategory.size() > 0)
 			{
 				boolean allSame = true;
-				String firstWord = wordsToCategory.get(0).userId;
+				String firstUserId = wordsToCategory.get(0).userId;
 				
 				for (Notice curEntry : wordsToCategory)
-					if(!firstWord.equals(curEntry.userId))	//if the IDs are different
+					if(!firstUserId.equals(curEntry.userId))	//if the IDs are different
 					{
 						allSame = false;
 						break;

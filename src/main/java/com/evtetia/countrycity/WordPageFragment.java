@@ -57,7 +57,7 @@ public class WordPageFragment extends Fragment {
     Button sendButton;
 
     /** All the categories - This is a list of all the category names to display on each page. */
-    private static List<PlayerInfo> words;
+    private static List<PlayerInfo> categories;
     /** The game state of the current room. */
     private static Room gameState;
     /** The index of the current page in the swipe view pager. */
@@ -92,13 +92,13 @@ public class WordPageFragment extends Fragment {
         wordInput5 = rootView.findViewById(R.id.editTextEnterWords5);
         // Set the arrows to visible or not accordingly.
         // For a single category there are no arrows at all.
-        if (words.size() == 1) {
+        if (categories.size() == 1) {
             rootView.<ImageView>findViewById(R.id.IVarrow_left).setVisibility(View.INVISIBLE);
             rootView.<ImageView>findViewById(R.id.IVarrow_right).setVisibility(View.INVISIBLE);
         } else
             // For the first category we do not show an arrow to the left.
             // For the last category we do not show an arrow to the right.
-            if ((pageIndex == 0) && (words.size() > 1)) {
+            if ((pageIndex == 0) && (categories.size() > 1)) {
                 rootView.<ImageView>findViewById(R.id.IVarrow_left).setVisibility(View.INVISIBLE);
             } else if (pageIndex == (gameState.rank - 1)) {
                 rootView.<ImageView>findViewById(R.id.IVarrow_right).setVisibility(View.INVISIBLE);
@@ -175,10 +175,10 @@ public class WordPageFragment extends Fragment {
 
     /** Set the visibility of a progress icon.
      *
-     * @param imageView - the progress icon that will be changed:
+     * @param progressBar - the progress icon that will be changed:
      * @param position - the position in the progress states array to get the visibility from. */
-    private void setProgressVisibility(ProgressBar imageView, int position) {
-        imageView.setVisibility(progressStates.get(position - 1).visibility);
+    private void setProgressVisibility(ProgressBar progressBar, int position) {
+        progressBar.setVisibility(progressStates.get(position - 1).visibility);
     }
 
     /**
@@ -187,16 +187,16 @@ public class WordPageFragment extends Fragment {
      *
      * @param page
      *            - int - The number of the page to create.
-     * @param wordStates
+     * @param categoryList
      *            - the categories to display at the current game.
      * @param room
      *            - Room - the current room we are playing at
      * @return Fragment A new fragment the relevant page.
      */
-    public static WordPageFragment newInstance(int page, List<PlayerInfo> wordStates, Room room) {
-        // words and gameState are static, so every page shares whatever the latest newInstance
+    public static WordPageFragment newInstance(int page, List<PlayerInfo> categoryList, Room room) {
+        // categories and gameState are static, so every page shares whatever the latest newInstance
         // call passed in.
-        words = wordStates;
+        categories = categoryList;
         gameState = room;
         // Each call appends rank * 5 empty slots; for example, 3 categories add 15. saveWord and
         // clearWord index into these slots.
@@ -309,12 +309,12 @@ public class WordPageFragment extends Fragment {
         if (pageIndex < 0) {
             pageIndex = 0;
         }
-        if (pageIndex >= words.size()) {
-            pageIndex = words.size() - 1;
+        if (pageIndex >= categories.size()) {
+            pageIndex = categories.size() - 1;
         }
         // The current category is set by a list we have received.
-        currentCategory = new PlayerInfo(words.get(pageIndex).name, words.get(pageIndex).active,
-                words.get(pageIndex).score);
+        currentCategory = new PlayerInfo(categories.get(pageIndex).name, categories.get(pageIndex).active,
+                categories.get(pageIndex).score);
 
         // Recreated with five hidden entries, so the icons start hidden.
         wordStates= new ArrayList<>();
