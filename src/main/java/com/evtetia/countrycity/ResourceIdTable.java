@@ -9,8 +9,4 @@ public final class ResourceIdTable {
      */
     public static final int[] resourceIds = {R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3,
             R.id.pagerTitleStrip};
-    /**
-     * CircularImageView's attributes: border, border_color, border_width, shadow, in that order.
-     */
-    public static final int[] CIRCULAR_IMAGE_VIEW = R.styleable.CircularImageView;
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evtetia.countrycity.R;
-import com.evtetia.countrycity.ResourceIdTable;
 
 /**
  * Paints the drawable's bitmap clipped to a circle, with a border ring drawn under it in
@@ -44,16 +43,14 @@ public class CircularImageView extends ImageView
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
 
-        // The index arguments below are positions in ResourceIdTable.CIRCULAR_IMAGE_VIEW, so that
-        // table's order must stay in step with them.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIdTable.CIRCULAR_IMAGE_VIEW, defStyle, 0);
-        // The border is on when the attribute is absent. The shadow at index 3 is off by default.
-        if (a.getBoolean(0, true))
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
+        // The border is on when the attribute is absent. The shadow is off by default.
+        if (a.getBoolean(R.styleable.CircularImageView_border, true))
         {
-            setBorderWidth(a.getColor(2, 4));
-            setBorderColor(a.getInt(1, Color.WHITE));
+            setBorderWidth(a.getColor(R.styleable.CircularImageView_border_width, 4));
+            setBorderColor(a.getInt(R.styleable.CircularImageView_border_color, Color.WHITE));
         }
-        if (a.getBoolean(3, false))
+        if (a.getBoolean(R.styleable.CircularImageView_shadow, false))
         {
             enableShadow();
         }
