@@ -30,7 +30,7 @@ import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Map;
 
-/** Issue 3: the app reaches the database at start, and guests get their rows once. Issue 23: a failed connect leaves the next ensureConnection free to reconnect, and a missing room has no categories. */
+/** The app reaches the database at start, and guests get their rows once. A failed connect leaves the next ensureConnection free to reconnect, and a missing room has no categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The login screen's jobs (issue 4), through MainActivity as the launcher starts it, against the local database. */
+/** The login screen's jobs, through MainActivity as the launcher starts it, against the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

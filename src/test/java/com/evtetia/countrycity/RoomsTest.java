@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: the games list, create a game and the room's lobby, against the local database. */
+/** The games list, create a game and the room's lobby, against the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 	/** A language of this run's own (its categories are rows the test writes), so other rooms never show. */

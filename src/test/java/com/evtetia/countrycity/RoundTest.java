@@ -59,7 +59,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-/** A room's rounds (issue 9), against the local database: the app plays with a robot and a second person whose rows the test writes. */
+/** A room's rounds, against the local database: the app plays with a robot and a second person whose rows the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class RoundTest {
 	private static final int C = 2; // R.array.Eng index of "C"
