@@ -266,6 +266,8 @@ public class RoomsTest {
 		join(room, id + "cCCR", "Robot " + id);
 		lobby = start(shadowOf(list).getNextStartedActivity());
 		assertEquals(lobby.getString(R.string.room_is_full_), ShadowToast.getTextOfLatestToast());
+		Activity turnedAway = lobby;
+		until(() -> shadowOf(turnedAway).peekNextStartedActivity() != null);
 		assertEquals(GamesListActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(lobby).getNextStartedActivity());
 	}
