@@ -1296,7 +1296,7 @@ public class MenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.Slidin
 		isActive = true;
 		keepRunning = true;
 		
-		currentProfile = (Card)getIntent().getExtras().getParcelable("profile_details");
+		currentProfile = getIntent().getExtras().getParcelable("profile_details");
 		DatabaseManager.context = this;
 		gameManager = DatabaseManager.getInstance();
 		View leftsideM = findViewById(R.id.IleftsideM);
