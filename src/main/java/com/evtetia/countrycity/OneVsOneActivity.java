@@ -883,9 +883,9 @@ public class OneVsOneActivity extends Activity {
                         }
                         if (botWord != null)
                             match.opponentWord = botWord.word;
-                        // A word that was not found, a word already in labels, or a failed roll
-                        // all count as no word, which is state 2.
-                        if ((match.usedWords.contains(match.opponentWord) && botWord != null) || botWord == null || c > match.botChance) {
+                        // A word that was not found, a word already in usedWords in any letter case,
+                        // or a failed roll all count as no word, which is state 2.
+                        if ((isUsed(match.opponentWord) && botWord != null) || botWord == null || c > match.botChance) {
                                 opState = 2;
                                 match.opponentWord = "no word";
                                 if (match.botChance > 5)
@@ -1145,7 +1145,7 @@ public class OneVsOneActivity extends Activity {
                 // gives 2.
                 if (input.length() <= 1)
                     return 2; //too short, no submission
-                if (match.usedWords.contains(input))
+                if (isUsed(input))
                     return 2; //not an original word, no submission
                 // The word-list lookup runs last, after the cheap checks have passed.
                 if (!DatabaseManager.isWordLegit(new PlayerSlot(new PlayerInfo(categories[match.categoryIndex], true, -1), input), langCode))
@@ -1158,6 +1158,14 @@ public class OneVsOneActivity extends Activity {
         return 1;
 	}
 	
+	/** Whether the round's used words hold this word, in any letter case. */
+	private boolean isUsed(String word) {
+		for (String s: match.usedWords)
+			if (s.equalsIgnoreCase(word))
+				return true;
+		return false;
+	}
+
 	/**
 	 * update small green tick.
 	 * @param state 1=blank, 2 or 3=rejected, 4=ok.

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -236,6 +237,24 @@ public class OneVsOneActivityTest {
 		assertEquals("0", sql("SELECT totalWinsD FROM statistics WHERE userID = ?", me.extra));
 		assertEquals("1", sql("SELECT timesPlayed FROM statistics WHERE userID = ?", me.extra));
 		assertEquals(MenuActivity.class.getName(), shadowOf(duel).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aWordTheRivalGaveInCapitalsIsRefusedWhenTypedInOtherCase() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("file", 0).edit().putInt("language", 2).commit(); // an English duel
+		duel = Robolectric.buildActivity(OneVsOneActivity.class, matchmaking(true)).setup().get();
+		EditText input = duel.findViewById(R.id.ETenterWord_leftOVO);
+		waitFor(() -> "7".equals(myReady()), 15000);
+		rivalReady(7);
+		waitFor(() -> input.isEnabled() && !text(R.id.TVletterOVO).isEmpty(), 30000);
+		DeviceHost.run(2000);
+		input.setText(listedWord());
+		waitFor(() -> "-1".equals(myReady()), 15000);
+		String letter = text(R.id.TVletterOVO);
+		rivalWord(letter + "EXAMPLE");
+		// my turn again: the rival's word, typed in other letter case, is a repeat
+		waitFor(input::isEnabled, 30000);
+		assertEquals(2, duel.validateWord(letter + "example"));
 	}
 
 	@Test
