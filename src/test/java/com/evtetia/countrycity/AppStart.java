@@ -260,6 +260,10 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(16, now - last)));
 			Thread.sleep(16);
 			frame(screen.getWindow().getDecorView());
+			// About once a second, as a device's runtime does: it counts the native pixels of the
+			// bitmaps that views make and drop in drawing, which the JVM's collector does not.
+			if (now / 1000 != last / 1000)
+				System.gc();
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
